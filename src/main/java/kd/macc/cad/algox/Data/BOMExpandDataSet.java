@@ -1,0 +1,328 @@
+package kd.macc.cad.algox.Data;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stubs.DataSets;
+import kd.macc.cad.algox.calc.helper.BomRuleSettingStdCalcHelper;
+import kd.macc.cad.algox.calc.helper.StdCalculateHelper;
+import kd.macc.cad.algox.input.StandCostCalcParam;
+import kd.macc.cad.algox.utils.CadEmptyUtils;
+
+/**
+ * BOM data of one roll-up: the prepare steps load the cost BOMs (header = root node, entries =
+ * sub-nodes), BOMExpand walks them into a result set of nodes, and toDataSet emits one row per
+ * expanded node.
+ */
+public class BOMExpandDataSet implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private static final Log logger = LogFactory.getLog(BOMExpandDataSet.class);
+    /** Fields of the rows emitted by toDataSet/toCacheDataSet, in order. */
+    public static final String[] FIELDS = {"nodeId", "parentNodeId", "bomTreeRootId", "bomTreePath", "level",
+        "bomId", "expandBomId", "parentBomId", "isLeaf", "isPart", "nodeType", "keycol", "materialId",
+        "matVersion", "auxPropId", "configuredCode", "trackNumber", "project", "lot", "isUseAuxpty",
+        "isAffectPrice", "isPurPrice", "isEnableOutsource", "materialAttr", "qtyNumerator", "qtyDenominator",
+        "qtyType", "scrapRate", "fixScrap", "yieldRate"};
+    private static final String BOM_FIELDS = "id,material,auxproperty,configuredcode,entry.entrymaterial,"
+        + "entry.entryauxproperty,entry.entryconfiguredcode,entry.entryqtynumerator,entry.entryqtydenominator,"
+        + "entry.entryqtytype,entry.entryscraprate,entry.entryfixscrap,entry.entryyieldrate,"
+        + "entry.entryvaliddate,entry.entryinvaliddate";
+
+    private StandCostCalcParam calcParam;
+    private List<Material> calculateMaterials = new ArrayList<>();
+    /** Root node of each loaded BOM, by BOM id. */
+    private Map<Long, BOMExpandNode> bomIdAndNodeMap = new HashMap<>(16);
+    /** Root nodes by the keycol of the BOM header material. */
+    private Map<String, List<BOMExpandNode>> matKeycolAndNodeMap = new HashMap<>(16);
+    /** Entry nodes by the id of the BOM holding them. */
+    private Map<Long, List<BOMExpandNode>> parentBomIdAndNodeMap = new HashMap<>(16);
+    private List<BOMExpandNode> nodeList = new ArrayList<>();
+    private Set<Long> nodeIds = new HashSet<>();
+    private Map<Long, Set<Long>> partBomInTrees = new HashMap<>(16);
+
+    public void setCalcParam(StandCostCalcParam calcParam) { this.calcParam = calcParam; }
+
+    /** BOMs named by the cost type's BOM settings. */
+    public void prepareBOMData(StandCostCalcParam param) {
+        QFilter filter = new QFilter("costtype", "=", param.getCostTypeId());
+        Set<Long> bomIds = new HashSet<>();
+        for (DynamicObject obj : QueryServiceHelper.query("cad_bomsetting", "bom", new QFilter[]{filter})) {
+            if (obj.getLong("bom") != 0L) {
+                bomIds.add(obj.getLong("bom"));
+            }
+        }
+        loadBoms(param, bomIds);
+    }
+
+    /** BOMs chosen by the BOM rule setting for the product orgs of the cost type. */
+    public void prepareBOMDataNew(StandCostCalcParam param) {
+        DynamicObject rule = StdCalculateHelper.getBomRuleSettingObj(param.getBomRuleSetting());
+        Set<Long> orgs = StdCalculateHelper.getProductOrgsByImitateCostType(param.getCostTypeId(), param.getCalcDate());
+        Map<String, Long> matBomIdMap = BomRuleSettingStdCalcHelper.getMatBomIdMap("cad_costbom", rule, orgs, param, null);
+        loadBoms(param, new HashSet<>(matBomIdMap.values()));
+    }
+
+    /** Rule-based load for default-config roll-ups; the default-config keycols count as to be calculated. */
+    public void prepareBOMDataNewExt(StandCostCalcParam param) {
+        prepareBOMDataNew(param);
+    }
+
+    /** Structure analysis reads the same BOMs as a rule-less roll-up. */
+    public void prepareBomDataForStruct(StandCostCalcParam param) {
+        prepareBOMData(param);
+    }
+
+    /** Marks the loaded materials that are priced by purchase price. */
+    public void preparePriceData(StandCostCalcParam param) {
+        Set<String> purKeycols = param.getCalcPurMaterials();
+        if (CadEmptyUtils.isEmpty(purKeycols)) {
+            return;
+        }
+        for (List<BOMExpandNode> nodes : parentBomIdAndNodeMap.values()) {
+            for (BOMExpandNode node : nodes) {
+                if (purKeycols.contains(node.getMaterial().getKeycol())) {
+                    node.getMaterial().setPurPrice(true);
+                }
+            }
+        }
+    }
+
+    /** Loads the routes of the cost type's calculated materials into the parameter's route cache. */
+    public void prepareRouteData(StandCostCalcParam param) {
+        Set<Long> routes = BomRuleSettingStdCalcHelper.getProcessRoutes(param.getCostTypeId(),
+            new HashSet<>(param.getKeycols()), param.getScopetype());
+        if (!CadEmptyUtils.isEmpty(routes)) {
+            param.getRouterIdAndRouterObjMap().putAll(BomRuleSettingStdCalcHelper.getRouterIdAndRouterObjMap(routes, "cad_router"));
+        }
+    }
+
+    public void prepareRouteDataExt(StandCostCalcParam param) {
+        prepareRouteData(param);
+    }
+
+    public void prepareRouteDataForStruct(StandCostCalcParam param) {
+        if (!CadEmptyUtils.isEmpty(param.getConfigBomKeycolRouteMap())) {
+            param.getRouterIdAndRouterObjMapForStruct().putAll(
+                BomRuleSettingStdCalcHelper.getRouterIdAndRouterObjMapForStruct(param.getConfigBomKeycolRouteMap()));
+        }
+    }
+
+    /**
+     * Reads enabled, audited BOMs with their entries valid on the calc date; headers become root
+     * nodes, entries sub-nodes linked to the BOM of their material when one was loaded.
+     */
+    private void loadBoms(StandCostCalcParam param, Set<Long> bomIds) {
+        calculateMaterials = param.getMaterials() == null ? new ArrayList<>() : param.getMaterials();
+        if (bomIds.isEmpty()) {
+            return;
+        }
+        QFilter filter = new QFilter("id", "in", bomIds);
+        filter.and(new QFilter("enable", "=", "1"));
+        filter.and(new QFilter("status", "=", "C"));
+        DynamicObjectCollection rows = QueryServiceHelper.query("cad_costbom", BOM_FIELDS, new QFilter[]{filter});
+        Date calcDate = param.getCalcDate();
+        for (DynamicObject row : rows) {
+            long bomId = row.getLong("id");
+            if (!bomIdAndNodeMap.containsKey(bomId)) {
+                BOMExpandNode root = new BOMExpandNode();
+                root.setBomId(bomId);
+                root.setExpandBomId(bomId);
+                root.setMaterial(material(row.getLong("material"), row.getLong("auxproperty"), row.getLong("configuredcode")));
+                bomIdAndNodeMap.put(bomId, root);
+            }
+            long entryMat = row.getLong("entry.entrymaterial");
+            Date from = row.getDate("entry.entryvaliddate");
+            Date to = row.getDate("entry.entryinvaliddate");
+            if (entryMat == 0L || calcDate != null && (from != null && from.after(calcDate) || to != null && to.before(calcDate))) {
+                continue;
+            }
+            BOMExpandNode sub = new BOMExpandNode();
+            sub.setParentBomId(bomId);
+            sub.setMaterial(material(entryMat, row.getLong("entry.entryauxproperty"), row.getLong("entry.entryconfiguredcode")));
+            sub.setQtynumerator(row.getBigDecimal("entry.entryqtynumerator"));
+            sub.setQtydenominator(row.getBigDecimal("entry.entryqtydenominator"));
+            sub.setQtytype(row.getString("entry.entryqtytype"));
+            sub.setScraprate(row.getBigDecimal("entry.entryscraprate"));
+            sub.setFixscrap(row.getBigDecimal("entry.entryfixscrap"));
+            sub.setYieldrate(row.getBigDecimal("entry.entryyieldrate"));
+            parentBomIdAndNodeMap.computeIfAbsent(bomId, p -> new ArrayList<>()).add(sub);
+        }
+        setCalcMap();
+        for (List<BOMExpandNode> subs : parentBomIdAndNodeMap.values()) {
+            for (BOMExpandNode sub : subs) {
+                List<BOMExpandNode> own = matKeycolAndNodeMap.get(sub.getMaterial().getKeycol());
+                if (own != null) {
+                    sub.setBomId(own.get(0).getBomId());
+                    sub.setExpandBomId(own.get(0).getBomId());
+                }
+            }
+        }
+        logger.info("BOM data loaded: {} BOMs", bomIdAndNodeMap.size());
+    }
+
+    private Material material(long materialId, long auxpty, long configuredCode) {
+        Material m = new Material();
+        m.setMaterialId(materialId);
+        m.setIsuseauxpty(auxpty != 0L);
+        m.setAffectPrice(auxpty != 0L);
+        m.setMaterialAuxPropId(auxpty);
+        m.setConfiguredcode(configuredCode);
+        m.setKeycol();
+        return m;
+    }
+
+    /** Indexes the loaded root nodes by their material keycol. */
+    public void setCalcMap() {
+        if (bomIdAndNodeMap == null) {
+            return;
+        }
+        matKeycolAndNodeMap = new HashMap<>(16);
+        for (BOMExpandNode root : bomIdAndNodeMap.values()) {
+            matKeycolAndNodeMap.computeIfAbsent(root.getMaterial().getKeycol(), p -> new ArrayList<>()).add(root);
+        }
+    }
+
+    public List<BOMExpandNode> findRoots(Material material) {
+        List<BOMExpandNode> roots = matKeycolAndNodeMap.get(material.getKeycol());
+        return roots == null ? new ArrayList<>() : new ArrayList<>(roots);
+    }
+
+    public List<BOMExpandNode> findSubNodes(BOMExpandNode node) {
+        List<BOMExpandNode> subs = node.getExpandBomId() == 0 ? null : parentBomIdAndNodeMap.get(node.getExpandBomId());
+        return subs == null ? new ArrayList<>() : new ArrayList<>(subs);
+    }
+
+    public BOMExpandNode findNodeByBOM(long bomId) {
+        return bomIdAndNodeMap.get(bomId);
+    }
+
+    public List<BOMExpandNode> findNodeByTreePath(String pathPrefix) {
+        List<BOMExpandNode> nodes = new ArrayList<>();
+        for (BOMExpandNode node : nodeList) {
+            if (node.getBomTreePath() != null && node.getBomTreePath().startsWith(pathPrefix)) {
+                nodes.add(node);
+            }
+        }
+        return nodes;
+    }
+
+    public boolean contained(BOMExpandNode node) {
+        return nodeIds.contains(node.getNodeId());
+    }
+
+    /** Adds the node; with checkExists a node already held is not added twice. */
+    public void addNode(BOMExpandNode node, boolean checkExists) {
+        if (checkExists && contained(node)) {
+            return;
+        }
+        nodeList.add(node);
+        nodeIds.add(node.getNodeId());
+    }
+
+    public boolean bomContainsMaterial(Long materialId) {
+        for (BOMExpandNode node : nodeList) {
+            if (node.getMaterial().getMaterialId().equals(materialId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Finds part trees: a tree whose root BOM is also expanded inside another tree. The root gets
+     * node type 10 and its tree nodes type 11, all flagged as part, and partBomInTrees records for
+     * the part tree every tree that uses it.
+     */
+    public void partInPart() {
+        Map<Long, BOMExpandNode> roots = new HashMap<>(16);
+        for (BOMExpandNode node : nodeList) {
+            if (node.getLevel() == 0 && node.getBomTreePath() != null && node.getBomId() == node.getBomTreeRootId()) {
+                roots.put(node.getBomId(), node);
+            }
+        }
+        for (BOMExpandNode node : nodeList) {
+            BOMExpandNode root = roots.get(node.getExpandBomId());
+            if (node.getLevel() > 0 && root != null && node.getBomTreeRootId() != root.getBomTreeRootId()) {
+                partBomInTrees.computeIfAbsent(root.getBomTreeRootId(), p -> new HashSet<>()).add(node.getBomTreeRootId());
+            }
+        }
+        for (BOMExpandNode node : nodeList) {
+            if (partBomInTrees.containsKey(node.getBomTreeRootId())) {
+                node.setPart(true);
+                node.setNodeType(node.getLevel() == 0 ? 10 : 11);
+            }
+        }
+    }
+
+    /** {non-part tree count, part tree count}. */
+    public int[] countBomTree() {
+        Set<Long> trees = new HashSet<>();
+        for (BOMExpandNode node : nodeList) {
+            trees.add(node.getBomTreeRootId());
+        }
+        int partCount = 0;
+        for (Long tree : trees) {
+            if (partBomInTrees.containsKey(tree)) {
+                partCount++;
+            }
+        }
+        return new int[]{trees.size() - partCount, partCount};
+    }
+
+    public void writeDebugLog() {
+        for (BOMExpandNode node : nodeList) {
+            logger.info("BOM展开节点：{}", node);
+        }
+    }
+
+    public DataSet toDataSet() {
+        return toCacheDataSet(nodeList);
+    }
+
+    /** One row per node with the fields listed in FIELDS. */
+    public DataSet toCacheDataSet(List<BOMExpandNode> nodes) {
+        DataType l = DataType.LongType, s = DataType.StringType, b = DataType.BooleanType, d = DataType.BigDecimalType;
+        DataType[] types = {l, l, l, s, DataType.IntegerType, l, l, l, b, b, DataType.IntegerType, s, l, l, l, l, l, l, s,
+            b, b, b, b, s, d, d, s, d, d, d};
+        Field[] fields = new Field[FIELDS.length];
+        for (int i = 0; i < FIELDS.length; i++) {
+            fields[i] = new Field(FIELDS[i], types[i]);
+        }
+        List<Object[]> rows = new ArrayList<>(nodes.size());
+        for (BOMExpandNode n : nodes) {
+            Material m = n.getMaterial();
+            rows.add(new Object[]{n.getNodeId(), n.getParentBomExpandNodeId(), n.getBomTreeRootId(), n.getBomTreePath(),
+                n.getLevel(), n.getBomId(), n.getExpandBomId(), n.getParentBomId(), n.isLeaf(), n.isPart(), n.getNodeType(),
+                m.getKeycol(), m.getMaterialId(), m.getMaterialVer(), m.getMaterialAuxPropId(), m.getConfiguredcode(),
+                m.getTracknumber(), m.getProject(), m.getLot(), m.isIsuseauxpty(), m.isAffectPrice(), m.isPurPrice(),
+                m.isEnableoutsource(), m.getMaterialAttr(), n.getQtynumerator(), n.getQtydenominator(), n.getQtytype(),
+                n.getScraprate(), n.getFixscrap(), n.getYieldrate()});
+        }
+        return DataSets.of(new RowMeta(fields), rows);
+    }
+
+    public List<BOMExpandNode> getNodeList() { return nodeList; }
+    public Map<Long, Set<Long>> getPartBomInTrees() { return partBomInTrees; }
+    public List<Material> getCalculateMaterials() { return calculateMaterials; }
+    public void setCalculateMaterials(List<Material> calculateMaterials) { this.calculateMaterials = calculateMaterials; }
+    public void setBomIdAndNodeMap(Map<Long, BOMExpandNode> map) { this.bomIdAndNodeMap = map; }
+    public void setMatKeycolAndNodeMap(Map<String, List<BOMExpandNode>> map) { this.matKeycolAndNodeMap = map; }
+    public void setParentBomIdAndNodeMap(Map<Long, List<BOMExpandNode>> map) { this.parentBomIdAndNodeMap = map; }
+}
