@@ -44,7 +44,7 @@ public class DataSetX {
     }
 
     /** Hands all rows to the function as one group; the function is not called without rows. */
-    public DataSetX reduceGroup(GroupReduceFunction function) {
+    public DataSetX reduceGroup(ReduceGroupFunction function) {
         return new GroupedDataSetX(this, new int[0]).reduceGroup(function);
     }
 

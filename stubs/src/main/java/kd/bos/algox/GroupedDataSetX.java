@@ -18,7 +18,8 @@ public class GroupedDataSetX {
     }
 
     /** Calls the function once per group with that group's rows. */
-    public DataSetX reduceGroup(GroupReduceFunction function) {
+    public DataSetX reduceGroup(ReduceGroupFunction function) {
+        function.setSourceRowMeta(input.getRowMeta());
         return input.next(function.getResultRowMeta(), () -> {
             Map<List<Object>, List<RowX>> groups = new LinkedHashMap<>();
             for (Object[] row : input.rows()) {
