@@ -15,8 +15,31 @@ public class Log {
         logger.info(msg);
     }
 
+    public void info(String msg, Object... args) {
+        logger.info(format(msg, args));
+    }
+
     public void debug(String msg) {
         logger.fine(msg);
+    }
+
+    public void debug(String msg, Object... args) {
+        logger.fine(format(msg, args));
+    }
+
+    /** The message with each "{}" replaced by the next argument. */
+    private static String format(String msg, Object[] args) {
+        StringBuilder sb = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = msg.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            sb.append(msg, from, at).append(arg);
+            from = at + 2;
+        }
+        return sb.append(msg.substring(from)).toString();
     }
 
     public boolean isDebugEnabled() {

@@ -8,7 +8,6 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.ReduceGroupFunction;
 import kd.bos.algox.RowX;
-import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * INCOMPLETE: does not yet write cad_resourcerate rows; emits one row per group.
@@ -18,9 +17,9 @@ public class ResourceRateImportFunction extends ReduceGroupFunction {
     public static RowMeta targetRowMeta = new RowMeta(new Field[] {new Field("resource", DataType.LongType)});
 
     private RowMeta rowMeta;
-    private DynamicObject costType;
+    private long costType;
 
-    public ResourceRateImportFunction(RowMeta rowMeta, DynamicObject costType, List list) { this.rowMeta = rowMeta; this.costType = costType; }
+    public ResourceRateImportFunction(RowMeta rowMeta, long costType, List list) { this.rowMeta = rowMeta; this.costType = costType; }
 
     @Override
     public void reduce(Iterable<RowX> rows, Collector collector) {

@@ -8,7 +8,6 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.ReduceGroupFunction;
 import kd.bos.algox.RowX;
-import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * INCOMPLETE: does not yet write cad_resourcerate rows; emits one row per group.
@@ -18,9 +17,9 @@ public class ResourceRateImportMfgFunction extends ReduceGroupFunction {
     public static RowMeta targetRowMeta = new RowMeta(new Field[] {new Field("resource", DataType.LongType)});
 
     private RowMeta rowMeta;
-    private DynamicObject costType;
+    private long costType;
 
-    public ResourceRateImportMfgFunction(RowMeta rowMeta, DynamicObject costType) { this.rowMeta = rowMeta; this.costType = costType; }
+    public ResourceRateImportMfgFunction(RowMeta rowMeta, long costType) { this.rowMeta = rowMeta; this.costType = costType; }
 
     @Override
     public void reduce(Iterable<RowX> rows, Collector collector) {
