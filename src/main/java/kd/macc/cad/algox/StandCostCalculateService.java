@@ -69,8 +69,8 @@ public class StandCostCalculateService {
 
     /**
      * Each entry point (calculate, calculateForStruct, checkData, doCheckCalculate) replaces this
-     * logger. calculateInner and the param-based calculateForPurMaterial write to it directly, so
-     * one of those entry points must run first on the same instance.
+     * logger. calculateInner writes to it directly; the param-based calculateForPurMaterial takes
+     * the param's logger when it is called on its own.
      */
     private BizLogger bizLogger = null;
 
@@ -864,6 +864,7 @@ public class StandCostCalculateService {
         // The purchased-part step counts as 5 progress units before the final 100.
         TaskServiceHelper.addProgress(standCostCalcParam.getCostTypeId(),
                 standCostCalcParam.getTaskId(), 5);
+        bizLogger = bizLogger == null ? standCostCalcParam.getBizLogger() : bizLogger;
         try {
             // 清空结果表
             logger.error("外购件卷算：清除上一次结果");

@@ -19,6 +19,7 @@ public final class H2Store {
         try {
             if (connection == null || connection.isClosed()) {
                 connection = DriverManager.getConnection(System.getProperty("cad.h2.url", DEFAULT_URL), "sa", "");
+                Orm.createTables(connection);
             }
             return connection;
         } catch (SQLException e) {
@@ -30,6 +31,7 @@ public final class H2Store {
     public static synchronized void reset() {
         try {
             connection().createStatement().execute("DROP ALL OBJECTS");
+            Orm.createTables(connection);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

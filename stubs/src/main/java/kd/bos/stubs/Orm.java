@@ -105,7 +105,7 @@ public final class Orm {
         e.table = js.getString("table") != null ? js.getString("table")
                 : parent == null ? name : parent.table + "_" + name;
         e.idCol = e.physical ? (parent == null ? "fid" : parent.parent == null ? "fentryid" : "fdetailid") : "id";
-        e.parentCol = parent == null ? null : parent.idCol;
+        e.parentCol = parent == null ? null : e.physical ? parent.idCol : "parentid";
         e.seqCol = e.physical ? "fseq" : "seq";
         JSONObject fields = js.getJSONObject("fields");
         if (fields != null) {

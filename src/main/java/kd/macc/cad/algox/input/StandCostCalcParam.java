@@ -39,7 +39,7 @@ public class StandCostCalcParam implements Serializable {
     private boolean startBomRuleCalc;
     private boolean startRouteRuleCalc;
     private boolean debug;
-    private BizLogger bizLogger;
+    private BizLogger bizLogger = new BizLogger();
     private boolean saveRecord;
     private int recordCount;
     private String recordName;

@@ -83,8 +83,8 @@ public class StdCalculateHelper {
 
     /** The value of a calculation parameter, or null when none is set. */
     public static Object getParamValue(String key) {
-        DynamicObject row = QueryServiceHelper.queryOne("cad_calcparam", "value", new QFilter[] {new QFilter("key", "=", key)});
-        return row == null ? null : row.get("value");
+        DynamicObject row = QueryServiceHelper.queryOne("cad_calcparam", "paramvalue", new QFilter[] {new QFilter("paramkey", "=", key)});
+        return row == null ? null : row.get("paramvalue");
     }
 
     /**
