@@ -1,17 +1,29 @@
 package kd.macc.cad.algox.function;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.ReduceGroupFunction;
 import kd.bos.algox.RowX;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.algox.Data.CalculationNode;
+import kd.macc.cad.algox.Data.CalculationNodeSubElement;
+import kd.macc.cad.algox.Data.CalculationTree;
+import kd.macc.cad.algox.Data.Material;
 import kd.macc.cad.algox.input.CalcStandCostCalcParam;
 
 /**
- * Rolls up one BOM tree per bomTreeRootId group. INCOMPLETE: building the CalculationTree,
- * running StandCostCalculate and writing results are not yet done; rows are passed through.
+ * Rolls up one BOM tree per bomTreeRootId group: builds the CalculationTree from the group's rows,
+ * runs StandCostCalculate on it and writes one calc simulation result per node (its cost rows in
+ * entryentity, its place in the tree in treeentry), in batches of writeToDBBatch. The input rows are
+ * handed on unchanged.
  */
 public class StandCostCalculationFunction extends ReduceGroupFunction {
 
@@ -31,9 +43,73 @@ public class StandCostCalculationFunction extends ReduceGroupFunction {
 
     @Override
     public void reduce(Iterable<RowX> rows, Collector collector) {
+        List<Object[]> values = new ArrayList<>(16);
         for (RowX row : rows) {
+            values.add(row.values());
             collector.collect(row);
         }
+        CalculationTree tree = new CalculationTree(Algo.create(getClass().getName())
+                .createDataSet(values.iterator(), getSourceRowMeta()), standCostCalcParam.getCostTypeId());
+        StandCostCalculate calculate = new StandCostCalculate();
+        calculate.setStandCostCalcParam(standCostCalcParam);
+        calculate.setProcessRouteCost(processRouteCost);
+        calculate.setTree(tree);
+        calculate.calculate();
+        if (outputType == OutputType.ToDB) {
+            writeResults(tree);
+        }
+    }
+
+    private void writeResults(CalculationTree tree) {
+        List<DynamicObject> batch = new ArrayList<>(writeToDBBatch);
+        String root = tree.getRoot() == null ? null : tree.getRoot().getBomTreePath();
+        for (CalculationNode node : tree.getNodeList()) {
+            Material material = node.getMaterial();
+            DynamicObject result = BusinessDataServiceHelper.newDynamicObject("cad_calcsimulationresult");
+            result.set("costtype", standCostCalcParam.getCostTypeId());
+            result.set("task", standCostCalcParam.getTaskId());
+            result.set("calcdate", standCostCalcParam.getCalcDate());
+            result.set("keycol", material.getKeycol());
+            result.set("material", material.getMaterialId());
+            result.set("auxproperty", material.getMaterialAuxPropId());
+            result.set("configuredcode", material.getConfiguredcode());
+            result.set("tracknumber", material.getTracknumber());
+            result.set("project", material.getProject());
+            result.set("lot", material.getLot());
+            result.set("bom", node.getBomId());
+            result.set("isleaf", node.isLeaf() ? "1" : "0");
+            result.set("ismaindata", "1");
+            result.set("level", node.getBomTreePath().split("@").length);
+            result.set("iscalccurlevel", standCostCalcParam.isCalcCurLevel());
+            result.set("treepath", node.getBomTreePath());
+            result.set("rootnode", root);
+            result.set("calcrecord", 0L);
+            for (CalculationNodeSubElement subElement : node.getSubElementList()) {
+                DynamicObject entry = result.getDynamicObjectCollection("entryentity").addNew();
+                entry.set("element", subElement.getElement());
+                entry.set("subelement", subElement.getSubElement());
+                entry.set("resource", subElement.getResourceId());
+                entry.set("calcbasis", subElement.getCalcbasis());
+                entry.set("qty", subElement.getQty());
+                entry.set("price", subElement.getPrice());
+                entry.set("stdprice", subElement.getCost());
+                entry.set("datatype", String.valueOf(subElement.getType()));
+                if (subElement.getMaterial() != null) {
+                    entry.set("submaterial", subElement.getMaterial().getMaterialId());
+                    entry.set("subkeycol", subElement.getMaterial().getKeycol());
+                }
+            }
+            DynamicObject treeEntry = result.getDynamicObjectCollection("treeentry").addNew();
+            treeEntry.set("subroot", root);
+            treeEntry.set("subtreepath", node.getBomTreePath());
+            treeEntry.set("subcosttype", standCostCalcParam.getCostTypeId());
+            batch.add(result);
+            if (batch.size() >= writeToDBBatch) {
+                SaveServiceHelper.save(batch.toArray(new DynamicObject[0]));
+                batch.clear();
+            }
+        }
+        SaveServiceHelper.save(batch.toArray(new DynamicObject[0]));
     }
 
     @Override
