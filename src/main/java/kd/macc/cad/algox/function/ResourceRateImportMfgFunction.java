@@ -1,20 +1,15 @@
 package kd.macc.cad.algox.function;
 
-import java.util.List;
-
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.ReduceGroupFunction;
 import kd.bos.algox.RowX;
 
 /**
- * INCOMPLETE: does not yet write cad_resourcerate rows; emits one row per group.
+ * Imports the manufacturing-overhead rate (sub-element type 003) of one group the same way as
+ * ResourceRateImportFunction, into the same resource rates.
  */
 public class ResourceRateImportMfgFunction extends ReduceGroupFunction {
-
-    public static RowMeta targetRowMeta = new RowMeta(new Field[] {new Field("resource", DataType.LongType)});
 
     private RowMeta rowMeta;
     private long costType;
@@ -23,15 +18,14 @@ public class ResourceRateImportMfgFunction extends ReduceGroupFunction {
 
     @Override
     public void reduce(Iterable<RowX> rows, Collector collector) {
-        for (RowX row : rows) {
-            RowX out = new RowX(new Object[] {row.getLong(rowMeta.getFieldIndex("resource"))});
+        RowX out = ResourceRateImportFunction.importRate(rowMeta, costType, rows, "cad_resourcerate");
+        if (out != null) {
             collector.collect(out);
-            return;
         }
     }
 
     @Override
     public RowMeta getResultRowMeta() {
-        return targetRowMeta;
+        return ResourceRateImportFunction.targetRowMeta;
     }
 }

@@ -8,7 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Accounting periods (bd_period, ordered by their number yyyymm) and the current period of a cost
+ * Accounting periods (bd_period, ordered by their begin date) and the current period of a cost
  * account (cal_bd_costaccount.currentperiod).
  */
 public class PeriodHelper {
@@ -34,7 +34,7 @@ public class PeriodHelper {
         }
         DynamicObject previous = null;
         for (DynamicObject row : QueryServiceHelper.query("bd_period", FIELDS,
-                new QFilter[] {new QFilter("number", "<", period.getString("number"))}, "number")) {
+                new QFilter[] {new QFilter("begindate", "<", period.getDate("begindate"))}, "begindate")) {
             previous = row;
         }
         return previous;
@@ -42,10 +42,10 @@ public class PeriodHelper {
 
     /** The ids of the periods from start to end, both included. */
     public static List<Object> getStart2EndAllPeriodIds(DynamicObject start, DynamicObject end) {
-        QFilter filter = new QFilter("number", ">=", start.getString("number"));
-        filter.and("number", "<=", end.getString("number"));
+        QFilter filter = new QFilter("begindate", ">=", start.getDate("begindate"));
+        filter.and("begindate", "<=", end.getDate("begindate"));
         List<Object> ids = new ArrayList<>(12);
-        for (DynamicObject row : QueryServiceHelper.query("bd_period", "id", new QFilter[] {filter}, "number")) {
+        for (DynamicObject row : QueryServiceHelper.query("bd_period", "id", new QFilter[] {filter}, "begindate")) {
             ids.add(row.getLong("id"));
         }
         return ids;
