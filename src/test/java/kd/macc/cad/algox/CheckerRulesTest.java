@@ -1,0 +1,43 @@
+package kd.macc.cad.algox;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stubs.DataLoader;
+import kd.macc.cad.algox.calc.helper.StandCalcCheckHelper;
+import kd.macc.cad.algox.input.StandCostCalcParam;
+
+class CheckerRulesTest {
+
+    private static List<String> checkErrors(StandCostCalcParam param) {
+        StandCalcCheckHelper.doCheck(param);
+        List<String> errors = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("cad_calccheckresult", "entryentity.errordesc errordesc", null)) {
+            errors.add(row.getString("errordesc"));
+        }
+        return errors;
+    }
+
+    @Test
+    void purchasedPartWithoutPriceIsReportedAndPricedPartsPass() throws Exception {
+        JSONObject json = JobData.load("rollup.json");
+        DataLoader.load(new StringReader("{\"cad_keycol\": [{\"keycol\": \"11@@@@@\", \"material\": 11},"
+                + " {\"keycol\": \"12@@@@@\", \"material\": 12}, {\"keycol\": \"13@@@@@\", \"material\": 13}]}"));
+        StandCostCalcParam param = json.toJavaObject(StandCostCalcParam.class);
+        param.getCalcPurMaterials().addAll(List.of("11@@@@@", "12@@@@@", "13@@@@@"));
+        List<String> errors = checkErrors(param);
+        // both price checkers (price list, price setting) report the unpriced part, and only it
+        assertEquals(2, errors.size());
+        assertTrue(errors.stream().allMatch(error -> error.contains("P-13")));
+    }
+}
