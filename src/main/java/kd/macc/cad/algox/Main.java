@@ -66,6 +66,10 @@ public class Main {
             return null;
         }
         StandCostCalcParam param = p.toJavaObject(StandCostCalcParam.class);
+        if ("calculate".equals(job) || "doCheckCalculate".equals(job)) {
+            // as the host's wizard does: the BOM trees and routes of the check step feed the roll-up
+            param.setCheckResult(service.checkData(param));
+        }
         switch (job) {
             case "calculate":
                 service.calculate(param);

@@ -15,15 +15,15 @@ import kd.bos.servicehelper.QueryServiceHelper;
 class CalculateTest {
 
     @Test
-    void rollsPurchasedPartPricesUpIntoTheUnitCostOfEachProduct() throws Exception {
+    void rollsPartPricesAndRouteCostUpIntoTheUnitCostOfEachProduct() throws Exception {
         Main.run("calculate", JobData.load("rollup.json"));
         Map<String, BigDecimal> unitCost = new TreeMap<>();
         for (DynamicObject row : QueryServiceHelper.query("cad_calcsimulationresult", "treepath,entryentity.price price",
                 new QFilter[] {new QFilter("entryentity.datatype", "=", "1")})) {
             unitCost.put(row.getString("treepath"), row.getBigDecimal("price").stripTrailingZeros());
         }
-        // 21 = 2 x 2.5 + 4 x 0.4; 22 = 1 x 2.5 + 3 x (no price)
-        assertEquals(new BigDecimal("6.6"), unitCost.get("301"));
+        // 21 = 2 x 2.5 + 4 x 0.4 + route (5 per batch of 10) x rate 12; 22 = 1 x 2.5 + 3 x (no price)
+        assertEquals(new BigDecimal("12.6"), unitCost.get("301"));
         assertEquals(new BigDecimal("2.5"), unitCost.get("302"));
         assertEquals(BigDecimal.ZERO, unitCost.get("302@m13").stripTrailingZeros());
         assertEquals(2, QueryServiceHelper.query("cad_matcostinfo", "keycol", null).size());

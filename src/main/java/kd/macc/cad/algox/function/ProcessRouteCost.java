@@ -1,17 +1,28 @@
 package kd.macc.cad.algox.function;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.algox.Data.CalculationNodeSubElement;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 
 /**
- * Holds process-route costs: keycol -> route key "router@material@auxpty", and route key -> cost rows
- * (set by StandCostCalculate.prepareProcessRouterCost from cad_calprocessroutecost).
- * INCOMPLETE: the calcAll* methods do not yet compute and write route costs.
+ * Process-route cost of the calculated materials: for each route of the run, every activity of every
+ * operation costs its base quantity per base batch times the rate of its resource at the
+ * operation's work center (cad_resourcerate in effect on the calc date). The rows are written to
+ * cad_calprocessroutecost for the cost type and task, where StandCostCalculate reads them, and each
+ * material keycol is mapped to its route key (router@material@aux property).
  */
 public class ProcessRouteCost implements Serializable {
 
@@ -26,6 +37,7 @@ public class ProcessRouteCost implements Serializable {
     }
 
     public void calcAllProcessRouteCost() {
+        calcRouteCost(standCostCalcParam.getRouterIdAndRouterObjMap());
     }
 
     public void calcAllProcessRouteCostNew() {
@@ -33,6 +45,66 @@ public class ProcessRouteCost implements Serializable {
     }
 
     public void calcAllProcessRouteCostForStruct() {
+        calcRouteCost(standCostCalcParam.getRouterIdAndRouterObjMapForStruct());
+    }
+
+    private void calcRouteCost(Map<Object, DynamicObject> routers) {
+        if (routers == null || routers.isEmpty()) {
+            return;
+        }
+        QFilter filter = new QFilter("costtype", "=", standCostCalcParam.getCostTypeId());
+        filter.and("router", "in", new ArrayList<>(routers.keySet()));
+        for (DynamicObject setting : QueryServiceHelper.query("cad_routersetting", "router,materialentry.keycol keycol",
+                new QFilter[] {filter})) {
+            DynamicObject router = routers.get(setting.getLong("router"));
+            if (router != null) {
+                keycolAndRouteKeyMap.put(setting.getString("keycol"), routeKey(router));
+            }
+        }
+        List<DynamicObject> costs = new ArrayList<>(16);
+        for (DynamicObject router : routers.values()) {
+            for (DynamicObject process : router.getDynamicObjectCollection("processentry")) {
+                BigDecimal batch = process.getBigDecimal("basebatchqty");
+                batch = batch == null || batch.signum() == 0 ? BigDecimal.ONE : batch;
+                for (DynamicObject activity : process.getDynamicObjectCollection("actentryentity")) {
+                    DynamicObject rate = findRate(activity.getLong("actresource"), process.getLong("workcenter"));
+                    BigDecimal qty = activity.getBigDecimal("baseqty").divide(batch, StandCostCalculate.CALC_SCALE, RoundingMode.HALF_UP);
+                    BigDecimal price = rate == null ? BigDecimal.ZERO : rate.getBigDecimal("price");
+                    DynamicObject cost = BusinessDataServiceHelper.newDynamicObject("cad_calprocessroutecost");
+                    cost.set("costtype", standCostCalcParam.getCostTypeId());
+                    cost.set("task", standCostCalcParam.getTaskId());
+                    cost.set("createtime", TimeServiceHelper.now());
+                    cost.set("router", router.getPkValue());
+                    cost.set("material", router.getLong("material"));
+                    cost.set("auxpty", router.getLong("auxproperty"));
+                    cost.set("operation", process.getLong("operation"));
+                    cost.set("operationdesc", process.getString("operationdesc"));
+                    cost.set("workcenter", process.getLong("workcenter"));
+                    cost.set("activity", activity.getLong("activity"));
+                    cost.set("resource", activity.getLong("actresource"));
+                    cost.set("element", rate == null ? 0L : rate.getLong("element"));
+                    cost.set("subelement", rate == null ? 0L : rate.getLong("subelement"));
+                    cost.set("qty", qty);
+                    cost.set("price", price);
+                    cost.set("cost", qty.multiply(price).setScale(StandCostCalculate.CALC_SCALE, RoundingMode.HALF_UP));
+                    costs.add(cost);
+                }
+            }
+        }
+        SaveServiceHelper.save(costs.toArray(new DynamicObject[0]));
+    }
+
+    private static String routeKey(DynamicObject router) {
+        return router.getPkValue() + "@" + router.getLong("material") + "@" + router.getLong("auxproperty");
+    }
+
+    private DynamicObject findRate(long resource, long workCenter) {
+        QFilter filter = new QFilter("costtype", "=", standCostCalcParam.getCostTypeId());
+        filter.and("resource", "=", resource);
+        filter.and("workcenter", "=", workCenter);
+        filter.and("effectdate", "<=", standCostCalcParam.getCalcDate());
+        filter.and("expdate", ">=", standCostCalcParam.getCalcDate());
+        return QueryServiceHelper.queryOne("cad_resourcerate", "element,subelement,price", new QFilter[] {filter});
     }
 
     /**
