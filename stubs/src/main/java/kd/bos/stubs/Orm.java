@@ -364,7 +364,7 @@ public final class Orm {
                 if (item.isEmpty()) {
                     continue;
                 }
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)^(.*?\\S)\\s+(?:as\\s+)?([A-Za-z_][A-Za-z0-9_]*)$").matcher(item);
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)^(.*?\\S)\\s+(?:as\\s+)?([A-Za-z_][A-Za-z0-9_.]*)$").matcher(item);
                 if (m.matches() && !KEYWORDS.contains(m.group(2).toLowerCase()) && !m.group(1).matches("(?i).*\\b(as|is|not)$")) {
                     out.add(new String[] {m.group(1), m.group(2)});
                 } else {

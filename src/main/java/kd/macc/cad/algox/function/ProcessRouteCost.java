@@ -36,19 +36,9 @@ public class ProcessRouteCost implements Serializable {
         this.standCostCalcParam = standCostCalcParam;
     }
 
+    /** Routes of the cost type's route settings; each setting maps its material keycols to its route. */
     public void calcAllProcessRouteCost() {
-        calcRouteCost(standCostCalcParam.getRouterIdAndRouterObjMap());
-    }
-
-    public void calcAllProcessRouteCostNew() {
-        calcAllProcessRouteCost();
-    }
-
-    public void calcAllProcessRouteCostForStruct() {
-        calcRouteCost(standCostCalcParam.getRouterIdAndRouterObjMapForStruct());
-    }
-
-    private void calcRouteCost(Map<Object, DynamicObject> routers) {
+        Map<Object, DynamicObject> routers = standCostCalcParam.getRouterIdAndRouterObjMap();
         if (routers == null || routers.isEmpty()) {
             return;
         }
@@ -61,6 +51,26 @@ public class ProcessRouteCost implements Serializable {
                 keycolAndRouteKeyMap.put(setting.getString("keycol"), routeKey(router));
             }
         }
+        calcRouteCost(routers);
+    }
+
+    public void calcAllProcessRouteCostNew() {
+        calcAllProcessRouteCost();
+    }
+
+    /** Product-structure routes: the structure maps each keycol to its route. */
+    public void calcAllProcessRouteCostForStruct() {
+        Map<Object, DynamicObject> routers = standCostCalcParam.getRouterIdAndRouterObjMapForStruct();
+        for (Map.Entry<String, Long> keycolRoute : standCostCalcParam.getConfigBomKeycolRouteMap().entrySet()) {
+            DynamicObject router = routers.get(keycolRoute.getValue());
+            if (router != null) {
+                keycolAndRouteKeyMap.put(keycolRoute.getKey(), routeKey(router));
+            }
+        }
+        calcRouteCost(routers);
+    }
+
+    private void calcRouteCost(Map<Object, DynamicObject> routers) {
         List<DynamicObject> costs = new ArrayList<>(16);
         for (DynamicObject router : routers.values()) {
             for (DynamicObject process : router.getDynamicObjectCollection("processentry")) {

@@ -55,8 +55,57 @@ public class StandCostCalculationFunction extends ReduceGroupFunction {
         calculate.setProcessRouteCost(processRouteCost);
         calculate.setTree(tree);
         calculate.calculate();
-        if (outputType == OutputType.ToDB) {
+        if (outputType == OutputType.ToDB && standCostCalcParam.isTrackCalc()) {
+            writeTrackResult(tree);
+        } else if (outputType == OutputType.ToDB) {
             writeResults(tree);
+        }
+    }
+
+    /** A track-number run keeps the whole tree in one track result: a node per entry, its cost rows below it. */
+    private void writeTrackResult(CalculationTree tree) {
+        CalculationNode rootNode = tree.getRoot();
+        DynamicObject result = BusinessDataServiceHelper.newDynamicObject("cad_trackstdcalcresult");
+        result.set("costtype", standCostCalcParam.getCostTypeId());
+        result.set("task", standCostCalcParam.getTaskId());
+        result.set("calcdate", standCostCalcParam.getCalcDate());
+        result.set("keycol", rootNode.getMaterial().getKeycol());
+        result.set("tracknumber", rootNode.getMaterial().getTracknumber());
+        for (CalculationNode node : tree.getNodeList()) {
+            Material material = node.getMaterial();
+            DynamicObject entry = result.getDynamicObjectCollection("entryentity").addNew();
+            entry.set("entrykeycol", material.getKeycol());
+            entry.set("entryismaindata", "1");
+            entry.set("entrymaterial", material.getMaterialId());
+            entry.set("entryauxproperty", material.getMaterialAuxPropId());
+            entry.set("entryproject", material.getProject());
+            entry.set("entrytracknumber", material.getTracknumber());
+            entry.set("entryconfiguredcode", material.getConfiguredcode());
+            entry.set("entrylot", material.getLot());
+            entry.set("entrybomid", node.getBomId());
+            entry.set("entrytreepath", node.getBomTreePath());
+            entry.set("entryisleaf", node.isLeaf() ? "1" : "0");
+            entry.set("entryrootnode", rootNode.getBomTreePath());
+            entry.set("entrylevel", node.getBomTreePath().split("@").length - 1);
+            for (CalculationNodeSubElement subElement : node.getSubElementList()) {
+                fillCostRow(entry.getDynamicObjectCollection("subentryentity").addNew(), subElement);
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[] {result});
+    }
+
+    private static void fillCostRow(DynamicObject row, CalculationNodeSubElement subElement) {
+        row.set("element", subElement.getElement());
+        row.set("subelement", subElement.getSubElement());
+        row.set("resource", subElement.getResourceId());
+        row.set("calcbasis", subElement.getCalcbasis());
+        row.set("qty", subElement.getQty());
+        row.set("price", subElement.getPrice());
+        row.set("stdprice", subElement.getCost());
+        row.set("datatype", String.valueOf(subElement.getType()));
+        if (subElement.getMaterial() != null) {
+            row.set("submaterial", subElement.getMaterial().getMaterialId());
+            row.set("subkeycol", subElement.getMaterial().getKeycol());
         }
     }
 
@@ -85,19 +134,7 @@ public class StandCostCalculationFunction extends ReduceGroupFunction {
             result.set("rootnode", root);
             result.set("calcrecord", 0L);
             for (CalculationNodeSubElement subElement : node.getSubElementList()) {
-                DynamicObject entry = result.getDynamicObjectCollection("entryentity").addNew();
-                entry.set("element", subElement.getElement());
-                entry.set("subelement", subElement.getSubElement());
-                entry.set("resource", subElement.getResourceId());
-                entry.set("calcbasis", subElement.getCalcbasis());
-                entry.set("qty", subElement.getQty());
-                entry.set("price", subElement.getPrice());
-                entry.set("stdprice", subElement.getCost());
-                entry.set("datatype", String.valueOf(subElement.getType()));
-                if (subElement.getMaterial() != null) {
-                    entry.set("submaterial", subElement.getMaterial().getMaterialId());
-                    entry.set("subkeycol", subElement.getMaterial().getKeycol());
-                }
+                fillCostRow(result.getDynamicObjectCollection("entryentity").addNew(), subElement);
             }
             DynamicObject treeEntry = result.getDynamicObjectCollection("treeentry").addNew();
             treeEntry.set("subroot", root);
