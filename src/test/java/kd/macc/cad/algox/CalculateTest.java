@@ -8,11 +8,23 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class CalculateTest {
+
+    @Test
+    void fullScopeRollsUpEveryProductWithABomOfTheCostType() throws Exception {
+        JSONObject param = JobData.load("rollup.json");
+        param.put("scopetype", 0);
+        param.remove("matEntryInfos");
+        Main.run("calculate", param);
+        assertEquals(2, QueryServiceHelper.query("cad_calcsimulationresult", "id",
+                new QFilter[] {new QFilter("isleaf", "=", "0")}).size());
+    }
 
     @Test
     void rollsPartPricesAndRouteCostUpIntoTheUnitCostOfEachProduct() throws Exception {

@@ -129,7 +129,7 @@ public class BOMExpandDataSet implements Serializable {
      * nodes, entries sub-nodes linked to the BOM of their material when one was loaded.
      */
     private void loadBoms(StandCostCalcParam param, Set<Long> bomIds) {
-        calculateMaterials = param.getMaterials() == null ? new ArrayList<>() : param.getMaterials();
+        calculateMaterials = param.getMaterials() == null ? new ArrayList<>() : new ArrayList<>(param.getMaterials());
         if (bomIds.isEmpty()) {
             return;
         }
@@ -172,6 +172,12 @@ public class BOMExpandDataSet implements Serializable {
                     sub.setBomId(own.get(0).getBomId());
                     sub.setExpandBomId(own.get(0).getBomId());
                 }
+            }
+        }
+        // Full scope (scope type 0): every product with a BOM of the cost type is calculated.
+        if (param.getScopetype() == 0) {
+            for (BOMExpandNode root : bomIdAndNodeMap.values()) {
+                calculateMaterials.add(root.getMaterial());
             }
         }
         logger.info("BOM data loaded: {} BOMs", bomIdAndNodeMap.size());
