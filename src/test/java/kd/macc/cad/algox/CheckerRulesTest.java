@@ -1,6 +1,7 @@
 package kd.macc.cad.algox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
@@ -39,5 +40,17 @@ class CheckerRulesTest {
         // both price checkers (price list, price setting) report the unpriced part, and only it
         assertEquals(2, errors.size());
         assertTrue(errors.stream().allMatch(error -> error.contains("P-13")));
+    }
+
+    @Test
+    void fullScopeBomCheckFailsWithoutBomsAndPassesWithThem() throws Exception {
+        String noBom = "请检查BOM/BOM设置数据是否正确。";
+        StandCostCalcParam param = JobData.load("rollup.json").toJavaObject(StandCostCalcParam.class);
+        param.setScopetype(0);
+        assertTrue(checkErrors(param).contains(noBom));
+        param = JobData.load("rollup.json").toJavaObject(StandCostCalcParam.class);
+        param.setScopetype(0);
+        param.getBomIdSet().add(301L);
+        assertFalse(checkErrors(param).contains(noBom));
     }
 }
