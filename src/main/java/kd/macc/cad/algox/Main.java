@@ -20,8 +20,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.algo.DataSet;
 import kd.bos.stubs.DataLoader;
 import kd.bos.stubs.H2Store;
+import kd.macc.cad.algox.Data.CheckResult;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 import kd.macc.cad.algox.price.ResourceRateAutoService;
 
@@ -41,6 +43,15 @@ public class Main {
         DataLoader.load(new StringReader(file.toJSONString()));
         Map<String, List<String>> before = snapshot();
         Object result = run(args[1], param == null ? new JSONObject() : param);
+        if (result instanceof CheckResult) {
+            CheckResult check = (CheckResult) result;
+            int nodes = 0;
+            for (DataSet cache : check.getCheckDataSetCaches()) {
+                nodes += cache.copy().count("nodeId", false);
+            }
+            result = "CheckResult: " + check.getNonPartTreeCount() + " BOM trees, " + check.getPartTreeCount()
+                    + " part trees, " + nodes + " nodes cached";
+        }
         System.out.println("returned: " + JSON.toJSONString(result));
         for (Map.Entry<String, List<String>> table : snapshot().entrySet()) {
             List<String> added = new ArrayList<>(table.getValue());
