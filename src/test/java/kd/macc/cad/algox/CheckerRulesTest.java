@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,5 +53,20 @@ class CheckerRulesTest {
         param.setScopetype(0);
         param.getBomIdSet().add(301L);
         assertFalse(checkErrors(param).contains(noBom));
+    }
+
+    @Test
+    void outsourcedPartWithoutOutsourcingPriceIsReportedAndPricedOnePasses() throws Exception {
+        JSONObject json = JobData.load("purchase.json");
+        DataLoader.load(new StringReader("{\"cad_keycol\": [{\"keycol\": \"12@@@@@\", \"material\": 12},"
+                + " {\"keycol\": \"13@@@@@\", \"material\": 13}]}"));
+        json.put("outPriceObjIds", List.of(601L));
+        json.put("configBomInfoList", List.of(Map.of("id", 1, "keycol", "12@@@@@", "material", 12, "outSource", true),
+                Map.of("id", 2, "keycol", "13@@@@@", "material", 13, "outSource", true)));
+        json.remove("calcPurMaterials");
+        List<String> errors = checkErrors(json.toJavaObject(StandCostCalcParam.class));
+        // both outsourcing checkers (price list, price setting) report 12; 13 has price 601
+        assertEquals(2, errors.size());
+        assertTrue(errors.stream().allMatch(error -> error.contains("P-12")));
     }
 }
