@@ -69,4 +69,16 @@ class CheckerRulesTest {
         assertEquals(2, errors.size());
         assertTrue(errors.stream().allMatch(error -> error.contains("P-12")));
     }
+
+    @Test
+    void selfMadeComponentWithoutItsOwnBomIsReportedAndTheExpandedProductPasses() throws Exception {
+        JSONObject json = JobData.load("rollup.json");
+        DataLoader.load(new StringReader("{\"bd_material\": [{\"id\": 23, \"number\": \"S-23\", \"name\": \"Frame\"}],"
+                + " \"cad_keycol\": [{\"keycol\": \"21@@@@@\", \"material\": 21}, {\"keycol\": \"23@@@@@\", \"material\": 23}]}"));
+        json.put("configBomInfoList", List.of(Map.of("id", 1, "keycol", "21@@@@@", "material", 21, "produce", true),
+                Map.of("id", 2, "pid", 1, "keycol", "23@@@@@", "material", 23, "produce", true)));
+        List<String> errors = checkErrors(json.toJavaObject(StandCostCalcParam.class));
+        // the BOM check (no BOM) and the self-made detail check (not expanded) report 23 only
+        assertEquals(List.of("物料【编号：S-23；名称：Frame】，未获取到BOM。", "物料【编号：S-23；名称：Frame】，未展开到最明细。"), errors);
+    }
 }
