@@ -8,6 +8,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,14 +72,19 @@ class CheckerRulesTest {
     }
 
     @Test
-    void selfMadeComponentWithoutItsOwnBomIsReportedAndTheExpandedProductPasses() throws Exception {
+    void selfMadeAndVirtualComponentsWithoutOwnBomAreReportedAndTheExpandedProductPasses() throws Exception {
         JSONObject json = JobData.load("rollup.json");
-        DataLoader.load(new StringReader("{\"bd_material\": [{\"id\": 23, \"number\": \"S-23\", \"name\": \"Frame\"}],"
-                + " \"cad_keycol\": [{\"keycol\": \"21@@@@@\", \"material\": 21}, {\"keycol\": \"23@@@@@\", \"material\": 23}]}"));
+        DataLoader.load(new StringReader("{\"bd_material\": [{\"id\": 23, \"number\": \"S-23\", \"name\": \"Frame\"},"
+                + " {\"id\": 24, \"number\": \"V-24\", \"name\": \"Kit\"}],"
+                + " \"cad_keycol\": [{\"keycol\": \"21@@@@@\", \"material\": 21}, {\"keycol\": \"23@@@@@\", \"material\": 23},"
+                + " {\"keycol\": \"24@@@@@\", \"material\": 24}]}"));
         json.put("configBomInfoList", List.of(Map.of("id", 1, "keycol", "21@@@@@", "material", 21, "produce", true),
-                Map.of("id", 2, "pid", 1, "keycol", "23@@@@@", "material", 23, "produce", true)));
+                Map.of("id", 2, "pid", 1, "keycol", "23@@@@@", "material", 23, "produce", true),
+                Map.of("id", 3, "pid", 1, "keycol", "24@@@@@", "material", 24, "virtual", true)));
         List<String> errors = checkErrors(json.toJavaObject(StandCostCalcParam.class));
-        // the BOM check (no BOM) and the self-made detail check (not expanded) report 23 only
-        assertEquals(List.of("物料【编号：S-23；名称：Frame】，未获取到BOM。", "物料【编号：S-23；名称：Frame】，未展开到最明细。"), errors);
+        // the BOM check (no BOM) and the self-made / virtual detail checks (not expanded) report 23 and 24 only
+        assertEquals(Set.of("物料【编号：S-23；名称：Frame】，未获取到BOM。", "物料【编号：S-23；名称：Frame】，未展开到最明细。",
+                "物料【编号：V-24；名称：Kit】，未获取到BOM。", "物料【编号：V-24；名称：Kit】，未展开到最明细。"), Set.copyOf(errors));
+        assertEquals(4, errors.size());
     }
 }
