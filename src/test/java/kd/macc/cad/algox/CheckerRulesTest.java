@@ -87,4 +87,17 @@ class CheckerRulesTest {
                 "物料【编号：V-24；名称：Kit】，未获取到BOM。", "物料【编号：V-24；名称：Kit】，未展开到最明细。"), Set.copyOf(errors));
         assertEquals(4, errors.size());
     }
+
+    @Test
+    void byProductOfSeveralMainProductsIsReportedAndOneOfASingleProductPasses() throws Exception {
+        JSONObject json = JobData.load("rollup.json");
+        DataLoader.load(new StringReader("{\"cad_keycol\": [{\"keycol\": \"21@@@@@\", \"material\": 21},"
+                + " {\"keycol\": \"22@@@@@\", \"material\": 22}, {\"keycol\": \"12@@@@@\", \"material\": 12},"
+                + " {\"keycol\": \"13@@@@@\", \"material\": 13}]}"));
+        json.put("mainAndCoByProductWithOutBomMap", Map.of("21@@@@@", Map.of("13@@@@@", 1),
+                "22@@@@@", Map.of("13@@@@@", 1, "12@@@@@", 1)));
+        List<String> errors = checkErrors(json.toJavaObject(StandCostCalcParam.class));
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).contains("P-13") && !errors.get(0).contains("P-12"));
+    }
 }
