@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
@@ -38,7 +40,9 @@ class CalculateTest {
         assertEquals(new BigDecimal("12.6"), unitCost.get("301"));
         assertEquals(new BigDecimal("2.5"), unitCost.get("302"));
         assertEquals(BigDecimal.ZERO, unitCost.get("302@m13").stripTrailingZeros());
-        assertEquals(2, QueryServiceHelper.query("cad_matcostinfo", "keycol", null).size());
+        // cost info of both products and of the two priced parts
+        assertEquals(Set.of("21@@@@@", "22@@@@@", "11@@@@@", "12@@@@@"), QueryServiceHelper.query("cad_matcostinfo",
+                "keycol", null).stream().map(row -> row.getString("keycol")).collect(Collectors.toSet()));
         assertEquals("1", QueryServiceHelper.queryOne("cad_calctaskrecord", "status",
                 new QFilter[] {new QFilter("id", "=", 900L)}).getString("status"));
     }

@@ -185,9 +185,10 @@ public final class Orm {
         switch (type) {
             case "ref":
             case "long":
-                return "BIGINT";
+                // as on the platform, an unset number or reference reads as 0
+                return "BIGINT DEFAULT 0";
             case "int":
-                return "INT";
+                return "INT DEFAULT 0";
             case "decimal":
                 return "DECIMAL(38,10)";
             case "date":

@@ -96,7 +96,7 @@ public class StdCalculateHelper {
         List<Long> costTypes = new ArrayList<>(2);
         costTypes.add(costType);
         costTypes.add(hsCostType);
-        QFilter filter = effectFilter(costTypes, calcDate);
+        QFilter filter = effectFilter("cad_purprices", costTypes, calcDate);
         Set<String> excluded = new HashSet<>(16);
         if (customSupplied != null) {
             excluded.addAll(customSupplied);
@@ -238,16 +238,17 @@ public class StdCalculateHelper {
         return orgs;
     }
 
-    private static QFilter effectFilter(List<Long> costTypes, Date calcDate) {
+    /** Audited rows of the cost types in effect on the date; price lists keep their audit state in billstatus. */
+    private static QFilter effectFilter(String entity, List<Long> costTypes, Date calcDate) {
         QFilter filter = new QFilter("costtype", "in", costTypes);
-        filter.and("status", "=", "C");
+        filter.and("cad_matcostinfo".equals(entity) ? "status" : "billstatus", "=", "C");
         filter.and("effectdate", "<=", calcDate);
         filter.and("expdate", ">=", calcDate);
         return filter;
     }
 
     private static List<Long> effectIds(String entity, List<Long> costTypes, Collection<String> keycols, Date calcDate) {
-        QFilter filter = effectFilter(costTypes, calcDate);
+        QFilter filter = effectFilter(entity, costTypes, calcDate);
         filter.and("keycol", "in", keycols);
         List<Long> ids = new ArrayList<>(16);
         for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter[] {filter})) {
