@@ -100,4 +100,15 @@ class CheckerRulesTest {
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).contains("P-13") && !errors.get(0).contains("P-12"));
     }
+
+    @Test
+    void byProductPricedByPurchaseWithoutPriceIsReportedAndPricedOnePasses() throws Exception {
+        JSONObject json = JobData.load("rollup.json");
+        DataLoader.load(new StringReader("{\"cad_keycol\": [{\"keycol\": \"11@@@@@\", \"material\": 11},"
+                + " {\"keycol\": \"13@@@@@\", \"material\": 13}]}"));
+        json.put("mainAndCoByProductWithPurPriceMap", Map.of("21@@@@@", Map.of("11@@@@@", 1, "13@@@@@", 1)));
+        List<String> errors = checkErrors(json.toJavaObject(StandCostCalcParam.class));
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).contains("P-13"));
+    }
 }
