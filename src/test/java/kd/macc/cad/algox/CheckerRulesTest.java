@@ -72,20 +72,25 @@ class CheckerRulesTest {
     }
 
     @Test
-    void selfMadeAndVirtualComponentsWithoutOwnBomAreReportedAndTheExpandedProductPasses() throws Exception {
+    void componentsWithoutOwnBomAreReportedByTheirKindAndTheExpandedProductPasses() throws Exception {
         JSONObject json = JobData.load("rollup.json");
         DataLoader.load(new StringReader("{\"bd_material\": [{\"id\": 23, \"number\": \"S-23\", \"name\": \"Frame\"},"
-                + " {\"id\": 24, \"number\": \"V-24\", \"name\": \"Kit\"}],"
+                + " {\"id\": 24, \"number\": \"V-24\", \"name\": \"Kit\"}, {\"id\": 25, \"number\": \"O-25\", \"name\": \"Cover\"}],"
                 + " \"cad_keycol\": [{\"keycol\": \"21@@@@@\", \"material\": 21}, {\"keycol\": \"23@@@@@\", \"material\": 23},"
-                + " {\"keycol\": \"24@@@@@\", \"material\": 24}]}"));
+                + " {\"keycol\": \"24@@@@@\", \"material\": 24},"
+                + " {\"keycol\": \"25@@@@@\", \"material\": 25}]}"));
         json.put("configBomInfoList", List.of(Map.of("id", 1, "keycol", "21@@@@@", "material", 21, "produce", true),
                 Map.of("id", 2, "pid", 1, "keycol", "23@@@@@", "material", 23, "produce", true),
-                Map.of("id", 3, "pid", 1, "keycol", "24@@@@@", "material", 24, "virtual", true)));
+                Map.of("id", 3, "pid", 1, "keycol", "24@@@@@", "material", 24, "virtual", true),
+                Map.of("id", 4, "pid", 1, "keycol", "25@@@@@", "material", 25, "outSource", true)));
         List<String> errors = checkErrors(json.toJavaObject(StandCostCalcParam.class));
-        // the BOM check (no BOM) and the self-made / virtual detail checks (not expanded) report 23 and 24 only
+        // the BOM check (no BOM) and the self-made / virtual / outsourced detail checks (not expanded) report
+        // 23, 24 and 25; the outsourcing price checks add 25 twice; product 21 passes
         assertEquals(Set.of("物料【编号：S-23；名称：Frame】，未获取到BOM。", "物料【编号：S-23；名称：Frame】，未展开到最明细。",
-                "物料【编号：V-24；名称：Kit】，未获取到BOM。", "物料【编号：V-24；名称：Kit】，未展开到最明细。"), Set.copyOf(errors));
-        assertEquals(4, errors.size());
+                "物料【编号：V-24；名称：Kit】，未获取到BOM。", "物料【编号：V-24；名称：Kit】，未展开到最明细。",
+                "物料【编号：O-25；名称：Cover】，未获取到BOM。", "物料【编号：O-25；名称：Cover】，未展开到最明细。",
+                "物料【编号：O-25；名称：Cover】，未维护产品委外标准价目表。"), Set.copyOf(errors));
+        assertEquals(8, errors.size());
     }
 
     @Test
