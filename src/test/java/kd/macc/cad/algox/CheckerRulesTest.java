@@ -18,11 +18,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stubs.DataLoader;
 import kd.macc.cad.algox.calc.helper.StandCalcCheckHelper;
+import kd.macc.cad.algox.calc.helper.StdCalculateHelper;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 
 class CheckerRulesTest {
 
     private static List<String> checkErrors(StandCostCalcParam param) {
+        StdCalculateHelper.beforeCalc(param, new BizLogger());
         StandCalcCheckHelper.doCheck(param);
         List<String> errors = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("cad_calccheckresult", "entryentity.errordesc errordesc", null)) {
@@ -115,5 +117,20 @@ class CheckerRulesTest {
         List<String> errors = checkErrors(json.toJavaObject(StandCostCalcParam.class));
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).contains("P-13"));
+    }
+
+    @Test
+    void routeResourceWithoutSelectedRateIsReportedAndPassesWithIt() throws Exception {
+        JSONObject json = JobData.load("rollup.json");
+        DataLoader.load(new StringReader("{\"cad_router\": [{\"id\": 81, \"manuorg\": 200, \"processtype\": \"A\"}]}"));
+        json.put("configBomInfoList", List.of(Map.of("id", 1, "keycol", "21@@@@@", "material", 21, "produce", true)));
+        json.put("proOrgCostTypeMap", Map.of(200, 1));
+        StandCostCalcParam param = json.toJavaObject(StandCostCalcParam.class);
+        new StandCostCalculateService().checkData(param);
+        List<String> errors = checkErrors(param);
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).contains("R-801") && errors.get(0).contains("F-21"));
+        param.getInSourceObjIds().add(88L);
+        assertEquals(List.of(), checkErrors(param));
     }
 }
