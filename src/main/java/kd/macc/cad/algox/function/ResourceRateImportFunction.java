@@ -14,6 +14,7 @@ import kd.bos.algox.ReduceGroupFunction;
 import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -62,7 +63,7 @@ public class ResourceRateImportFunction extends ReduceGroupFunction {
             rate.set(key, first.get(rowMeta.getFieldIndex(key)));
         }
         rate.set("price", price);
-        rate.set("effectdate", kd.bos.servicehelper.TimeServiceHelper.now());
+        rate.set("effectdate", TimeServiceHelper.now());
         rate.set("expdate", TimeUtils.getDeFaultExpDate());
         rate.set("status", "C");
         SaveServiceHelper.save(new DynamicObject[] {rate});

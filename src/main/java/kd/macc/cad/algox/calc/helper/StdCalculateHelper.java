@@ -66,12 +66,13 @@ public class StdCalculateHelper {
 
     /** Keeps the scope of the run (scope type and the wizard's material scope) on its task records. */
     public static void updateRecordMatInfoBeforeCalc(Long taskId, Long checkTaskId, int scopetype, Set<String> scopeInfos) {
-        for (DynamicObject record : BusinessDataServiceHelper.load("cad_calctaskrecord", "id,scopetype,matscope",
-                new QFilter[] {new QFilter("id", "in", new Long[] {taskId, checkTaskId})})) {
+        DynamicObject[] records = BusinessDataServiceHelper.load("cad_calctaskrecord", "id,scopetype,matscope",
+                new QFilter[] {new QFilter("id", "in", new Long[] {taskId, checkTaskId})});
+        for (DynamicObject record : records) {
             record.set("scopetype", scopetype);
             record.set("matscope", scopeInfos == null ? "" : String.join(",", scopeInfos));
-            SaveServiceHelper.save(new DynamicObject[] {record});
         }
+        SaveServiceHelper.save(records);
     }
 
     /** Before a new check: the results of an earlier check under the same check task are dropped. */
@@ -107,8 +108,7 @@ public class StdCalculateHelper {
         if (!excluded.isEmpty()) {
             filter.and(new QFilter("keycol", "not in", excluded));
         }
-        return QueryServiceHelper.query("cad_purprices", "id", new QFilter[] {filter}).stream()
-                .map(row -> row.getLong("id")).collect(java.util.stream.Collectors.toList());
+        return ids("cad_purprices", filter);
     }
 
     /** The price result rows of a run (cad_calcpurprices), one per price entry. */
@@ -250,6 +250,10 @@ public class StdCalculateHelper {
     private static List<Long> effectIds(String entity, List<Long> costTypes, Collection<String> keycols, Date calcDate) {
         QFilter filter = effectFilter(entity, costTypes, calcDate);
         filter.and("keycol", "in", keycols);
+        return ids(entity, filter);
+    }
+
+    private static List<Long> ids(String entity, QFilter filter) {
         List<Long> ids = new ArrayList<>(16);
         for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter[] {filter})) {
             ids.add(row.getLong("id"));
