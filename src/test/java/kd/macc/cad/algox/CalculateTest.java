@@ -40,9 +40,12 @@ class CalculateTest {
         assertEquals(new BigDecimal("12.6"), unitCost.get("301"));
         assertEquals(new BigDecimal("2.5"), unitCost.get("302"));
         assertEquals(BigDecimal.ZERO, unitCost.get("302@m13").stripTrailingZeros());
-        // cost info of both products and of the two priced parts
-        assertEquals(Set.of("21@@@@@", "22@@@@@", "11@@@@@", "12@@@@@"), QueryServiceHelper.query("cad_matcostinfo",
-                "keycol", null).stream().map(row -> row.getString("keycol")).collect(Collectors.toSet()));
+        // cost info of both products and of the two priced parts, at the currency's price precision 2
+        assertEquals(Map.of("21@@@@@", Set.of("6.60", "6.00"), "22@@@@@", Set.of("2.50"), "11@@@@@", Set.of("2.50"),
+                "12@@@@@", Set.of("0.40")), QueryServiceHelper.query("cad_matcostinfo",
+                "keycol,entryentity.standardcost cost", null).stream().collect(Collectors.groupingBy(
+                row -> row.getString("keycol"), Collectors.mapping(row -> row.getBigDecimal("cost").toPlainString(),
+                Collectors.toSet()))));
         assertEquals("1", QueryServiceHelper.queryOne("cad_calctaskrecord", "status",
                 new QFilter[] {new QFilter("id", "=", 900L)}).getString("status"));
     }
