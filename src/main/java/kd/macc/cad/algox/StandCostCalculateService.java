@@ -625,6 +625,7 @@ public class StandCostCalculateService {
         // commit runs the job and waits up to 5 hours. Only after it returns is dealFinalResult
         // called, so post-processing sees the results written by the job.
         session.commit(5, TimeUnit.HOURS);
+        NewStdCalculateHelper.updateMainData(standCostCalcParam);
         // 卷算结果后处理
         finishFunction.dealFinalResult();
     }

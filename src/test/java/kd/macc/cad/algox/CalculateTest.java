@@ -24,8 +24,19 @@ class CalculateTest {
         param.put("scopetype", 0);
         param.remove("matEntryInfos");
         Main.run("calculate", param);
-        assertEquals(2, QueryServiceHelper.query("cad_calcsimulationresult", "id",
+        // 21, 22, 31, and 21 again inside 31's tree
+        assertEquals(4, QueryServiceHelper.query("cad_calcsimulationresult", "id",
                 new QFilter[] {new QFilter("isleaf", "=", "0")}).size());
+        // 21 rolled up twice keeps its own unit cost; 31 = 2 x 21 + 1.5 x 1.25
+        Map<String, Set<String>> costInfo = costInfo();
+        assertEquals(Set.of("6.60", "6.00"), costInfo.get("21@@@@@"));
+        assertEquals(Set.of("15.08", "12.00"), costInfo.get("31@@@@@"));
+    }
+
+    private static Map<String, Set<String>> costInfo() {
+        return QueryServiceHelper.query("cad_matcostinfo", "keycol,entryentity.standardcost cost", null).stream()
+                .collect(Collectors.groupingBy(row -> row.getString("keycol"),
+                        Collectors.mapping(row -> row.getBigDecimal("cost").toPlainString(), Collectors.toSet())));
     }
 
     @Test
@@ -40,12 +51,9 @@ class CalculateTest {
         assertEquals(new BigDecimal("12.6"), unitCost.get("301"));
         assertEquals(new BigDecimal("2.5"), unitCost.get("302"));
         assertEquals(BigDecimal.ZERO, unitCost.get("302@m13").stripTrailingZeros());
-        // cost info of both products and of the two priced parts, at the currency's price precision 2
+        // cost info of both products and of the priced parts, at the currency's price precision 2
         assertEquals(Map.of("21@@@@@", Set.of("6.60", "6.00"), "22@@@@@", Set.of("2.50"), "11@@@@@", Set.of("2.50"),
-                "12@@@@@", Set.of("0.40")), QueryServiceHelper.query("cad_matcostinfo",
-                "keycol,entryentity.standardcost cost", null).stream().collect(Collectors.groupingBy(
-                row -> row.getString("keycol"), Collectors.mapping(row -> row.getBigDecimal("cost").toPlainString(),
-                Collectors.toSet()))));
+                "12@@@@@", Set.of("0.40"), "14@@@@@", Set.of("1.25")), costInfo());
         assertEquals("1", QueryServiceHelper.queryOne("cad_calctaskrecord", "status",
                 new QFilter[] {new QFilter("id", "=", 900L)}).getString("status"));
     }
