@@ -4,11 +4,13 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -138,35 +140,27 @@ public class StdCalculateHelper {
 
     /**
      * The material cost info of the cost type for the priced materials: the earlier standard-cost
-     * rows of those keycols are replaced by one row per price with its element prices.
+     * rows of those keycols are replaced by the roll-up's record of a purchased part, one entry per
+     * price entry.
      */
     public static void writeToMatCostInfo(Long costType, List<String> keycols, DynamicObject[] purPrices, Boolean fromSave) {
         QFilter filter = new QFilter("costtype", "=", costType);
         filter.and("keycol", "in", keycols);
         filter.and("datasource", "=", MatCostInfoDataSourceEnum.STDCOSTCALCULATE.getValue());
         DeleteServiceHelper.delete("cad_matcostinfo", new QFilter[] {filter});
-        List<DynamicObject> infos = new ArrayList<>(purPrices.length);
+        List<Object> ids = new ArrayList<>(purPrices.length);
         for (DynamicObject purPrice : purPrices) {
-            if (!keycols.contains(purPrice.getString("keycol"))) {
-                continue;
-            }
-            DynamicObject info = BusinessDataServiceHelper.newDynamicObject("cad_matcostinfo");
-            copyDimensions(purPrice, info);
-            info.set("costtype", costType);
-            info.set("datasource", MatCostInfoDataSourceEnum.STDCOSTCALCULATE.getValue());
-            info.set("isleaf", "1");
-            BigDecimal total = BigDecimal.ZERO;
-            for (DynamicObject entry : purPrice.getDynamicObjectCollection("entryentity")) {
-                DynamicObject costEntry = info.getDynamicObjectCollection("entryentity").addNew();
-                costEntry.set("element", entry.getLong("element.id"));
-                costEntry.set("subelement", entry.getLong("subelement.id"));
-                costEntry.set("price", entry.getBigDecimal("price"));
-                total = total.add(entry.getBigDecimal("price"));
-            }
-            info.set("stdcost", total);
-            infos.add(info);
+            ids.add(purPrice.getPkValue());
         }
-        SaveServiceHelper.save(infos.toArray(new DynamicObject[0]));
+        String fields = "costtype,costtype.currency,keycol,keycolid,material,matversion matvers,auxpty auxproperty,"
+            + "project,tracknumber,configuredcode,lot,"
+            + "entryentity.element,entryentity.subelement,entryentity.price stdprice,0 as stepamt";
+        QFilter idFilter = new QFilter("id", "in", ids);
+        idFilter.and("keycol", "in", keycols);
+        DataSet prices = QueryServiceHelper.queryDataSet(StdCalculateHelper.class.getName() + ".writeToMatCostInfo",
+            purPrices[0].getDataEntityType().getName(), fields, new QFilter[] {idFilter}, "keycol");
+        NewStdCalculateHelper.saveMatCostInfo(prices, new HashMap<>(), new HashMap<>(),
+            CostTypeHelper.getCostType(costType, null), true, new Date(), false, false);
     }
 
     /** Drops the price results of the cost type for the keycols. */
