@@ -16,13 +16,16 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stubs.DataSets;
+import kd.macc.cad.algox.calc.helper.AnalysisBOMStructHelper;
 import kd.macc.cad.algox.calc.helper.BomRuleSettingStdCalcHelper;
 import kd.macc.cad.algox.calc.helper.StdCalculateHelper;
+import kd.macc.cad.algox.calc.pojo.ConfigBomInfo;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 import kd.macc.cad.algox.utils.CadEmptyUtils;
 
@@ -84,9 +87,62 @@ public class BOMExpandDataSet implements Serializable {
         prepareBOMDataNew(param);
     }
 
-    /** Structure analysis reads the same BOMs as a rule-less roll-up. */
+    /**
+     * The product structures handed in as configured-BOM texts (manuOrgConfigBomInfoJsStrList):
+     * each parent material of a text becomes a BOM under the text's configured code, and the
+     * structure's nodes go to the parameter's config BOM list for the checks.
+     */
     public void prepareBomDataForStruct(StandCostCalcParam param) {
-        prepareBOMData(param);
+        calculateMaterials = param.getMaterials() == null ? new ArrayList<>() : new ArrayList<>(param.getMaterials());
+        for (List<String> texts : param.getManuOrgConfigBomInfoJsStrList().values()) {
+            for (String text : texts) {
+                loadConfigBom(param, AnalysisBOMStructHelper.analysisBOMResultExt(param, text));
+            }
+        }
+        setCalcMap();
+        linkSubBoms();
+    }
+
+    /** Rows {configuredcode, material, entrymaterial, qtynumerator, qtydenominator} of one configured BOM. */
+    private void loadConfigBom(StandCostCalcParam param, List<Object[]> rows) {
+        Map<Long, BOMExpandNode> roots = new HashMap<>(16);
+        for (Object[] row : rows) {
+            roots.computeIfAbsent((Long) row[1], materialId -> {
+                BOMExpandNode root = new BOMExpandNode();
+                long bomId = DB.genGlobalLongId();
+                root.setBomId(bomId);
+                root.setExpandBomId(bomId);
+                root.setMaterial(material(materialId, 0L, (Long) row[0]));
+                bomIdAndNodeMap.put(bomId, root);
+                param.getConfigBomInfoList().add(configBomInfo(bomId, 0L, root.getMaterial(), true));
+                return root;
+            });
+        }
+        for (Object[] row : rows) {
+            BOMExpandNode root = roots.get((Long) row[1]);
+            boolean hasBom = roots.containsKey((Long) row[2]);
+            BOMExpandNode sub = new BOMExpandNode();
+            sub.setParentBomId(root.getBomId());
+            sub.setMaterial(material((Long) row[2], 0L, hasBom ? (Long) row[0] : 0L));
+            sub.setQtynumerator((BigDecimal) row[3]);
+            sub.setQtydenominator((BigDecimal) row[4]);
+            parentBomIdAndNodeMap.computeIfAbsent(root.getBomId(), p -> new ArrayList<>()).add(sub);
+            param.getConfigBomInfoList().add(configBomInfo(DB.genGlobalLongId(), root.getBomId(), sub.getMaterial(), hasBom));
+        }
+    }
+
+    /** A structure node: one with a BOM of its own is made, a leaf is priced by purchase, as BOMExpand treats leaves. */
+    private static ConfigBomInfo configBomInfo(long id, long pid, Material material, boolean hasBom) {
+        ConfigBomInfo info = new ConfigBomInfo();
+        info.setId(id);
+        info.setPid(pid);
+        info.setMaterial(material.getMaterialId());
+        info.setAuxpty(material.getMaterialAuxPropId());
+        info.setConfiguredCode(material.getConfiguredcode());
+        info.setKeycol(material.getKeycol());
+        info.setProduce(hasBom);
+        info.setPurPrice(!hasBom);
+        return info;
     }
 
     /** Marks the loaded materials that are priced by purchase price. */
@@ -165,6 +221,18 @@ public class BOMExpandDataSet implements Serializable {
             parentBomIdAndNodeMap.computeIfAbsent(bomId, p -> new ArrayList<>()).add(sub);
         }
         setCalcMap();
+        linkSubBoms();
+        // Full scope (scope type 0): every product with a BOM of the cost type is calculated.
+        if (param.getScopetype() == 0) {
+            for (BOMExpandNode root : bomIdAndNodeMap.values()) {
+                calculateMaterials.add(root.getMaterial());
+            }
+        }
+        logger.info("BOM data loaded: {} BOMs", bomIdAndNodeMap.size());
+    }
+
+    /** Links each entry node to the loaded BOM of its material, when there is one. */
+    private void linkSubBoms() {
         for (List<BOMExpandNode> subs : parentBomIdAndNodeMap.values()) {
             for (BOMExpandNode sub : subs) {
                 List<BOMExpandNode> own = matKeycolAndNodeMap.get(sub.getMaterial().getKeycol());
@@ -174,13 +242,6 @@ public class BOMExpandDataSet implements Serializable {
                 }
             }
         }
-        // Full scope (scope type 0): every product with a BOM of the cost type is calculated.
-        if (param.getScopetype() == 0) {
-            for (BOMExpandNode root : bomIdAndNodeMap.values()) {
-                calculateMaterials.add(root.getMaterial());
-            }
-        }
-        logger.info("BOM data loaded: {} BOMs", bomIdAndNodeMap.size());
     }
 
     private Material material(long materialId, long auxpty, long configuredCode) {
