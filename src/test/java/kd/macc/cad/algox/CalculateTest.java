@@ -33,6 +33,20 @@ class CalculateTest {
         assertEquals(Set.of("15.08", "12.00"), costInfo.get("31@@@@@"));
     }
 
+    @Test
+    void defaultConfigurationRollsUpTheConfiguredBomInsteadOfTheCostBom() throws Exception {
+        Main.run("calculate", JobData.load("defaultconfig.json"));
+        Map<Long, BigDecimal> parts = new TreeMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("cad_calcsimulationresult",
+                "entryentity.submaterial part,entryentity.qty qty", new QFilter[] {new QFilter("material", "=", 41L),
+                    new QFilter("entryentity.datatype", "=", "4")})) {
+            parts.put(row.getLong("part"), row.getBigDecimal("qty").stripTrailingZeros());
+        }
+        // configured BOM: 3 x 11 and 5 x 12; cost BOM 311 has 2 x 11 only
+        assertEquals(Map.of(11L, new BigDecimal("3"), 12L, new BigDecimal("5")), parts);
+        assertEquals(Map.of("41@@@@@", Set.of("9.50")), costInfo());
+    }
+
     private static Map<String, Set<String>> costInfo() {
         return QueryServiceHelper.query("cad_matcostinfo", "keycol,entryentity.standardcost cost", null).stream()
                 .collect(Collectors.groupingBy(row -> row.getString("keycol"),

@@ -306,6 +306,10 @@ public final class Orm {
                     boolean fn = k < s.length() && s.charAt(k) == '(';
                     out.append(fn || KEYWORDS.contains(word.toLowerCase()) ? word : col(word));
                     i = j;
+                } else if (c == '=' && i + 1 < s.length() && s.charAt(i + 1) == '=') {
+                    // the platform's query language also writes equality as ==
+                    out.append('=');
+                    i += 2;
                 } else {
                     out.append(c);
                     i++;

@@ -13,6 +13,7 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
+import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -82,9 +83,31 @@ public class BOMExpandDataSet implements Serializable {
         loadBoms(param, new HashSet<>(matBomIdMap.values()));
     }
 
-    /** Rule-based load for default-config roll-ups; the default-config keycols count as to be calculated. */
+    /**
+     * Rule-based load for default-config roll-ups: the default-config keycols are expanded from
+     * their configured BOMs (getManuOrgConfigBomInfoDataSet, per production org), the other
+     * materials from the rule's cost BOMs.
+     */
     public void prepareBOMDataNewExt(StandCostCalcParam param) {
         prepareBOMDataNew(param);
+        Set<String> defaultConfigKeycols = new HashSet<>(param.getDefaultConfigKeycols());
+        bomIdAndNodeMap.values().removeIf(root -> defaultConfigKeycols.contains(root.getMaterial().getKeycol()));
+        for (DataSet configBoms : param.getManuOrgConfigBomInfoDataSet().values()) {
+            if (configBoms == null) {
+                continue;
+            }
+            Map<Long, List<Object[]>> rowsByCode = new HashMap<>(16);
+            for (Row row : configBoms) {
+                rowsByCode.computeIfAbsent(row.getLong("configuredcode"), p -> new ArrayList<>()).add(new Object[] {
+                    row.getLong("configuredcode"), row.getLong("material"), row.getLong("entrymaterial"),
+                    row.getBigDecimal("qtynumerator"), row.getBigDecimal("qtydenominator")});
+            }
+            for (List<Object[]> rows : rowsByCode.values()) {
+                loadConfigBom(rows, defaultConfigKeycols, new ArrayList<>());
+            }
+        }
+        setCalcMap();
+        linkSubBoms();
     }
 
     /**
@@ -96,15 +119,20 @@ public class BOMExpandDataSet implements Serializable {
         calculateMaterials = param.getMaterials() == null ? new ArrayList<>() : new ArrayList<>(param.getMaterials());
         for (List<String> texts : param.getManuOrgConfigBomInfoJsStrList().values()) {
             for (String text : texts) {
-                loadConfigBom(param, AnalysisBOMStructHelper.analysisBOMResultExt(param, text));
+                loadConfigBom(AnalysisBOMStructHelper.analysisBOMResultExt(param, text), new HashSet<>(),
+                    param.getConfigBomInfoList());
             }
         }
         setCalcMap();
         linkSubBoms();
     }
 
-    /** Rows {configuredcode, material, entrymaterial, qtynumerator, qtydenominator} of one configured BOM. */
-    private void loadConfigBom(StandCostCalcParam param, List<Object[]> rows) {
+    /**
+     * Rows {configuredcode, material, entrymaterial, qtynumerator, qtydenominator} of one
+     * configured BOM: each parent material becomes a BOM under the configured code, except that a
+     * material whose plain keycol is in plainKeycols keeps that keycol. The nodes go to infos.
+     */
+    private void loadConfigBom(List<Object[]> rows, Set<String> plainKeycols, List<ConfigBomInfo> infos) {
         Map<Long, BOMExpandNode> roots = new HashMap<>(16);
         for (Object[] row : rows) {
             roots.computeIfAbsent((Long) row[1], materialId -> {
@@ -112,9 +140,10 @@ public class BOMExpandDataSet implements Serializable {
                 long bomId = DB.genGlobalLongId();
                 root.setBomId(bomId);
                 root.setExpandBomId(bomId);
-                root.setMaterial(material(materialId, 0L, (Long) row[0]));
+                Material plain = material(materialId, 0L, 0L);
+                root.setMaterial(plainKeycols.contains(plain.getKeycol()) ? plain : material(materialId, 0L, (Long) row[0]));
                 bomIdAndNodeMap.put(bomId, root);
-                param.getConfigBomInfoList().add(configBomInfo(bomId, 0L, root.getMaterial(), true));
+                infos.add(configBomInfo(bomId, 0L, root.getMaterial(), true));
                 return root;
             });
         }
@@ -123,11 +152,11 @@ public class BOMExpandDataSet implements Serializable {
             boolean hasBom = roots.containsKey((Long) row[2]);
             BOMExpandNode sub = new BOMExpandNode();
             sub.setParentBomId(root.getBomId());
-            sub.setMaterial(material((Long) row[2], 0L, hasBom ? (Long) row[0] : 0L));
+            sub.setMaterial(material((Long) row[2], 0L, hasBom ? roots.get((Long) row[2]).getMaterial().getConfiguredcode() : 0L));
             sub.setQtynumerator((BigDecimal) row[3]);
             sub.setQtydenominator((BigDecimal) row[4]);
             parentBomIdAndNodeMap.computeIfAbsent(root.getBomId(), p -> new ArrayList<>()).add(sub);
-            param.getConfigBomInfoList().add(configBomInfo(DB.genGlobalLongId(), root.getBomId(), sub.getMaterial(), hasBom));
+            infos.add(configBomInfo(DB.genGlobalLongId(), root.getBomId(), sub.getMaterial(), hasBom));
         }
     }
 

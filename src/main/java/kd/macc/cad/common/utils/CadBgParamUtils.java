@@ -1,15 +1,17 @@
 package kd.macc.cad.common.utils;
 
+import kd.macc.cad.algox.calc.helper.StdCalculateHelper;
+
 /**
- * Background parameters: read from the system property "cad.param.&lt;key&gt;", else the default.
+ * Background parameters: the calculation parameter of the key (cad_calcparam), else the default.
  */
 public class CadBgParamUtils {
 
     public static int getCadParamForInt(String key, int defaultValue) {
-        String value = System.getProperty("cad.param." + key);
-        if (value == null || value.trim().isEmpty()) {
+        Object value = StdCalculateHelper.getParamValue(key);
+        if (value == null || value.toString().trim().isEmpty()) {
             return defaultValue;
         }
-        return Integer.parseInt(value.trim());
+        return Integer.parseInt(value.toString().trim());
     }
 }
