@@ -149,10 +149,11 @@ public class BOMExpandDataSet implements Serializable {
         }
         for (Object[] row : rows) {
             BOMExpandNode root = roots.get((Long) row[1]);
-            boolean hasBom = roots.containsKey((Long) row[2]);
+            BOMExpandNode own = roots.get((Long) row[2]);
+            boolean hasBom = own != null;
             BOMExpandNode sub = new BOMExpandNode();
             sub.setParentBomId(root.getBomId());
-            sub.setMaterial(material((Long) row[2], 0L, hasBom ? roots.get((Long) row[2]).getMaterial().getConfiguredcode() : 0L));
+            sub.setMaterial(material((Long) row[2], 0L, hasBom ? own.getMaterial().getConfiguredcode() : 0L));
             sub.setQtynumerator((BigDecimal) row[3]);
             sub.setQtydenominator((BigDecimal) row[4]);
             parentBomIdAndNodeMap.computeIfAbsent(root.getBomId(), p -> new ArrayList<>()).add(sub);

@@ -1,6 +1,5 @@
 package kd.macc.cad.algox.calc.helper;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
