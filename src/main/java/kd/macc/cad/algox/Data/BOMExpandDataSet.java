@@ -44,7 +44,7 @@ public class BOMExpandDataSet implements Serializable {
         "matVersion", "auxPropId", "configuredCode", "trackNumber", "project", "lot", "isUseAuxpty",
         "isAffectPrice", "isPurPrice", "isEnableOutsource", "materialAttr", "qtyNumerator", "qtyDenominator",
         "qtyType", "scrapRate", "fixScrap", "yieldRate"};
-    private static final String BOM_FIELDS = "id,material,auxproperty,configuredcode,entry.entrymaterial,"
+    private static final String BOM_FIELDS = "id,auxproperty,configuredcode,"
         + "entry.entryauxproperty,entry.entryconfiguredcode,entry.entryqtynumerator,entry.entryqtydenominator,"
         + "entry.entryqtytype,entry.entryscraprate,entry.entryfixscrap,entry.entryyieldrate,"
         + "entry.entryvaliddate,entry.entryinvaliddate";
@@ -72,21 +72,28 @@ public class BOMExpandDataSet implements Serializable {
                 bomIds.add(obj.getLong("bom"));
             }
         }
-        loadBoms(param, bomIds);
+        loadBoms(param, "cad_costbom", bomIds);
     }
 
-    /** BOMs chosen by the BOM rule setting for the product orgs of the cost type. */
+    /**
+     * BOMs of the rule setting's source entity (srcbom) chosen by the rule for the product orgs of
+     * the cost type; a partial scope keeps the BOMs of the chosen materials.
+     */
     public void prepareBOMDataNew(StandCostCalcParam param) {
         DynamicObject rule = StdCalculateHelper.getBomRuleSettingObj(param.getBomRuleSetting());
+        String entity = rule == null ? "cad_costbom" : rule.getString("srcbom");
         Set<Long> orgs = StdCalculateHelper.getProductOrgsByImitateCostType(param.getCostTypeId(), param.getCalcDate());
-        Map<String, Long> matBomIdMap = BomRuleSettingStdCalcHelper.getMatBomIdMap("cad_costbom", rule, orgs, param, null);
-        loadBoms(param, new HashSet<>(matBomIdMap.values()));
+        Map<String, Long> matBomIdMap = BomRuleSettingStdCalcHelper.getMatBomIdMap(entity, rule, orgs, param, null);
+        if (param.getScopetype() != 0) {
+            matBomIdMap = BomRuleSettingStdCalcHelper.getMatBomIdMap(entity, matBomIdMap, param);
+        }
+        loadBoms(param, entity, new HashSet<>(matBomIdMap.values()));
     }
 
     /**
      * Rule-based load for default-config roll-ups: the default-config keycols are expanded from
      * their configured BOMs (getManuOrgConfigBomInfoDataSet, per production org), the other
-     * materials from the rule's cost BOMs.
+     * materials from the rule's BOMs.
      */
     public void prepareBOMDataNewExt(StandCostCalcParam param) {
         prepareBOMDataNew(param);
@@ -214,7 +221,7 @@ public class BOMExpandDataSet implements Serializable {
      * Reads enabled, audited BOMs with their entries valid on the calc date; headers become root
      * nodes, entries sub-nodes linked to the BOM of their material when one was loaded.
      */
-    private void loadBoms(StandCostCalcParam param, Set<Long> bomIds) {
+    private void loadBoms(StandCostCalcParam param, String entity, Set<Long> bomIds) {
         calculateMaterials = param.getMaterials() == null ? new ArrayList<>() : new ArrayList<>(param.getMaterials());
         if (bomIds.isEmpty()) {
             return;
@@ -222,7 +229,11 @@ public class BOMExpandDataSet implements Serializable {
         QFilter filter = new QFilter("id", "in", bomIds);
         filter.and(new QFilter("enable", "=", "1"));
         filter.and(new QFilter("status", "=", "C"));
-        DynamicObjectCollection rows = QueryServiceHelper.query("cad_costbom", BOM_FIELDS, new QFilter[]{filter});
+        // pdm_mftbom names its header and entry materials through their master ids
+        String matField = "pdm_mftbom".equals(entity) ? "material.masterid" : "material";
+        String entryMatField = "pdm_mftbom".equals(entity) ? "entry.entrymaterial.masterid" : "entry.entrymaterial";
+        DynamicObjectCollection rows = QueryServiceHelper.query(entity, BOM_FIELDS + "," + matField + "," + entryMatField,
+            new QFilter[]{filter});
         Date calcDate = param.getCalcDate();
         for (DynamicObject row : rows) {
             long bomId = row.getLong("id");
@@ -230,10 +241,10 @@ public class BOMExpandDataSet implements Serializable {
                 BOMExpandNode root = new BOMExpandNode();
                 root.setBomId(bomId);
                 root.setExpandBomId(bomId);
-                root.setMaterial(material(row.getLong("material"), row.getLong("auxproperty"), row.getLong("configuredcode")));
+                root.setMaterial(material(row.getLong(matField), row.getLong("auxproperty"), row.getLong("configuredcode")));
                 bomIdAndNodeMap.put(bomId, root);
             }
-            long entryMat = row.getLong("entry.entrymaterial");
+            long entryMat = row.getLong(entryMatField);
             Date from = row.getDate("entry.entryvaliddate");
             Date to = row.getDate("entry.entryinvaliddate");
             if (entryMat == 0L || calcDate != null && (from != null && from.after(calcDate) || to != null && to.before(calcDate))) {
