@@ -17,6 +17,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -55,6 +56,7 @@ import kd.macc.cad.algox.calc.helper.BomRuleSettingStdCalcHelper;
 import kd.macc.cad.algox.calc.helper.CalcCheckerHelper;
 import kd.macc.cad.algox.calc.helper.CostTypeHelper;
 import kd.macc.cad.algox.calc.helper.DownCalculateHelper;
+import kd.macc.cad.algox.calc.helper.NewStdCalculateHelper;
 import kd.macc.cad.algox.calc.helper.StdCalculateHelper;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 import kd.macc.cad.algox.utils.CadEmptyUtils;
@@ -958,17 +960,58 @@ public class BOMExpand implements Serializable {
         bomFilter.and("status", "=", "C");
         bomFilter.and("enable", "=", "1");
         DynamicObjectCollection bomSettingInfoList = QueryServiceHelper.query("cad_bomsetting",
-                "bom", new QFilter[]{filter,bomFilter});
+                "keycol,bom", new QFilter[]{filter,bomFilter});
         // bomFilter is reassigned here to select those BOMs by id for the second query.
         List<Object> bomIds = DynamicObjectHelper.getFieldList(bomSettingInfoList, "bom");
         bomFilter = new QFilter("id", "in", bomIds);
         List<String> coMaterialKeycols = new ArrayList<>(10);
         DynamicObjectCollection bomInfoList = QueryServiceHelper.query("cad_costbom",
-                "copentry.copentrykeycol copentrykeycol",new QFilter[]{bomFilter});
+                "id,copentry.copentrykeycol copentrykeycol,copentry.copentrymaterial.masterid copentrymaterialid,"
+                        + "copentry.copentryqty copentryqty",new QFilter[]{bomFilter});
         for(DynamicObject dynamicObject : bomInfoList){
             coMaterialKeycols.add(dynamicObject.getString("copentrykeycol"));
         }
+        setMainAndCoByProductMaps(calcParam, bomSettingInfoList, bomInfoList, coMaterialKeycols);
         return coMaterialKeycols;
+    }
+
+    /**
+     * Main product keycol -> co-product keycol -> quantity, from the co-product entries of the main
+     * products' co-product BOMs, sorted as NewStdCalculateHelper sorts co-products: one with its own
+     * audited, enabled BOM setting has a BOM, one set up as purchase-priced (calc property B) takes
+     * its purchase price, the rest are without BOM.
+     */
+    private void setMainAndCoByProductMaps(StandCostCalcParam calcParam, DynamicObjectCollection bomSettingInfoList,
+                                           DynamicObjectCollection bomInfoList, List<String> coMaterialKeycols) {
+        QFilter filter = new QFilter("costtype", "=", calcParam.getCostTypeId());
+        Set<Long> materialIdsWithBom = NewStdCalculateHelper.getMaterialIdsWithBom(filter, bomInfoList);
+        QFilter purFilter = new QFilter("keycol", "in", coMaterialKeycols);
+        purFilter.and("status", "=", "C");
+        purFilter.and("matcalcprop", "=", "B");
+        Set<String> purPriceKeycols = new HashSet<>(10);
+        for (DynamicObject purSetting : QueryServiceHelper.query("cad_bomsetting", "keycol", new QFilter[]{filter, purFilter})) {
+            purPriceKeycols.add(purSetting.getString("keycol"));
+        }
+        for (DynamicObject bomSetting : bomSettingInfoList) {
+            String mainKeycol = bomSetting.getString("keycol");
+            for (DynamicObject bomInfo : bomInfoList) {
+                String coKeycol = bomInfo.getString("copentrykeycol");
+                if (bomInfo.getLong("id") != bomSetting.getLong("bom") || CadEmptyUtils.isEmpty(coKeycol)) {
+                    continue;
+                }
+                if (materialIdsWithBom.contains(bomInfo.getLong("copentrymaterialid"))) {
+                    List<String> coKeycols = calcParam.getMainAndCoByProductWithBomMap().computeIfAbsent(mainKeycol, k -> new ArrayList<>());
+                    if (!coKeycols.contains(coKeycol)) {
+                        coKeycols.add(coKeycol);
+                        calcParam.getCoByProductWithBom().add(coKeycol);
+                    }
+                } else {
+                    Map<String, Map<String, BigDecimal>> map = purPriceKeycols.contains(coKeycol)
+                            ? calcParam.getMainAndCoByProductWithPurPriceMap() : calcParam.getMainAndCoByProductWithOutBomMap();
+                    map.computeIfAbsent(mainKeycol, k -> new HashMap<>()).put(coKeycol, bomInfo.getBigDecimal("copentryqty"));
+                }
+            }
+        }
     }
 
     /**

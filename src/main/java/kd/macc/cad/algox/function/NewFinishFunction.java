@@ -1,5 +1,7 @@
 package kd.macc.cad.algox.function;
 
+import java.util.Set;
+
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.ReduceGroupFunction;
@@ -36,6 +38,8 @@ public class NewFinishFunction extends ReduceGroupFunction {
             return;
         }
         NewStdCalculateHelper.dealByProductCost(standCostCalcParam);
+        Set<String> byProductCostUvaliSet = NewStdCalculateHelper.deductCoByProductCost(standCostCalcParam);
+        NewStdCalculateHelper.dealCheckResultForAfterCalc(standCostCalcParam, byProductCostUvaliSet);
         NewStdCalculateHelper.afterCalc(standCostCalcParam);
     }
 }

@@ -1726,7 +1726,7 @@ public class NewStdCalculateHelper {
      * From co-product ids, finds audited, enabled down-calc BOM settings in the cost type, then
      * returns the master material ids of those BOMs.
      */
-    private static Set<Long> getMaterialIdsWithBom(QFilter filter, DynamicObjectCollection bomSettingInfoList) {
+    public static Set<Long> getMaterialIdsWithBom(QFilter filter, DynamicObjectCollection bomSettingInfoList) {
         Set<Long> totalCoByMaterialBomSettings = new HashSet<>(); // 联副产品设置的Set，需要去重
         for (DynamicObject bomSettingInfo : bomSettingInfoList) {
             Long coByMaterialId = bomSettingInfo.getLong("copentrymaterialid");
