@@ -23,6 +23,8 @@ import kd.macc.cad.algox.input.StandCostCalcParam;
 
 class CheckerRulesTest {
 
+    private static final String CO_13 = "{\"copentrymaterial\": 13, \"copentrykeycol\": \"13@@@@@\", \"copentryqty\": 1}";
+
     private static List<String> checkErrors(StandCostCalcParam param) {
         StdCalculateHelper.beforeCalc(param, new BizLogger());
         StandCalcCheckHelper.doCheck(param);
@@ -101,9 +103,13 @@ class CheckerRulesTest {
         DataLoader.load(new StringReader("{\"cad_keycol\": [{\"keycol\": \"21@@@@@\", \"material\": 21},"
                 + " {\"keycol\": \"22@@@@@\", \"material\": 22}, {\"keycol\": \"12@@@@@\", \"material\": 12},"
                 + " {\"keycol\": \"13@@@@@\", \"material\": 13}]}"));
-        json.put("mainAndCoByProductWithOutBomMap", Map.of("21@@@@@", Map.of("13@@@@@", 1),
-                "22@@@@@", Map.of("13@@@@@", 1, "12@@@@@", 1)));
-        List<String> errors = checkErrors(json.toJavaObject(StandCostCalcParam.class));
+        // co-product BOMs: 21 -> 13, 22 -> 13 and 12; neither has a BOM setting of its own
+        DataLoader.load(new StringReader("{\"cad_costbom\": [{\"id\": 301, \"iscoproduct\": \"1\", \"copentry\": [" + CO_13
+                + "]}, {\"id\": 302, \"iscoproduct\": \"1\", \"copentry\": [" + CO_13 + ", {\"copentrymaterial\": 12,"
+                + " \"copentrykeycol\": \"12@@@@@\", \"copentryqty\": 1}]}]}"));
+        StandCostCalcParam param = json.toJavaObject(StandCostCalcParam.class);
+        new StandCostCalculateService().checkData(param);
+        List<String> errors = checkErrors(param);
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).contains("P-13") && !errors.get(0).contains("P-12"));
     }
@@ -113,8 +119,15 @@ class CheckerRulesTest {
         JSONObject json = JobData.load("rollup.json");
         DataLoader.load(new StringReader("{\"cad_keycol\": [{\"keycol\": \"11@@@@@\", \"material\": 11},"
                 + " {\"keycol\": \"13@@@@@\", \"material\": 13}]}"));
-        json.put("mainAndCoByProductWithPurPriceMap", Map.of("21@@@@@", Map.of("11@@@@@", 1, "13@@@@@", 1)));
-        List<String> errors = checkErrors(json.toJavaObject(StandCostCalcParam.class));
+        // co-product BOM 21 -> 11 and 13, both set up as purchase-priced (calc property B); only 11 has a price
+        DataLoader.load(new StringReader("{\"cad_costbom\": [{\"id\": 301, \"iscoproduct\": \"1\", \"copentry\": ["
+                + "{\"copentrymaterial\": 11, \"copentrykeycol\": \"11@@@@@\", \"copentryqty\": 1}, " + CO_13 + "]}],"
+                + " \"cad_bomsetting\": [{\"costtype\": 1, \"material\": 11, \"keycol\": \"11@@@@@\", \"status\": \"C\","
+                + " \"matcalcprop\": \"B\"}, {\"costtype\": 1, \"material\": 13, \"keycol\": \"13@@@@@\", \"status\": \"C\","
+                + " \"matcalcprop\": \"B\"}]}"));
+        StandCostCalcParam param = json.toJavaObject(StandCostCalcParam.class);
+        new StandCostCalculateService().checkData(param);
+        List<String> errors = checkErrors(param);
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).contains("P-13"));
     }
