@@ -306,6 +306,14 @@ public final class Orm {
                     boolean fn = k < s.length() && s.charAt(k) == '(';
                     out.append(fn || KEYWORDS.contains(word.toLowerCase()) ? word : col(word));
                     i = j;
+                } else if (Character.isDigit(c)) {
+                    // a number; the platform's query language marks a long constant with L (0L)
+                    int j = i;
+                    while (j < s.length() && (Character.isDigit(s.charAt(j)) || s.charAt(j) == '.')) {
+                        j++;
+                    }
+                    out.append(s, i, j);
+                    i = j < s.length() && Character.toUpperCase(s.charAt(j)) == 'L' ? j + 1 : j;
                 } else if (c == '=' && i + 1 < s.length() && s.charAt(i + 1) == '=') {
                     // the platform's query language also writes equality as ==
                     out.append('=');
