@@ -951,6 +951,7 @@ public class BOMExpand implements Serializable {
      * Two queries: bom settings of this cost type whose keycol is in scope and whose BOM is an
      * audited, enabled co-product BOM, then the co-product entry keycols of those cost BOMs. It
      * must run after keycols are filled, and the same keycol can come back more than once.
+     * The rows of both queries also fill the parameter's co-product maps, before the checks read them.
      */
     private List<String> getCoMaterialKeycols(StandCostCalcParam calcParam){
         //获取协同物料信息
