@@ -11,7 +11,9 @@ import kd.bos.algox.Collector;
 import kd.bos.algox.ReduceGroupFunction;
 import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.algox.Data.CalculationNode;
 import kd.macc.cad.algox.Data.CalculationNodeSubElement;
@@ -132,7 +134,7 @@ public class StandCostCalculationFunction extends ReduceGroupFunction {
             result.set("iscalccurlevel", standCostCalcParam.isCalcCurLevel());
             result.set("treepath", node.getBomTreePath());
             result.set("rootnode", root);
-            result.set("calcrecord", 0L);
+            result.set("calcrecord", standCostCalcParam.isSaveRecord() ? getCalcRecordId(material) : 0L);
             for (CalculationNodeSubElement subElement : node.getSubElementList()) {
                 fillCostRow(result.getDynamicObjectCollection("entryentity").addNew(), subElement);
             }
@@ -147,6 +149,33 @@ public class StandCostCalculationFunction extends ReduceGroupFunction {
             }
         }
         SaveServiceHelper.save(batch.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * A saved run's record of the material under recordName (cad_stdcalcrecord, one per cost type and
+     * keycol, with the keycol's dimensions as the record-count check reads them): the one already
+     * under that name for the keycol (written for it in another tree, or left by a partial run's
+     * clearing), else a new one.
+     */
+    private Long getCalcRecordId(Material material) {
+        QFilter[] filters = {new QFilter("costtype", "=", standCostCalcParam.getCostTypeId()),
+            new QFilter("name", "=", standCostCalcParam.getRecordName()), new QFilter("keycol", "=", material.getKeycol())};
+        DynamicObject record = QueryServiceHelper.queryOne("cad_stdcalcrecord", "id", filters);
+        if (record != null) {
+            return record.getLong("id");
+        }
+        record = BusinessDataServiceHelper.newDynamicObject("cad_stdcalcrecord");
+        record.set("name", standCostCalcParam.getRecordName());
+        record.set("costtype", standCostCalcParam.getCostTypeId());
+        record.set("keycol", material.getKeycol());
+        record.set("material", material.getMaterialId());
+        record.set("auxpty", material.getMaterialAuxPropId());
+        record.set("configuredcode", material.getConfiguredcode());
+        record.set("tracknumber", material.getTracknumber());
+        record.set("project", material.getProject());
+        record.set("lot", material.getLot());
+        SaveServiceHelper.save(new DynamicObject[] {record});
+        return (Long) record.getPkValue();
     }
 
     @Override
