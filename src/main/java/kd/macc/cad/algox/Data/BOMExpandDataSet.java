@@ -197,13 +197,27 @@ public class BOMExpandDataSet implements Serializable {
         }
     }
 
-    /** Loads the routes of the cost type's calculated materials into the parameter's route cache. */
+    /**
+     * Loads the routes of the cost type's calculated materials into the parameter's route cache: with
+     * the route rule on, the rule's routes of its source entity with the operations valid on the calc
+     * date; then marks their outsourced operations and production-org cost types (dealRoute).
+     */
     public void prepareRouteData(StandCostCalcParam param) {
-        Set<Long> routes = BomRuleSettingStdCalcHelper.getProcessRoutes(param.getCostTypeId(),
-            new HashSet<>(param.getKeycols()), param.getScopetype());
-        if (!CadEmptyUtils.isEmpty(routes)) {
-            param.getRouterIdAndRouterObjMap().putAll(BomRuleSettingStdCalcHelper.getRouterIdAndRouterObjMap(routes, "cad_router"));
+        if (param.isStartRouteRuleCalc()) {
+            DynamicObject rule = StdCalculateHelper.getRouteRuleSettingObj(param.getRouteRuleSetting());
+            String srcEntity = rule == null ? null : rule.getString("srcroute");
+            Set<Long> routes = BomRuleSettingStdCalcHelper.getProcessRouteNew(rule, srcEntity, new HashSet<>(bomIdAndNodeMap.keySet()),
+                null, param.getCostTypeId(), param.getCalcDate(), param.getAppNum());
+            param.getRouterIdAndRouterObjMap().putAll(
+                BomRuleSettingStdCalcHelper.getRouterIdAndRouterObjMap(routes, srcEntity, param.getCalcDate()));
+        } else {
+            Set<Long> routes = BomRuleSettingStdCalcHelper.getProcessRoutes(param.getCostTypeId(),
+                new HashSet<>(param.getKeycols()), param.getScopetype());
+            if (!CadEmptyUtils.isEmpty(routes)) {
+                param.getRouterIdAndRouterObjMap().putAll(BomRuleSettingStdCalcHelper.getRouterIdAndRouterObjMap(routes, "cad_router"));
+            }
         }
+        BomRuleSettingStdCalcHelper.dealRoute(param.getRouterIdAndRouterObjMap(), param);
     }
 
     public void prepareRouteDataExt(StandCostCalcParam param) {

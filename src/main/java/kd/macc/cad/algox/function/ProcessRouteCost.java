@@ -7,8 +7,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -19,8 +21,8 @@ import kd.macc.cad.algox.input.StandCostCalcParam;
 
 /**
  * Process-route cost of the calculated materials: for each route of the run, every activity of every
- * operation costs its base quantity per base batch times the rate of its resource at the
- * operation's work center (cad_resourcerate in effect on the calc date). The rows are written to
+ * operation not marked outsourced costs its base quantity per base batch times the rate of its
+ * resource at the operation's work center (cad_resourcerate in effect on the calc date). The rows are written to
  * cad_calprocessroutecost for the cost type and task, where StandCostCalculate reads them, and each
  * material keycol is mapped to its route key (router@material@aux property).
  */
@@ -54,8 +56,40 @@ public class ProcessRouteCost implements Serializable {
         calcRouteCost(routers);
     }
 
+    /**
+     * Routes chosen by the route rule: each calculated keycol takes the route of its material and aux
+     * property (type A), else that of its material's group (type B), else the common route (type C).
+     */
     public void calcAllProcessRouteCostNew() {
-        calcAllProcessRouteCost();
+        Map<Object, DynamicObject> routers = standCostCalcParam.getRouterIdAndRouterObjMap();
+        if (routers == null || routers.isEmpty()) {
+            return;
+        }
+        Map<String, DynamicObject> typeKeyRouters = new HashMap<>(16);
+        for (DynamicObject router : routers.values()) {
+            String type = router.getString("processtype");
+            typeKeyRouters.putIfAbsent("A".equals(type) ? type + "@" + router.getLong("material") + "@" + router.getLong("auxproperty")
+                : "B".equals(type) ? type + "@" + router.getLong("materialgroup") : type, router);
+        }
+        DynamicObjectCollection keycols = QueryServiceHelper.query("cad_keycol", "keycol,material,auxproperty",
+            new QFilter[] {new QFilter("keycol", "in", standCostCalcParam.getKeycols())});
+        Map<Long, Long> matGroups = new HashMap<>(16);
+        QFilter groupFilter = new QFilter("masterid", "in", keycols.stream().map(k -> k.getLong("material")).collect(Collectors.toSet()));
+        groupFilter.and("status", "=", "C");
+        groupFilter.and("enable", "=", "1");
+        for (DynamicObject info : QueryServiceHelper.query("bd_materialmftinfo", "masterid,mftcontrolentry.materialcontrol materialcontrol",
+                new QFilter[] {groupFilter})) {
+            matGroups.putIfAbsent(info.getLong("masterid"), info.getLong("materialcontrol"));
+        }
+        for (DynamicObject keycol : keycols) {
+            DynamicObject router = typeKeyRouters.get("A@" + keycol.getLong("material") + "@" + keycol.getLong("auxproperty"));
+            router = router != null ? router : typeKeyRouters.get("B@" + matGroups.get(keycol.getLong("material")));
+            router = router != null ? router : typeKeyRouters.get("C");
+            if (router != null) {
+                keycolAndRouteKeyMap.put(keycol.getString("keycol"), routeKey(router));
+            }
+        }
+        calcRouteCost(routers);
     }
 
     /** Product-structure routes: the structure maps each keycol to its route. */
@@ -74,6 +108,10 @@ public class ProcessRouteCost implements Serializable {
         List<DynamicObject> costs = new ArrayList<>(16);
         for (DynamicObject router : routers.values()) {
             for (DynamicObject process : router.getDynamicObjectCollection("processentry")) {
+                // an operation marked outsourced (dealRoute) brings no resource cost
+                if (Boolean.TRUE.equals(standCostCalcParam.getProcessSeqOutSourceMap().get(router.getPkValue() + "@" + process.getString("operationno")))) {
+                    continue;
+                }
                 BigDecimal batch = process.getBigDecimal("basebatchqty");
                 batch = batch == null || batch.signum() == 0 ? BigDecimal.ONE : batch;
                 for (DynamicObject activity : process.getDynamicObjectCollection("actentryentity")) {
