@@ -71,8 +71,10 @@ public class ProcessRouteCost implements Serializable {
             typeKeyRouters.putIfAbsent("A".equals(type) ? type + "@" + router.getLong("material") + "@" + router.getLong("auxproperty")
                 : "B".equals(type) ? type + "@" + router.getLong("materialgroup") : type, router);
         }
-        DynamicObjectCollection keycols = QueryServiceHelper.query("cad_keycol", "keycol,material,auxproperty",
-            new QFilter[] {new QFilter("keycol", "in", standCostCalcParam.getKeycols())});
+        // the calculated keycols: those of the scope (scope type 1), else all, as the route settings are read
+        QFilter keycolFilter = standCostCalcParam.getScopetype() == 1
+            ? new QFilter("keycol", "in", standCostCalcParam.getKeycols()) : null;
+        DynamicObjectCollection keycols = QueryServiceHelper.query("cad_keycol", "keycol,material,auxproperty", new QFilter[] {keycolFilter});
         Map<Long, Long> matGroups = new HashMap<>(16);
         QFilter groupFilter = new QFilter("masterid", "in", keycols.stream().map(k -> k.getLong("material")).collect(Collectors.toSet()));
         groupFilter.and("status", "=", "C");
