@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigDecimal;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
@@ -28,7 +27,7 @@ class CalculateTest {
         assertEquals(4, QueryServiceHelper.query("cad_calcsimulationresult", "id",
                 new QFilter[] {new QFilter("isleaf", "=", "0")}).size());
         // 21 rolled up twice keeps its own unit cost; 31 = 2 x 21 + 1.5 x 1.25
-        Map<String, Set<String>> costInfo = costInfo();
+        Map<String, Set<String>> costInfo = JobData.costInfo();
         assertEquals(Set.of("6.60", "6.00"), costInfo.get("21@@@@@"));
         assertEquals(Set.of("15.08", "12.00"), costInfo.get("31@@@@@"));
     }
@@ -36,21 +35,9 @@ class CalculateTest {
     @Test
     void defaultConfigurationRollsUpTheConfiguredBomInsteadOfTheCostBom() throws Exception {
         Main.run("calculate", JobData.load("defaultconfig.json"));
-        Map<Long, BigDecimal> parts = new TreeMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("cad_calcsimulationresult",
-                "entryentity.submaterial part,entryentity.qty qty", new QFilter[] {new QFilter("material", "=", 41L),
-                    new QFilter("entryentity.datatype", "=", "4")})) {
-            parts.put(row.getLong("part"), row.getBigDecimal("qty").stripTrailingZeros());
-        }
         // configured BOM: 3 x 11 and 5 x 12; cost BOM 311 has 2 x 11 only
-        assertEquals(Map.of(11L, new BigDecimal("3"), 12L, new BigDecimal("5")), parts);
-        assertEquals(Map.of("41@@@@@", Set.of("9.50")), costInfo());
-    }
-
-    private static Map<String, Set<String>> costInfo() {
-        return QueryServiceHelper.query("cad_matcostinfo", "keycol,entryentity.standardcost cost", null).stream()
-                .collect(Collectors.groupingBy(row -> row.getString("keycol"),
-                        Collectors.mapping(row -> row.getBigDecimal("cost").toPlainString(), Collectors.toSet())));
+        assertEquals(Map.of(11L, new BigDecimal("3"), 12L, new BigDecimal("5")), JobData.parts(41L));
+        assertEquals(Map.of("41@@@@@", Set.of("9.50")), JobData.costInfo());
     }
 
     @Test
@@ -67,7 +54,7 @@ class CalculateTest {
         assertEquals(BigDecimal.ZERO, unitCost.get("302@m13").stripTrailingZeros());
         // cost info of both products and of the priced parts, at the currency's price precision 2
         assertEquals(Map.of("21@@@@@", Set.of("6.60", "6.00"), "22@@@@@", Set.of("2.50"), "11@@@@@", Set.of("2.50"),
-                "12@@@@@", Set.of("0.40"), "14@@@@@", Set.of("1.25")), costInfo());
+                "12@@@@@", Set.of("0.40"), "14@@@@@", Set.of("1.25")), JobData.costInfo());
         assertEquals("1", QueryServiceHelper.queryOne("cad_calctaskrecord", "status",
                 new QFilter[] {new QFilter("id", "=", 900L)}).getString("status"));
     }

@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-
-import kd.bos.servicehelper.QueryServiceHelper;
 
 class RouteRuleTest {
 
@@ -17,9 +14,7 @@ class RouteRuleTest {
         Main.run("calculate", JobData.load("routerule.json"));
         // 21 takes its own route: operation 10 (5 per batch of 10) x rate 12; operation 20 is
         // outsourced (machining type 1002) and would add 12.00; 22 takes the common route: 2 per 10 x 12
-        Map<String, Set<String>> costInfo = QueryServiceHelper.query("cad_matcostinfo", "keycol,entryentity.standardcost cost", null)
-                .stream().collect(Collectors.groupingBy(row -> row.getString("keycol"),
-                        Collectors.mapping(row -> row.getBigDecimal("cost").toPlainString(), Collectors.toSet())));
+        Map<String, Set<String>> costInfo = JobData.costInfo();
         assertEquals(Set.of("6.60", "6.00"), costInfo.get("21@@@@@"));
         assertEquals(Set.of("2.50", "2.40"), costInfo.get("22@@@@@"));
     }
