@@ -25,6 +25,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stubs.DataSets;
 import kd.macc.cad.algox.calc.helper.AnalysisBOMStructHelper;
 import kd.macc.cad.algox.calc.helper.BomRuleSettingStdCalcHelper;
+import kd.macc.cad.algox.calc.helper.DownCalculateHelper;
 import kd.macc.cad.algox.calc.helper.StdCalculateHelper;
 import kd.macc.cad.algox.calc.pojo.ConfigBomInfo;
 import kd.macc.cad.algox.input.StandCostCalcParam;
@@ -73,6 +74,30 @@ public class BOMExpandDataSet implements Serializable {
             }
         }
         loadBoms(param, "cad_costbom", bomIds);
+        // A saved partial run (not current-level) clears its earlier results and records by keycol,
+        // where an unnamed one clears whole subtrees, so its keycols take in the materials its trees
+        // calculate, as the rule's BOM choice adds them; the walk stops where the expansion does.
+        if (param.getScopetype() != 0 && param.isSaveRecord() && !param.isCalcCurLevel()) {
+            Set<String> notDownCalc = DownCalculateHelper.getIsNotDownCalcMatKeycols(param.getCostTypeId(), param.getBizLogger());
+            for (Material material : calculateMaterials) {
+                addTreeKeycols(param.getKeycols(), findRoots(material), notDownCalc);
+            }
+        }
+    }
+
+    /** Adds the keycols below the nodes (once each) to keycols, down to the not-down-calc assemblies. */
+    private void addTreeKeycols(List<String> keycols, List<BOMExpandNode> nodes, Set<String> notDownCalc) {
+        for (BOMExpandNode node : nodes) {
+            if (notDownCalc.contains(node.getMaterial().getKeycol())) {
+                continue;
+            }
+            for (BOMExpandNode sub : findSubNodes(node)) {
+                if (!keycols.contains(sub.getMaterial().getKeycol())) {
+                    keycols.add(sub.getMaterial().getKeycol());
+                    addTreeKeycols(keycols, List.of(sub), notDownCalc);
+                }
+            }
+        }
     }
 
     /**
