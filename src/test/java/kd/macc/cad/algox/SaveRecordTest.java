@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 class SaveRecordTest {
 
     @Test
-    void aSavedRunWritesItsRecordAndARerunUnderTheSameNameReplacesIt() throws Exception {
+    void aSavedPartialRunWritesItsRecordsAndARerunUnderTheSameNameReplacesThem() throws Exception {
         JSONObject param = JobData.load("rollup-record.json");
         for (int run = 1; run <= 2; run++) {
             Main.run("calculate", param);
@@ -26,7 +26,8 @@ class SaveRecordTest {
                     new QFilter[] {new QFilter("name", "=", "R1")})) {
                 records.put(row.getLong("id"), row.getString("keycol"));
             }
-            // one R1 record per calculated material; the data file's earlier R1 record and result are replaced
+            // one R1 record per material the trees of 21 and 22 calculate; the data file's earlier R1
+            // record and result, and on the rerun the first run's components 11 and 12, are replaced
             assertEquals(4, records.size());
             assertEquals(Set.of("21@@@@@", "22@@@@@", "11@@@@@", "12@@@@@"), Set.copyOf(records.values()));
             // every result, 11 in both trees, refers to the record of its own material
