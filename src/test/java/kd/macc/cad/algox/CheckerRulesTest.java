@@ -49,6 +49,18 @@ class CheckerRulesTest {
     }
 
     @Test
+    void purchasedPartWithoutPriceButWithMaterialCostInfoPasses() throws Exception {
+        JSONObject json = JobData.load("rollup.json");
+        DataLoader.load(new StringReader("{\"cad_keycol\": [{\"keycol\": \"13@@@@@\", \"material\": 13}],"
+                + " \"cad_matcostinfo\": [{\"id\": 701, \"costtype\": 1, \"material\": 13, \"keycol\": \"13@@@@@\"}]}"));
+        StandCostCalcParam param = json.toJavaObject(StandCostCalcParam.class);
+        param.getCalcPurMaterials().add("13@@@@@");
+        param.getPurMatCostInfoMap().put("13@@@@@", 701L);
+        // neither price checker reports the part, whose cost comes from its cost info
+        assertEquals(List.of(), checkErrors(param));
+    }
+
+    @Test
     void fullScopeBomCheckFailsWithoutBomsAndPassesWithThem() throws Exception {
         String noBom = "请检查BOM/BOM设置数据是否正确。";
         StandCostCalcParam param = JobData.load("rollup.json").toJavaObject(StandCostCalcParam.class);
@@ -115,6 +127,18 @@ class CheckerRulesTest {
     }
 
     @Test
+    void byProductOfAMainProductWithoutKeyRecordIsReportedWithTheOtherMainProduct() throws Exception {
+        JSONObject json = JobData.load("rollup.json");
+        DataLoader.load(new StringReader("{\"cad_keycol\": [{\"keycol\": \"21@@@@@\", \"material\": 21},"
+                + " {\"keycol\": \"13@@@@@\", \"material\": 13}]}"));
+        // 13 is a by-product of 21 and of 22 with aux property 7, which has no key record
+        json.put("mainAndCoByProductWithOutBomMap", Map.of("21@@@@@", Map.of("13@@@@@", 1), "22@7@@@@", Map.of("13@@@@@", 1)));
+        List<String> errors = checkErrors(json.toJavaObject(StandCostCalcParam.class));
+        assertEquals(List.of("联产品【编号：P-13；名称：Washer】在物料【编号：F-21；名称：Bracket】中被设置，且该联产品没有自己的成本，标准成本不唯一。"),
+                errors);
+    }
+
+    @Test
     void byProductPricedByPurchaseWithoutPriceIsReportedAndPricedOnePasses() throws Exception {
         JSONObject json = JobData.load("rollup.json");
         DataLoader.load(new StringReader("{\"cad_keycol\": [{\"keycol\": \"11@@@@@\", \"material\": 11},"
@@ -145,5 +169,23 @@ class CheckerRulesTest {
         assertTrue(errors.get(0).contains("R-801") && errors.get(0).contains("F-21"));
         param.getInSourceObjIds().add(88L);
         assertEquals(List.of(), checkErrors(param));
+    }
+
+    @Test
+    void outsourcedResourceOfAStructureRouteIsCheckedAgainstItsOutsourcedRate() throws Exception {
+        JSONObject json = JobData.load("struct.json");
+        // the structure route's operation is outsourced processing (1002) by resource 802, rated as an outsourced
+        // resource of 21 (cad_resourceout 89) and not in-house
+        DataLoader.load(new StringReader("{\"pdm_route\": [{\"id\": 82, \"number\": \"PR-21\", \"material\": 21,"
+                + " \"createorg\": 100, \"processentry\": [{\"operation\": 1, \"operationno\": \"10\", \"machiningtype\": \"1002\","
+                + " \"workcenter\": 700, \"basebatchqty\": 10, \"entryvaliddate\": \"2026-01-01\", \"entryinvaliddate\": \"2999-12-31\","
+                + " \"actentryentity\": [{\"activity\": 1, \"baseqty\": 5, \"actresource\": 802}]}],"
+                + " \"entryentity\": [{\"processseq\": \"1\", \"processseqtype\": \"A\"}]}],"
+                + " \"mpdm_resources\": [{\"id\": 802, \"number\": \"R-802\", \"name\": \"Plating\"}],"
+                + " \"cad_resourceout\": [{\"id\": 89, \"costtype\": 1, \"material\": 21, \"resource\": 802, \"price\": 3}]}"));
+        json.put("proOrgCostTypeMap", Map.of(100, 1));
+        json.put("outSourceObjIds", List.of(89));
+        Main.run("calculateForStruct", json);
+        assertTrue(QueryServiceHelper.query("cad_calccheckresult", "entryentity.errordesc errordesc", null).isEmpty());
     }
 }

@@ -128,15 +128,18 @@ public class ByProductsRefMultMatChecker extends AbstractSingleCalcCheckAction {
                             this.getContext().getFailProductKeycols(), path, tempPath);
                 }
                  Object[] mainObjects = matInfosMap.get(mainProduct);
-                // Each main-product segment ends in a separator. A flagged by-product has at least
-                // two main products, so the builder is never empty and the substring below drops
-                // only the final separator.
+                // A main product with no material record is left out of the list, as a by-product
+                // without one is left out of the report.
+                if (CadEmptyUtils.isEmpty(mainObjects)) {
+                    continue;
+                }
+                // Each main-product segment ends in a separator, which the substring below drops.
                 mianProductMess.append(String.format(ResManager.loadKDString("【编号：%1$s；名称：%2$s】、", "ByProductsRefMultMatChecker_5", "macc-cad-algox", new Object[0]),
                         mainObjects[0],mainObjects[1]));
             }
             CalcCheckDetailResultInfo detailinfo = new CalcCheckDetailResultInfo();
             String error =  String.format(ResManager.loadKDString("联产品%1$s在物料%2$s中被设置，且该联产品没有自己的成本，标准成本不唯一。", "ByProductsRefMultMatChecker_6", "macc-cad-algox", new Object[0]),
-                    prodcutInfoMess,mianProductMess.substring(0,mianProductMess.length()-1));
+                    prodcutInfoMess,mianProductMess.substring(0,Math.max(0,mianProductMess.length()-1)));
             detailinfo.setCheckDetailResult(error);
             this.getSingleCheckContext().getCheckDetailResult().add(detailinfo);
         }

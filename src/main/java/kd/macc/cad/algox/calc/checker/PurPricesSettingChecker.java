@@ -145,8 +145,9 @@ public class PurPricesSettingChecker extends AbstractSingleCalcCheckAction {
 			// 【PurMatCostInfo】
 			Set<String> purMatCostInfoKeyCols = this.getPurPriceSettingKeyCols(
 					standCostCalcParam.getPurMatCostInfoMap(), nofoundKeycols);
-			// Keycols found in material cost info are merged into purPriceKeycols, which is then
-			// only logged; nofoundKeycols is not reduced by them.
+			// Keycols found in material cost info are no longer missing; they are also merged into
+			// purPriceKeycols, which is then only logged.
+			nofoundKeycols.removeAll(purMatCostInfoKeyCols);
 			purPriceKeycols.addAll(purMatCostInfoKeyCols);
 			LogUtils.logInfoIdColl("PurPricesSettingChecker-considerCalcDimen0", logger, "purPriceKeycols",
 					purPriceKeycols);

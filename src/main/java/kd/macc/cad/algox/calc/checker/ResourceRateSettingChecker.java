@@ -548,7 +548,7 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
                     resourceIdAndObjMap.putAll(subResourceIdAndObjMap);
                 }
             }
-            if (isOutSource != null && isOutSource && !CadEmptyUtils.isEmpty(resourceIdAndObjMap)) {
+            if ("1002".equals(machiningType) && !CadEmptyUtils.isEmpty(resourceIdAndObjMap)) {
                 // 外协件并且找到了外协资源还需要校验--存放外协资源费率
                 // 外协资源rate:"2@物料ID@辅助属性ID@外协资源ID"
                 resourceObj = resourceIdAndObjMap.get("2@" + materialId + "@" + auxptyId + "@" + resourceId);
