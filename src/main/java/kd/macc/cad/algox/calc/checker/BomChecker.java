@@ -119,6 +119,7 @@ public class BomChecker extends AbstractSingleCalcCheckAction {
 				}
 				auxptyIds.add(auxpid);
 			}
+			dataSet.close();
 
 			Map<Long, String> auxptMap = new HashMap<>(16);
 			Map<String, String> property = new HashMap<>(16);
@@ -190,6 +191,7 @@ public class BomChecker extends AbstractSingleCalcCheckAction {
 							getContext().getFailProductKeycols(), result, path);
 				}
 			}
+			matDs.close();
 		}
 		// The result list holds details from either branch, so a single recorded message is enough
 		// to fail the check.

@@ -94,6 +94,7 @@ public class ByProductUnPurPricesChecker extends AbstractSingleCalcCheckAction{
             Row row = purDataSet.next();
             hasPriceByProducts.add(row.getString("keycol"));
         }
+        purDataSet.close();
         //取出没有标准价格的联产品
         byProducts.removeAll(hasPriceByProducts);
         if (CadEmptyUtils.isEmpty(byProducts)) {

@@ -87,6 +87,7 @@ public class ByProductsRefMultMatChecker extends AbstractSingleCalcCheckAction {
             String tracknumbernum = row.getString("tracknumbernum");
             matInfosMap.put(keycol,new Object[]{matNumber,matName,auxpty,configuredcodenum,tracknumbernum});
         }
+        bomMatDataSetByKeyCol.close();
 
         // Built even outside per-level calculation; roots with pid 0 are indexed by id, and every
         // other entry adds its pid to its keycol's parent set.

@@ -86,96 +86,101 @@ public class OutSourceMaterialNoSetPrice extends AbstractSingleCalcCheckAction {
             return;
         }
         DataSet bomMatDataSetByKeyCol = BomRuleSettingStdCalcHelper.getBomMatDataSetByKeyCol(outSourceKeycols);
-        Set<Long> auxptyIds = new HashSet<>(16);
-        // The copy is read here so that bomMatDataSetByKeyCol is still unread for the message loop
-        // below; the set removes duplicate auxiliary ids.
-        DataSet cpDataSet = bomMatDataSetByKeyCol.copy();
-        while(cpDataSet.hasNext()) {
-            Row row = cpDataSet.next();
-            Long auxpty = row.getLong("auxproperty");
-            if(!CadEmptyUtils.isEmpty(auxpty)) {
-                auxptyIds.add(auxpty);
+        try {
+            Set<Long> auxptyIds = new HashSet<>(16);
+            // The copy is read here so that bomMatDataSetByKeyCol is still unread for the message loop
+            // below; the set removes duplicate auxiliary ids.
+            DataSet cpDataSet = bomMatDataSetByKeyCol.copy();
+            while(cpDataSet.hasNext()) {
+                Row row = cpDataSet.next();
+                Long auxpty = row.getLong("auxproperty");
+                if(!CadEmptyUtils.isEmpty(auxpty)) {
+                    auxptyIds.add(auxpty);
+                }
             }
-        }
-        Map<Long, String> auxptyMap = new HashMap<>(16);
-        Map<String, String> typeNameMap = new HashMap<>(16);
-        Map<Long, String> auxpValueMap = new HashMap<>(16);
-        // Fills the three maps in place: auxiliary property id to its JSON text, type key to type
-        // name, and value id to value name.
-        BomRuleSettingStdCalcHelper.getMatAuxptyInfo(auxptyIds, auxptyMap, typeNameMap, auxpValueMap);
-        while(bomMatDataSetByKeyCol.hasNext()) {
-            Row row = bomMatDataSetByKeyCol.next();
-            String keycol = row.getString("keycol");
-            Long material = row.getLong("material");
-            Long auxpropId = row.getLong("auxproperty");
-            Long configuredCode = row.getLong("configuredcode");
-            if(CadEmptyUtils.isEmpty(material)) {
-                continue;
-            }
-            String error = "";
-            String auxValueStr;
-            CalcCheckDetailResultInfo detailinfo = new CalcCheckDetailResultInfo();
-            // The message variant depends on which of auxiliary property and configured code are
-            // present: both, auxiliary only, configured code only, or neither.
-            if (!CadEmptyUtils.isEmpty(auxpropId) && !CadEmptyUtils.isEmpty(configuredCode)) {
-                auxValueStr = auxptyMap.get(auxpropId);
-                // The auxiliary JSON maps type keys to value ids; if it parses to null, the row is
-                // skipped and no message is added.
-                JSONObject value = (JSONObject)JSON.parse(auxValueStr);
-                if (value == null) {
+            cpDataSet.close();
+            Map<Long, String> auxptyMap = new HashMap<>(16);
+            Map<String, String> typeNameMap = new HashMap<>(16);
+            Map<Long, String> auxpValueMap = new HashMap<>(16);
+            // Fills the three maps in place: auxiliary property id to its JSON text, type key to type
+            // name, and value id to value name.
+            BomRuleSettingStdCalcHelper.getMatAuxptyInfo(auxptyIds, auxptyMap, typeNameMap, auxpValueMap);
+            while(bomMatDataSetByKeyCol.hasNext()) {
+                Row row = bomMatDataSetByKeyCol.next();
+                String keycol = row.getString("keycol");
+                Long material = row.getLong("material");
+                Long auxpropId = row.getLong("auxproperty");
+                Long configuredCode = row.getLong("configuredcode");
+                if(CadEmptyUtils.isEmpty(material)) {
                     continue;
                 }
-                StringBuilder auxStr = new StringBuilder();
-                // Each entry becomes "typeName:valueName;" and the text is then cut at the last
-                // ';', so {"t1":"7","t2":"9"} with names A, x, B and y gives "A:x;B:y".
-                for (Map.Entry<String, Object> val : value.entrySet()) {
-                    auxStr.append(typeNameMap.get(val.getKey()))
-                            .append(':').append(auxpValueMap.get(Long.parseLong(val.getValue().toString()))).append(';');
+                String error = "";
+                String auxValueStr;
+                CalcCheckDetailResultInfo detailinfo = new CalcCheckDetailResultInfo();
+                // The message variant depends on which of auxiliary property and configured code are
+                // present: both, auxiliary only, configured code only, or neither.
+                if (!CadEmptyUtils.isEmpty(auxpropId) && !CadEmptyUtils.isEmpty(configuredCode)) {
+                    auxValueStr = auxptyMap.get(auxpropId);
+                    // The auxiliary JSON maps type keys to value ids; if it parses to null, the row is
+                    // skipped and no message is added.
+                    JSONObject value = (JSONObject)JSON.parse(auxValueStr);
+                    if (value == null) {
+                        continue;
+                    }
+                    StringBuilder auxStr = new StringBuilder();
+                    // Each entry becomes "typeName:valueName;" and the text is then cut at the last
+                    // ';', so {"t1":"7","t2":"9"} with names A, x, B and y gives "A:x;B:y".
+                    for (Map.Entry<String, Object> val : value.entrySet()) {
+                        auxStr.append(typeNameMap.get(val.getKey()))
+                                .append(':').append(auxpValueMap.get(Long.parseLong(val.getValue().toString()))).append(';');
+                    }
+                    error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；辅助属性：%3$s；配置号：%4$s】，未维护产品委外标准价目表。",
+                            "OutSourceMaterialNoSetPrice_5",
+                            "macc-cad-algox"), row.getString("matnumber"),
+                            row.getString("matname"),auxStr.toString().substring(0, auxStr.toString().lastIndexOf(";")),
+                            row.getString("configuredcodenum"));
+                } else if (!CadEmptyUtils.isEmpty(auxpropId)) {
+                    auxValueStr = auxptyMap.get(auxpropId);
+                    JSONObject value = (JSONObject)JSON.parse(auxValueStr);
+                    if(value == null) {
+                        continue;
+                    }
+                    StringBuilder auxStr = new StringBuilder();
+                    for (Map.Entry<String, Object> val : value.entrySet()) {
+                        auxStr.append(typeNameMap.get(val.getKey()))
+                                .append(':').append(auxpValueMap.get(Long.parseLong(val.getValue().toString()))).append(';');
+                    }
+                    error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；辅助属性：%3$s】，未维护产品委外标准价目表。",
+                            "OutSourceMaterialNoSetPrice_6",
+                            "macc-cad-algox"), row.getString("matnumber"),
+                            row.getString("matname"),auxStr.toString().substring(0, auxStr.toString().lastIndexOf(";")));
+                } else if (!CadEmptyUtils.isEmpty(configuredCode)) {
+                    error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；配置号：%3$s】，未维护产品委外标准价目表。",
+                            "OutSourceMaterialNoSetPrice_2",
+                            "macc-cad-algox"), row.getString("matnumber"),
+                            row.getString("matname"),row.getString("configuredcodenum"));
+                } else {
+                    error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s】，未维护产品委外标准价目表。",
+                            "OutSourceMaterialNoSetPrice_3",
+                            "macc-cad-algox"), row.getString("matnumber"),
+                            row.getString("matname"));
                 }
-                error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；辅助属性：%3$s；配置号：%4$s】，未维护产品委外标准价目表。",
-                        "OutSourceMaterialNoSetPrice_5",
-                        "macc-cad-algox"), row.getString("matnumber"),
-                        row.getString("matname"),auxStr.toString().substring(0, auxStr.toString().lastIndexOf(";")),
-                        row.getString("configuredcodenum"));
-            } else if (!CadEmptyUtils.isEmpty(auxpropId)) {
-                auxValueStr = auxptyMap.get(auxpropId);
-                JSONObject value = (JSONObject)JSON.parse(auxValueStr);
-                if(value == null) {
-                    continue;
+                // 此处需要计算本阶 上阶项
+                if(standCostCalcParam.isCalcCurLevel()){
+                    // Only when the run calculates the current level: the helper receives this keycol
+                    // as the starting tempPath, an empty path, the parent-id map, the root map and the
+                    // context's fail-product keycol collection.
+                    StringBuilder path = new StringBuilder();
+                    StringBuilder tempPath = new StringBuilder(keycol);
+                    StandCalcCheckHelper.getCalcTopLevelMat(keycol,configBomKeycolPidsMap,idConfigBomMap,getContext().getFailProductKeycols(),path,tempPath);
                 }
-                StringBuilder auxStr = new StringBuilder();
-                for (Map.Entry<String, Object> val : value.entrySet()) {
-                    auxStr.append(typeNameMap.get(val.getKey()))
-                            .append(':').append(auxpValueMap.get(Long.parseLong(val.getValue().toString()))).append(';');
-                }
-                error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；辅助属性：%3$s】，未维护产品委外标准价目表。",
-                        "OutSourceMaterialNoSetPrice_6",
-                        "macc-cad-algox"), row.getString("matnumber"),
-                        row.getString("matname"),auxStr.toString().substring(0, auxStr.toString().lastIndexOf(";")));
-            } else if (!CadEmptyUtils.isEmpty(configuredCode)) {
-                error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；配置号：%3$s】，未维护产品委外标准价目表。",
-                        "OutSourceMaterialNoSetPrice_2",
-                        "macc-cad-algox"), row.getString("matnumber"),
-                        row.getString("matname"),row.getString("configuredcodenum"));
-            } else {
-                error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s】，未维护产品委外标准价目表。",
-                        "OutSourceMaterialNoSetPrice_3",
-                        "macc-cad-algox"), row.getString("matnumber"),
-                        row.getString("matname"));
+                // Every row that reaches this point adds one detail entry, and each branch above has
+                // set its message.
+                detailinfo.setCheckDetailResult(error);
+                this.getSingleCheckContext().getCheckDetailResult().add(detailinfo);
             }
-            // 此处需要计算本阶 上阶项
-            if(standCostCalcParam.isCalcCurLevel()){
-                // Only when the run calculates the current level: the helper receives this keycol
-                // as the starting tempPath, an empty path, the parent-id map, the root map and the
-                // context's fail-product keycol collection.
-                StringBuilder path = new StringBuilder();
-                StringBuilder tempPath = new StringBuilder(keycol);
-                StandCalcCheckHelper.getCalcTopLevelMat(keycol,configBomKeycolPidsMap,idConfigBomMap,getContext().getFailProductKeycols(),path,tempPath);
-            }
-            // Every row that reaches this point adds one detail entry, and each branch above has
-            // set its message.
-            detailinfo.setCheckDetailResult(error);
-            this.getSingleCheckContext().getCheckDetailResult().add(detailinfo);
+        } finally {
+            bomMatDataSetByKeyCol.close();
         }
         // With no details, the check ends without setting a result text or pass flag.
         if(CadEmptyUtils.isEmpty(this.getSingleCheckContext().getCheckDetailResult())) {

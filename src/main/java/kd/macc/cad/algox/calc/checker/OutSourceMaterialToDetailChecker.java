@@ -77,96 +77,101 @@ public class OutSourceMaterialToDetailChecker extends AbstractSingleCalcCheckAct
             return;
         }
         DataSet bomMatDataSetByKeyCol = BomRuleSettingStdCalcHelper.getBomMatDataSetByKeyCol(outSourceKeycols);
-        Set<Long> auxptyIds = new HashSet<>(16);
-        // The copy is consumed here so that the original DataSet stays unread for the message
-        // loop.
-        DataSet cpDataSet = bomMatDataSetByKeyCol.copy();
-        while(cpDataSet.hasNext()) {
-            Row row = cpDataSet.next();
-            Long auxpty = row.getLong("auxproperty");
-            if(!CadEmptyUtils.isEmpty(auxpty)) {
-                auxptyIds.add(auxpty);
+        try {
+            Set<Long> auxptyIds = new HashSet<>(16);
+            // The copy is consumed here so that the original DataSet stays unread for the message
+            // loop.
+            DataSet cpDataSet = bomMatDataSetByKeyCol.copy();
+            while(cpDataSet.hasNext()) {
+                Row row = cpDataSet.next();
+                Long auxpty = row.getLong("auxproperty");
+                if(!CadEmptyUtils.isEmpty(auxpty)) {
+                    auxptyIds.add(auxpty);
+                }
             }
-        }
-        Map<Long, String> auxptyMap = new HashMap<>(16);
-        Map<String, String> typeNameMap = new HashMap<>(16);
-        Map<Long, String> auxpValueMap = new HashMap<>(16);
-        // Fills the maps in place: auxiliary id to JSON text, type key to type name, and value id
-        // to value name.
-        BomRuleSettingStdCalcHelper.getMatAuxptyInfo(auxptyIds, auxptyMap, typeNameMap, auxpValueMap);
-        while(bomMatDataSetByKeyCol.hasNext()) {
-            Row row = bomMatDataSetByKeyCol.next();
-            String keycol = row.getString("keycol");
-            Long material = row.getLong("material");
-            Long auxpropId = row.getLong("auxproperty");
-            Long configuredCode = row.getLong("configuredcode");
-            // Rows with no material are skipped and produce no message.
-            if(CadEmptyUtils.isEmpty(material)) {
-                continue;
-            }
-            String error = "";
-            String auxValueStr;
-            CalcCheckDetailResultInfo detailinfo = new CalcCheckDetailResultInfo();
-            // There are four message variants, chosen by whether auxiliary property and configured
-            // code are present.
-            if (!CadEmptyUtils.isEmpty(auxpropId) && !CadEmptyUtils.isEmpty(configuredCode)) {
-                auxValueStr = auxptyMap.get(auxpropId);
-                // A null parse skips the row without a message.
-                JSONObject value = (JSONObject)JSON.parse(auxValueStr);
-                if (value == null) {
+            cpDataSet.close();
+            Map<Long, String> auxptyMap = new HashMap<>(16);
+            Map<String, String> typeNameMap = new HashMap<>(16);
+            Map<Long, String> auxpValueMap = new HashMap<>(16);
+            // Fills the maps in place: auxiliary id to JSON text, type key to type name, and value id
+            // to value name.
+            BomRuleSettingStdCalcHelper.getMatAuxptyInfo(auxptyIds, auxptyMap, typeNameMap, auxpValueMap);
+            while(bomMatDataSetByKeyCol.hasNext()) {
+                Row row = bomMatDataSetByKeyCol.next();
+                String keycol = row.getString("keycol");
+                Long material = row.getLong("material");
+                Long auxpropId = row.getLong("auxproperty");
+                Long configuredCode = row.getLong("configuredcode");
+                // Rows with no material are skipped and produce no message.
+                if(CadEmptyUtils.isEmpty(material)) {
                     continue;
                 }
-                StringBuilder auxStr = new StringBuilder();
-                // Builds "typeName:valueName;" for each JSON entry and cuts at the last ';', so
-                // {"t1":"7"} with names A and x yields "A:x".
-                for (Map.Entry<String, Object> val : value.entrySet()) {
-                    auxStr.append(typeNameMap.get(val.getKey()))
-                            .append(':').append(auxpValueMap.get(Long.parseLong(val.getValue().toString()))).append(';');
+                String error = "";
+                String auxValueStr;
+                CalcCheckDetailResultInfo detailinfo = new CalcCheckDetailResultInfo();
+                // There are four message variants, chosen by whether auxiliary property and configured
+                // code are present.
+                if (!CadEmptyUtils.isEmpty(auxpropId) && !CadEmptyUtils.isEmpty(configuredCode)) {
+                    auxValueStr = auxptyMap.get(auxpropId);
+                    // A null parse skips the row without a message.
+                    JSONObject value = (JSONObject)JSON.parse(auxValueStr);
+                    if (value == null) {
+                        continue;
+                    }
+                    StringBuilder auxStr = new StringBuilder();
+                    // Builds "typeName:valueName;" for each JSON entry and cuts at the last ';', so
+                    // {"t1":"7"} with names A and x yields "A:x".
+                    for (Map.Entry<String, Object> val : value.entrySet()) {
+                        auxStr.append(typeNameMap.get(val.getKey()))
+                                .append(':').append(auxpValueMap.get(Long.parseLong(val.getValue().toString()))).append(';');
+                    }
+                    error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；辅助属性：%3$s；配置号：%4$s】，未展开到最明细。",
+                            "OutSourceMaterialToDetailChecker_2",
+                            "macc-cad-algox"), row.getString("matnumber"),
+                            row.getString("matname"),auxStr.toString().substring(0, auxStr.toString().lastIndexOf(";")),
+                            row.getString("configuredcodenum"));
+                } else if (!CadEmptyUtils.isEmpty(auxpropId)) {
+                    auxValueStr = auxptyMap.get(auxpropId);
+                    JSONObject value = (JSONObject)JSON.parse(auxValueStr);
+                    if(value == null) {
+                        continue;
+                    }
+                    StringBuilder auxStr = new StringBuilder();
+                    for (Map.Entry<String, Object> val : value.entrySet()) {
+                        auxStr.append(typeNameMap.get(val.getKey()))
+                                .append(':').append(auxpValueMap.get(Long.parseLong(val.getValue().toString()))).append(';');
+                    }
+                    error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；辅助属性：%3$s】，未展开到最明细。",
+                            "OutSourceMaterialToDetailChecker_3",
+                            "macc-cad-algox"), row.getString("matnumber"),
+                            row.getString("matname"),auxStr.toString().substring(0, auxStr.toString().lastIndexOf(";")));
+                } else if (!CadEmptyUtils.isEmpty(configuredCode)) {
+                    error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；配置号：%3$s】，未展开到最明细。",
+                            "OutSourceMaterialToDetailChecker_4",
+                            "macc-cad-algox"), row.getString("matnumber"),
+                            row.getString("matname"),row.getString("configuredcodenum"));
+                } else {
+                    error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s】，未展开到最明细。",
+                            "OutSourceMaterialToDetailChecker_5",
+                            "macc-cad-algox"), row.getString("matnumber"),
+                            row.getString("matname"));
                 }
-                error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；辅助属性：%3$s；配置号：%4$s】，未展开到最明细。",
-                        "OutSourceMaterialToDetailChecker_2",
-                        "macc-cad-algox"), row.getString("matnumber"),
-                        row.getString("matname"),auxStr.toString().substring(0, auxStr.toString().lastIndexOf(";")),
-                        row.getString("configuredcodenum"));
-            } else if (!CadEmptyUtils.isEmpty(auxpropId)) {
-                auxValueStr = auxptyMap.get(auxpropId);
-                JSONObject value = (JSONObject)JSON.parse(auxValueStr);
-                if(value == null) {
-                    continue;
+                // The detail is recorded before the current-level walk, one for each row that reached
+                // this point.
+                detailinfo.setCheckDetailResult(error);
+                this.getSingleCheckContext().getCheckDetailResult().add(detailinfo);
+                // 此处需要计算本阶 上阶项
+                if(standCostCalcParam.isCalcCurLevel()){
+                    // Only for current-level runs: the helper gets this keycol as the starting
+                    // tempPath, an empty path, the parent-id and root maps, and the context's
+                    // fail-product keycol collection.
+                    StringBuilder path = new StringBuilder();
+                    StringBuilder tempPath = new StringBuilder(keycol);
+                    StandCalcCheckHelper.getCalcTopLevelMat(keycol,configBomKeycolPidsMap,idConfigBomMap,getContext().getFailProductKeycols(),path,tempPath);
                 }
-                StringBuilder auxStr = new StringBuilder();
-                for (Map.Entry<String, Object> val : value.entrySet()) {
-                    auxStr.append(typeNameMap.get(val.getKey()))
-                            .append(':').append(auxpValueMap.get(Long.parseLong(val.getValue().toString()))).append(';');
-                }
-                error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；辅助属性：%3$s】，未展开到最明细。",
-                        "OutSourceMaterialToDetailChecker_3",
-                        "macc-cad-algox"), row.getString("matnumber"),
-                        row.getString("matname"),auxStr.toString().substring(0, auxStr.toString().lastIndexOf(";")));
-            } else if (!CadEmptyUtils.isEmpty(configuredCode)) {
-                error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；配置号：%3$s】，未展开到最明细。",
-                        "OutSourceMaterialToDetailChecker_4",
-                        "macc-cad-algox"), row.getString("matnumber"),
-                        row.getString("matname"),row.getString("configuredcodenum"));
-            } else {
-                error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s】，未展开到最明细。",
-                        "OutSourceMaterialToDetailChecker_5",
-                        "macc-cad-algox"), row.getString("matnumber"),
-                        row.getString("matname"));
             }
-            // The detail is recorded before the current-level walk, one for each row that reached
-            // this point.
-            detailinfo.setCheckDetailResult(error);
-            this.getSingleCheckContext().getCheckDetailResult().add(detailinfo);
-            // 此处需要计算本阶 上阶项
-            if(standCostCalcParam.isCalcCurLevel()){
-                // Only for current-level runs: the helper gets this keycol as the starting
-                // tempPath, an empty path, the parent-id and root maps, and the context's
-                // fail-product keycol collection.
-                StringBuilder path = new StringBuilder();
-                StringBuilder tempPath = new StringBuilder(keycol);
-                StandCalcCheckHelper.getCalcTopLevelMat(keycol,configBomKeycolPidsMap,idConfigBomMap,getContext().getFailProductKeycols(),path,tempPath);
-            }
+        } finally {
+            bomMatDataSetByKeyCol.close();
         }
         // With no details, the check ends without touching the result or pass flag.
         if(CadEmptyUtils.isEmpty(this.getSingleCheckContext().getCheckDetailResult())) {

@@ -96,6 +96,7 @@ public class OutSourcePriceSettingChecker extends AbstractSingleCalcCheckAction 
 				auxptyIds.add(auxpty);
 			}
 		}
+		cpDataSet.close();
 		Map<Long, String> auxptyMap = new HashMap<>(16);
 		Map<String, String> typeNameMap = new HashMap<>(16);
 		Map<Long, String> auxpValueMap = new HashMap<>(16);
@@ -181,6 +182,7 @@ public class OutSourcePriceSettingChecker extends AbstractSingleCalcCheckAction 
 			detailinfo.setCheckDetailResult(error);
 			this.getSingleCheckContext().getCheckDetailResult().add(detailinfo);
 		}
+		bomMatDataSetByKeyCol.close();
 
 		
 		// Only a non-empty detail list fails the check, and the summary is a localized "view

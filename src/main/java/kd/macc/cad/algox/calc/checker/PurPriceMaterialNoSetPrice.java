@@ -133,6 +133,7 @@ public class PurPriceMaterialNoSetPrice extends AbstractSingleCalcCheckAction {
         		auxptyIds.add(auxpty);
         	}
         }
+        cpDataSet.close();
         Map<Long,String> auxptyMap=new HashMap<>(16);
         Map<String,String> typeNameMap=new HashMap<>(16);
         Map<Long,String> auxpValueMap=new HashMap<>(16);
@@ -212,6 +213,7 @@ public class PurPriceMaterialNoSetPrice extends AbstractSingleCalcCheckAction {
 						configBomKeycolPidsMap, idConfigBomMap,getContext().getFailProductKeycols(),path,tempPath );
             }
         }
+        bomMatDataSetByKeyCol.close();
         logger.info("considerCalcDimen1 purMatCostInfoKeyCols:{}",purMatCostInfoKeyCols);
         purPriceKeycols.addAll(purMatCostInfoKeyCols);
         // A non-empty detail list sets the localized "view details" summary and marks the check as

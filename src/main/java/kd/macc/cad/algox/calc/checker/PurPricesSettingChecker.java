@@ -170,6 +170,7 @@ public class PurPricesSettingChecker extends AbstractSingleCalcCheckAction {
 				auxptyIds.add(auxpty);
 			}
 		}
+		cpDataSet.close();
 
 		Map<Long, String> auxptyMap = new HashMap<>(16);
 		Map<String, String> typeNameMap = new HashMap<>(16);
@@ -258,6 +259,7 @@ public class PurPricesSettingChecker extends AbstractSingleCalcCheckAction {
 						getContext().getFailProductKeycols(), path, tempPath);
 			}
 		}
+		bomMatDataSetByKeyCol.close();
 
 		// The result text and failed flag are set only if some detail entry exists, so rows that
 		// were all skipped leave the pass flag as it was.

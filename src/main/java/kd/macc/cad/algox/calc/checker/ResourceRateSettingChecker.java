@@ -158,6 +158,7 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
                 matInfoMap.put(material, new String[] {row.getString("matnumber"), row.getString("matname")});
             }
         }
+        matInfoDataSet.close();
         // Fills notSetResourceRouters with "number@name@operationNo@routeId" strings. It also
         // fills notSetResourceRates under key "1" or "2" with the same four parts plus
         // "@resourceNumber@resourceName".

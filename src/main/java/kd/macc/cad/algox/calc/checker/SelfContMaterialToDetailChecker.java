@@ -98,6 +98,7 @@ public class SelfContMaterialToDetailChecker extends AbstractSingleCalcCheckActi
 				auxptyIds.add(auxpty);
 			}
 		}
+		cpDataSet.close();
 
 		Map<Long, String> auxptyMap = new HashMap<>(16);
 		Map<String, String> typeNameMap = new HashMap<>(16);
@@ -178,6 +179,7 @@ public class SelfContMaterialToDetailChecker extends AbstractSingleCalcCheckActi
 						getContext().getFailProductKeycols(), path, tempPath);
 			}
 		}
+		bomMatDataSetByKeyCol.close();
 
 		// The pass flag changes only when at least one message was added.
 		if (CadEmptyUtils.isEmpty(getSingleCheckContext().getCheckDetailResult())) {

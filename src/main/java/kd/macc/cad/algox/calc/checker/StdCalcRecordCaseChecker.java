@@ -96,6 +96,7 @@ public class StdCalcRecordCaseChecker extends AbstractSingleCalcCheckAction {
             Long auxpty = row.getLong("auxpty");
             auxptyIds.add(auxpty);
         }
+        cpDataSet.close();
 
         Map<Long, String> auxptyMap = new HashMap<>(16);
         // 收集映射关系，属性id : 属性名称
@@ -135,6 +136,8 @@ public class StdCalcRecordCaseChecker extends AbstractSingleCalcCheckAction {
                 }
             }
         }
+        dataSet.close();
+        recordDataSet.close();
         // If no group reached the limit, the single check context keeps its result and pass state
         // unchanged.
         if (CadEmptyUtils.isEmpty(getSingleCheckContext().getCheckDetailResult())) {

@@ -95,6 +95,7 @@ public class VirtualMaterialToDetailChecker extends AbstractSingleCalcCheckActio
                 auxptyIds.add(auxpty);
             }
         }
+        cpDataSet.close();
 
         Map<Long, String> auxptyMap = new HashMap<>(16);
         // 收集映射关系，属性id : 属性名称
@@ -195,6 +196,7 @@ public class VirtualMaterialToDetailChecker extends AbstractSingleCalcCheckActio
                 StandCalcCheckHelper.getCalcTopLevelMat(keycol, configBomKeycolPidsMap, idConfigBomMap, getContext().getFailProductKeycols(), path, tempPath);
             }
         }
+        bomMatDataSetByKeyCol.close();
 
         // When no row produced a detail, the check result and pass state are left unchanged.
         if (CadEmptyUtils.isEmpty(getSingleCheckContext().getCheckDetailResult())) {
