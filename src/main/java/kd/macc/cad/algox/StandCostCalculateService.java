@@ -247,10 +247,11 @@ public class StandCostCalculateService {
             }
             else {
                 // Trees holding co-products with BOM are separated and rolled up first. The
-                // remaining filter still restricts the second pass to the only-calc roots. copy()
-                // gives each filter its own set to read.
+                // remaining filter still restricts the second pass to the only-calc roots, less
+                // those already rolled up in the first. copy() gives each filter its own set to read.
                 DataSet bomExpandDataSetWithByPro = bomExpandDataSet.copy().filter("bomTreeRootId in ("+ String.join(",",bomTreeRootIdWithByPro)+")");
-                bomExpandDataSet = bomExpandDataSet.copy().filter("bomTreeRootId in ("+ String.join(",",onlyCalcBomTreeRootIds)+")");
+                bomExpandDataSet = bomExpandDataSet.copy().filter("bomTreeRootId in ("+ String.join(",",onlyCalcBomTreeRootIds)+")")
+                        .filter("bomTreeRootId not in ("+ String.join(",",bomTreeRootIdWithByPro)+")");
                 if(!bomExpandDataSetWithByPro.isEmpty()) {
                     //先卷算联副产品所在的树
                     batchCalByBoomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSetWithByPro);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,16 @@ class CalculateForStructTest {
         assertFalse(QueryServiceHelper.exists("cad_trackstdcalcresult", 66L));
         // the structure's 3 x 2.5 + 5 x 0.4 (the cost BOM has 2 and 4) + route (5 per batch of 10) x rate 12
         assertEquals(Map.of("21@@9@@@", new BigDecimal("15.5")), productUnitCost());
+    }
+
+    @Test
+    void aTreeWithATrackKeyAndACoProductWithBomIsRolledUpOnce() throws Exception {
+        JSONObject param = JobData.load("struct.json");
+        // part 12 of the tracked 21 stands as a co-product with its own BOM: its tree goes to the first pass only
+        param.put("coByProductWithBom", List.of("12@@@@@"));
+        Main.run("calculateForStruct", param);
+        assertEquals(1, QueryServiceHelper.query("cad_trackstdcalcresult", "id", null).size());
+        assertEquals(Map.of("21@@9@@@", Set.of("9.50", "6.00")), JobData.costInfo());
     }
 
     @Test
