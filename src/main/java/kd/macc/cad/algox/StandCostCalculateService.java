@@ -447,9 +447,10 @@ public class StandCostCalculateService {
                         standCostCalcParam.setLastBatchCalculate(true);
                     }
 
-                    // The progress value is derived from the list position, not from index, so it
-                    // also reflects any null batches that were skipped.
-                    long progressPercent = Math.round(percentPerEach * (double) (cacheIndex + 1));
+                    // The progress added is this batch's share, taken from the list position, not
+                    // from index, so the shares of the batches add up to 70.
+                    long progressPercent = Math.round(percentPerEach * (double) (cacheIndex + 1))
+                            - Math.round(percentPerEach * (double) cacheIndex);
                     //卷算流程
                     Set<String> bomTreeRootIdWithByPro = new HashSet<>(10);
                     Set<String> onlyCalcBomTreeRootIds = new HashSet<>(10);
