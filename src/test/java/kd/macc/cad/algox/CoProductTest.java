@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class CoProductTest {
 
@@ -16,5 +20,15 @@ class CoProductTest {
         // 21 keeps 2 / (2 + 2/2) of 6.60 material + 6.00 labour; co-product 53 (quantity 2) gets half of 21
         assertEquals(Set.of("4.40", "4.00"), costInfo.get("21@@@@@"));
         assertEquals(Set.of("2.20", "2.00"), costInfo.get("53@@@@@"));
+    }
+
+    @Test
+    void coProductWithBomIsDeductedAtEachNodeOfItsMainProduct() throws Exception {
+        Main.run("calculate", JobData.load("coproduct-bom.json"));
+        // 21 = 6.60 material + 6.00 labour less co-product 54's 1.25, in its own tree and twice in 31's
+        Set<String> totals = QueryServiceHelper.query("cad_calcsimulationresult", "entryentity.stdprice cost",
+                new QFilter[] {new QFilter("keycol", "=", "21@@@@@"), new QFilter("entryentity.datatype", "=", "1")})
+                .stream().map(row -> row.getBigDecimal("cost").stripTrailingZeros().toPlainString()).collect(Collectors.toSet());
+        assertEquals(Set.of("11.35"), totals);
     }
 }

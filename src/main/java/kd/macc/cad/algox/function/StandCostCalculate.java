@@ -502,12 +502,12 @@ public class StandCostCalculate {
 											calculationNodeSubElement.getQty());
 								}
 							} else {
-								// Unmatched rows are queued once; the stored result row itself is
-								// queued, so the negation below changes that object in
-								// byMatKeycolByProdPriceObjMap.
+								// Unmatched rows are queued once, as copies, so the negation below
+								// leaves the stored result rows in byMatKeycolByProdPriceObjMap as
+								// they are for the next node of the same main product.
 								if (!deductedCopEntrys.contains(nodeSubElement)
 										&& !addNodes.contains(nodeSubElement)) {
-									addNodes.add(nodeSubElement);
+									addNodes.add(nodeSubElement.copy());
 
 								}
 							}
