@@ -1641,44 +1641,48 @@ public class StandCostCalculate {
 			"cad_calprocessroutecost", selectFields,
 			new QFilter[] {costTypeFilter, processRouteIdFilter}, null);
 		Map<String, List<CalculationNodeSubElement>> routerIdAndNodeMap = new HashMap<>(16);
-		for (Row row : rows) {
-			Long routerId = row.getLong("router");
-			Long resourceId = row.getLong("resource");
-			Long elementId = row.getLong("element");
-			Long subElementId = row.getLong("subelement");
-			BigDecimal qty = row.getBigDecimal("qty");
-			BigDecimal price = row.getBigDecimal("price");
-			BigDecimal cost = row.getBigDecimal("cost");
-			Long activityId = row.getLong("activity");
-			String calcBasis = row.getString("calcbasis");
-			String resourceType = row.getString("resourcetype");
-			CalculationNodeSubElement calculationNodeSubElement = new CalculationNodeSubElement();
-			calculationNodeSubElement.setResourceId(resourceId);
-			calculationNodeSubElement.setElement(elementId);
-			calculationNodeSubElement.setSubElement(subElementId);
-			calculationNodeSubElement.setQty(qty);
-			calculationNodeSubElement.setPrice(price);
-			calculationNodeSubElement.setCost(cost);
-			calculationNodeSubElement.setActivityId(activityId);
-			calculationNodeSubElement.setCalcbasis(calcBasis);
-			calculationNodeSubElement.setResourceType(resourceType);
-			calculationNodeSubElement.setResWorkCenterId(row.getLong("workcenter"));
-			calculationNodeSubElement.setOperationId(row.getLong("operation"));
-			calculationNodeSubElement.setOperationDesc(row.getString("operationdesc"));
-			calculationNodeSubElement.setResMaterialId(row.getLong("material"));
-			calculationNodeSubElement.setResMaterialAuxptyId(row.getLong("auxpty"));
+		try {
+			for (Row row : rows) {
+				Long routerId = row.getLong("router");
+				Long resourceId = row.getLong("resource");
+				Long elementId = row.getLong("element");
+				Long subElementId = row.getLong("subelement");
+				BigDecimal qty = row.getBigDecimal("qty");
+				BigDecimal price = row.getBigDecimal("price");
+				BigDecimal cost = row.getBigDecimal("cost");
+				Long activityId = row.getLong("activity");
+				String calcBasis = row.getString("calcbasis");
+				String resourceType = row.getString("resourcetype");
+				CalculationNodeSubElement calculationNodeSubElement = new CalculationNodeSubElement();
+				calculationNodeSubElement.setResourceId(resourceId);
+				calculationNodeSubElement.setElement(elementId);
+				calculationNodeSubElement.setSubElement(subElementId);
+				calculationNodeSubElement.setQty(qty);
+				calculationNodeSubElement.setPrice(price);
+				calculationNodeSubElement.setCost(cost);
+				calculationNodeSubElement.setActivityId(activityId);
+				calculationNodeSubElement.setCalcbasis(calcBasis);
+				calculationNodeSubElement.setResourceType(resourceType);
+				calculationNodeSubElement.setResWorkCenterId(row.getLong("workcenter"));
+				calculationNodeSubElement.setOperationId(row.getLong("operation"));
+				calculationNodeSubElement.setOperationDesc(row.getString("operationdesc"));
+				calculationNodeSubElement.setResMaterialId(row.getLong("material"));
+				calculationNodeSubElement.setResMaterialAuxptyId(row.getLong("auxpty"));
 
-			// Rows of one router are split further by the resource material and aux property they
-			// belong to.
-			String key = routerId + "@" + calculationNodeSubElement.getResMaterialId() + "@"
-				+ calculationNodeSubElement.getResMaterialAuxptyId();
+				// Rows of one router are split further by the resource material and aux property they
+				// belong to.
+				String key = routerId + "@" + calculationNodeSubElement.getResMaterialId() + "@"
+					+ calculationNodeSubElement.getResMaterialAuxptyId();
 
-			List<CalculationNodeSubElement> subElements = routerIdAndNodeMap.get(key);
-			if (subElements == null) {
-				subElements = new ArrayList<>(10);
-				routerIdAndNodeMap.put(key, subElements);
+				List<CalculationNodeSubElement> subElements = routerIdAndNodeMap.get(key);
+				if (subElements == null) {
+					subElements = new ArrayList<>(10);
+					routerIdAndNodeMap.put(key, subElements);
+				}
+				subElements.add(calculationNodeSubElement);
 			}
-			subElements.add(calculationNodeSubElement);
+		} finally {
+			rows.close();
 		}
 		processRouteCost.setProcessRouteCost(routerIdAndNodeMap);
 	}
