@@ -145,7 +145,7 @@ public class ResourceRateAutoService {
             result = result.filter("workcenter is not null and workcenter>0");
             // Only these subelement type codes reach ResourceRateImportFunction and only '003'
             // reaches the mfg function; rows with any other type are not imported.
-            DataSet resDataSet = result.filter("subelementtype in ('001','002','004','005')");
+            DataSet resDataSet = result.copy().filter("subelementtype in ('001','002','004','005')");
             DataSet mfgDataSet = result.filter("subelementtype = '003'");
             // Period and subelementtype are left out of the keys, so a count above 1 means one
             // resource with the same org, account, center, work center and driver sits under more
