@@ -447,7 +447,8 @@ public class BOMExpand implements Serializable {
         try {
             // Only one record is written per task: nothing happens when a record is found for the
             // task id.
-            boolean exists = QueryServiceHelper.exists("cad_calcmatexpandrecord", standCostCalcParam.getTaskId());
+            boolean exists = QueryServiceHelper.exists("cad_calcmatexpandrecord",
+                    new QFilter[]{new QFilter("calctask", "=", standCostCalcParam.getTaskId())});
             if (!exists) {
                 DynamicObject successRecord = BusinessDataServiceHelper.newDynamicObject("cad_calcmatexpandrecord");
                 successRecord.set("calctask", standCostCalcParam.getTaskId());
