@@ -237,10 +237,10 @@ public class BOMExpand implements Serializable {
         boolean isNotDownCalcSemiProduct = isNotDownCalcMaterialIdsWithBom.contains(currentNode.getMaterial().getKeycol());
         // 无下级的结束展开 || 不做下级计算的
         if (subItems.isEmpty() || isNotDownCalcSemiProduct) {
-            // A non-zero expand BOM id means the node has its own BOM, yet the expansion ends
-            // here; the message names that BOM.
-            if (currentNode.getExpandBomId() != 0) {
-                write2Log(String.format(ResManager.loadKDString("成本BOM【%s】对应的所有子项，卷算日期内无有效日期", "BOMExpand_3", "macc-cad-algox"), currentNode.getExpandBomId()));
+            // A non-zero expand BOM id with no sub-nodes means the node has its own BOM, yet none of
+            // its items is valid on the calc date; the business log names that BOM.
+            if (subItems.isEmpty() && currentNode.getExpandBomId() != 0) {
+                write2Log(String.format(ResManager.loadKDString("成本BOM【%s】对应的所有子项，卷算日期内无有效日期", "BOMExpand_3", "macc-cad-algox"), currentNode.getExpandBomId()), Boolean.TRUE);
             }
             // Leaf and purchase-price flags are set on the node's own material object before
             // returning, so later pricing of this node sees them.
