@@ -2,6 +2,7 @@ package kd.macc.cad.algox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.Map;
 import java.util.Set;
@@ -14,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stubs.DataLoader;
 
 class CalculateTest {
 
@@ -30,6 +32,23 @@ class CalculateTest {
         Map<String, Set<String>> costInfo = JobData.costInfo();
         assertEquals(Set.of("6.60", "6.00"), costInfo.get("21@@@@@"));
         assertEquals(Set.of("15.08", "12.00"), costInfo.get("31@@@@@"));
+    }
+
+    @Test
+    void eachConfiguredCodeOfAProductKeepsItsOwnCostInfo() throws Exception {
+        JSONObject param = JobData.load("rollup.json");
+        // 21 under configured code 9 has BOM 304 of its own: 3 x 11 and 5 x 12
+        DataLoader.load(new StringReader("{\"cad_costbom\": [{\"id\": 304, \"material\": 21, \"configuredcode\": 9,"
+                + " \"createorg\": 100, \"enable\": \"1\", \"status\": \"C\", \"entry\": [{\"entrymaterial\": 11,"
+                + " \"entryqtynumerator\": 3, \"entryqtydenominator\": 1}, {\"entrymaterial\": 12, \"entryqtynumerator\": 5,"
+                + " \"entryqtydenominator\": 1}]}], \"cad_bomsetting\": [{\"id\": 404, \"costtype\": 1, \"material\": 21,"
+                + " \"keycol\": \"21@@9@@@\", \"bom\": 304, \"status\": \"C\", \"enable\": \"1\", \"isdowncalc\": \"1\"}]}"));
+        param.put("scopetype", 0);
+        param.remove("matEntryInfos");
+        Main.run("calculate", param);
+        Map<String, Set<String>> costInfo = JobData.costInfo();
+        assertEquals(Set.of("6.60", "6.00"), costInfo.get("21@@@@@"));
+        assertEquals(Set.of("9.50"), costInfo.get("21@@9@@@"));
     }
 
     @Test

@@ -316,8 +316,8 @@ public class NewStdCalculateHelper {
      */
     public static void updateMainData(StandCostCalcParam standCostCalcParam) {
         // Acts only on the last batch and only with a cost type. For each master material, aux
-        // property and version it keeps the newest result of the task, clears the main-data flag
-        // on the results of those materials and then sets it on the kept ones.
+        // property, version and keycol it keeps the newest result of the task, clears the main-data
+        // flag on the results of those materials and then sets it on the kept ones.
         if (!standCostCalcParam.isLastBatchCalculate()) {
             return;
         }
@@ -327,7 +327,7 @@ public class NewStdCalculateHelper {
         QFilter filter = new QFilter("costtype", "=", standCostCalcParam.getCostTypeId());
         // Sorting by calcdate descending makes the first row seen for each key the newest result.
         DataSet calcResultDataSet = QueryServiceHelper.queryDataSet(StdCalculateHelper.class.getName() + ".updateMainData",
-            "cad_calcsimulationresult", "id,material.masterid materialid,auxproperty,matvers",
+            "cad_calcsimulationresult", "id,material.masterid materialid,auxproperty,matvers,keycol",
             new QFilter[] {filter ,new QFilter("task", "=", standCostCalcParam.getTaskId())}, "calcdate desc");
         if (calcResultDataSet == null) {
             return;
@@ -337,7 +337,7 @@ public class NewStdCalculateHelper {
         String split = "@";
         for (Row row : calcResultDataSet) {
             String key = row.getLong("materialid") + split + row.getLong("auxproperty") + split
-                + row.getLong("matvers");
+                + row.getLong("matvers") + split + row.getString("keycol");
             // Only the first id per key is kept, and because of the descending sort it is the
             // latest one; materials collects every master material id of the task.
             if (!matCalcResultIdsMap.containsKey(key)) {
