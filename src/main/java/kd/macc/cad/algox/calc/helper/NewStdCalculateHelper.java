@@ -209,6 +209,7 @@ public class NewStdCalculateHelper {
                         for (Row row : effectDs) {
                             effIdSet.add(row.getLong("fid"));
                         }
+                        effectDs.close();
                         //删除数据
                         if (effIdSet.size() > 0) {
                             // The emptied headers go through the entity delete service in one
@@ -780,7 +781,7 @@ public class NewStdCalculateHelper {
                 ("calcdate,costtype,costtype.currency,keycol,keycolid,material,isleaf,auxproperty,matvers,project,"
                     + "tracknumber,configuredcode,lot,bom,entryentity.element,entryentity.subelement,"
                     + "stdprice,stepamt")).orderBy(
-                ("material,auxproperty,matvers").split(","));
+                ("material,auxproperty,matvers,keycol").split(","));
             // The copy is read for the keys to delete, which leaves dealedDateSet unread for the
             // save.
             DataSet cpDateSet = dealedDateSet.copy();
@@ -838,7 +839,7 @@ public class NewStdCalculateHelper {
                     "costtype,costtype.currency,material,keycol,keycolid,matversion matvers,auxpty auxproperty," + "project,tracknumber,configuredcode,lot,"
                         + "entryentity.element,entryentity.subelement,entryentity.price stdprice,"
                         + "entryentity.price as stepamt",
-                    new QFilter[] {idFilter, statusFilter}, "material,auxpty,matversion");
+                    new QFilter[] {idFilter, statusFilter}, "material,auxpty,matversion,keycol");
                 if (purPriceDataSet == null) {
                     purPriceDataSet = resultDataSet;
                 } else {
@@ -923,7 +924,7 @@ public class NewStdCalculateHelper {
                 ("calcdate,costtype,costtype.currency,keycol,keycolid,material,isleaf,auxproperty,matvers,project,"
                     + "tracknumber,configuredcode,lot,bom,processroute,entryentity.element,entryentity.subelement,"
                     + "stdprice,stepamt")).orderBy(
-                ("material,auxproperty,matvers").split(","));
+                ("material,auxproperty,matvers,keycol").split(","));
             if (dealedDateSet == null || dealedDateSet.isEmpty()) {
                 return;
             }
