@@ -1803,9 +1803,9 @@ public class NewStdCalculateHelper {
         // type C setting replaces an earlier one.
         for (DynamicObject ruteSetting : ruteSettings) {
             if ("C".equals(ruteSetting.getString("routertype"))) {
-                relatedParams.put("0", ruteSetting.getString("considerpreparetime") + "@" + ruteSetting.getString("router.id"));
+                relatedParams.put("0", ruteSetting.getString("considerpreparetime") + "@" + ruteSetting.getString("router"));
             } else {
-                if (!relatedParams.containsKey(ruteSetting.getString("matid"))) {
+                if (!relatedParams.containsKey(ruteSetting.getString("keycol"))) {
                     relatedParams.put(ruteSetting.getString("keycol"), ruteSetting.getString("considerpreparetime") + "@" + ruteSetting.getString("router"));
                 }
             }
