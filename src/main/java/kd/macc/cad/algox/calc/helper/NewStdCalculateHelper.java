@@ -1001,7 +1001,7 @@ public class NewStdCalculateHelper {
             int calcPurPriceBatchSize = CadBgParamUtils.getCadParamForInt("calcPurPriceBatchSize", 200000);
             for (List<Long> pruPriceObjIds : Lists.partition(standCostCalcParam.getPruPriceObjIds(), calcPurPriceBatchSize)) {
                 QFilter idFilter = new QFilter("id", "in", pruPriceObjIds);
-                DataSet resultDataSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cad_purprices", selectFields, new QFilter[] { idFilter, statusFilter, matIdsFilter }, null);
+                DataSet resultDataSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cad_purprices", selectFields, new QFilter[] { idFilter, statusFilter, matIdsFilter }, "keycol");
                 if (purPriceDataSet == null) {
                     purPriceDataSet = resultDataSet;
                 } else {
