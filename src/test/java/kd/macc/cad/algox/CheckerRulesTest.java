@@ -61,6 +61,22 @@ class CheckerRulesTest {
     }
 
     @Test
+    void partPricedByLotIsReportedWhenItsFirstKeycolHasNoLotAndTheLotHasNoPrice() throws Exception {
+        JSONObject json = JobData.load("rollup.json");
+        // part 12 is priced by its lot (cad_matdimension); its keycol without a lot comes first
+        DataLoader.load(new StringReader("{\"cad_keycol\": [{\"keycol\": \"12@@@@@\", \"material\": 12, \"lot\": \" \"},"
+                + " {\"keycol\": \"12@@@@@L1\", \"material\": 12, \"lot\": \"L1\"}],"
+                + " \"cad_matdimension\": [{\"costtype\": 1, \"material\": 12, \"dimension\": \"[lot]\"}]}"));
+        json.put("appNum", "sca");
+        StandCostCalcParam param = json.toJavaObject(StandCostCalcParam.class);
+        param.getCalcPurMaterials().addAll(List.of("12@@@@@", "12@@@@@L1"));
+        List<String> errors = checkErrors(param);
+        // both keycols are priced as lot L1, which has no price: both price checkers report 12
+        assertEquals(2, errors.size());
+        assertTrue(errors.stream().allMatch(error -> error.contains("P-12")));
+    }
+
+    @Test
     void fullScopeBomCheckFailsWithoutBomsAndPassesWithThem() throws Exception {
         String noBom = "请检查BOM/BOM设置数据是否正确。";
         StandCostCalcParam param = JobData.load("rollup.json").toJavaObject(StandCostCalcParam.class);

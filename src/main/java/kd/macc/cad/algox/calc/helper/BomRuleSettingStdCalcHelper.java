@@ -822,12 +822,12 @@ public class BomRuleSettingStdCalcHelper {
             List<DynamicObject> keycolList = materialKeyColObj.getValue();
             if (dimensionByMatIdMap.containsKey(material)) {
                 DynamicObject dimObj = dimensionByMatIdMap.get(material);
-                // 获取取价维度的字段
-                List<String> extColList = new ArrayList<>(10);
                 // 存放取价维度
                 Set<String> dimensionsFields = getDimensions(dimObj.getString("dimension"));
-                boolean flag = true;
                 for (DynamicObject keycolObj : keycolList) {
+                    // 获取取价维度的字段
+                    List<String> extColList = new ArrayList<>(10);
+                    boolean flag = true;
                     for (String field : dimensionsFields) {
                         Object value = keycolObj.get(field);
                         if (CadEmptyUtils.isEmpty(value.toString())) {
