@@ -1076,11 +1076,11 @@ public class BomRuleSettingStdCalcHelper {
         // audited and valid on the calculation date are sent per creating organization and
         // material to the manufacturing service. For each material, the processroute of the
         // returned version with the smallest audittime is taken. Only type A routes are kept,
-        // keyed like standard routes so both sources merge. An empty bomIds returns an empty map
-        // before notQueryRouteIdMap is read.
+        // keyed like standard routes so both sources merge. An empty bomIds returns
+        // notQueryRouteIdMap as given, or an empty map when there is none.
         Map<String, Long> matRouteIdMap = new HashMap<>(16);
         if (CadEmptyUtils.isEmpty(bomIds))
-            return matRouteIdMap;
+            return notQueryRouteIdMap == null ? matRouteIdMap : notQueryRouteIdMap;
         // 3.获取物料,工序路线
         List<QFilter> filterList = new ArrayList<>(10);
         // 1、组织属性过滤
