@@ -646,6 +646,7 @@ public class BomRuleSettingStdCalcHelper {
         DataSet bomsDataSet = QueryServiceHelper.queryDataSet("getMostHightLevelMaterialBySpeciMatNew", srcEntity, "id,auxproperty,configuredcode,entry.entryauxproperty entryauxproperty,entry.entryconfiguredcode entryconfiguredcode," + matFields, new QFilter[]{filter}, null);
         DataSet bomMatDataSetByKeyCol = getBomMatDataSetByKeyCol(specifyMaterialKeycols);
         bomsDataSet = bomsDataSet.join(bomMatDataSetByKeyCol, JoinType.INNER).on("entrymaterial", "material").on("entryauxproperty", "auxproperty").on("entryconfiguredcode", "configuredcode").select(bomsDataSet.getRowMeta().getFieldNames()).finish();
+        Set<String> lastKeycols = new HashSet<>(specifyMaterialKeycols);
         while (bomsDataSet.hasNext()) {
             Row row = bomsDataSet.next();
             Map<String, Object> keycolMap = new HashMap<>(16);
