@@ -630,8 +630,7 @@ public class BomRuleSettingStdCalcHelper {
             , int count) {
         // Single-set upward walk: each round, every specified keycol found as a component of a BOM
         // in bomIds is replaced by that BOM's header keycol. Rounds stop when the set is empty or
-        // when its size equals the count passed from the previous round. With count 0 on the first
-        // call, a non-empty set always triggers another round.
+        // when a round leaves its keycols unchanged; count carries the set's size to the next round.
         if (CadEmptyUtils.isEmpty(specifyMaterialKeycols)) {
             return;
         }
@@ -665,7 +664,7 @@ public class BomRuleSettingStdCalcHelper {
             specifyMaterialKeycols.remove(entryKeycol);
             specifyMaterialKeycols.add(keycol);
         }
-        if (count == specifyMaterialKeycols.size())
+        if (lastKeycols.equals(specifyMaterialKeycols))
             return;
 
         count = specifyMaterialKeycols.size();
@@ -1027,8 +1026,10 @@ public class BomRuleSettingStdCalcHelper {
         }
         DataSet routeDataSet = QueryServiceHelper.queryDataSet("getMatRouteIdMap", entity, "id,processtype,materialgroup,material,auxproperty", filterList.toArray(new QFilter[0]), orderStr.toString());
         // An empty result returns just the seeded map.
-        if (routeDataSet.isEmpty())
+        if (routeDataSet.isEmpty()) {
+            routeDataSet.close();
             return matRouteIdMap;
+        }
 
         // With specified keycols, type A routes are kept only for material and auxproperty pairs
         // matching one of those keycols that has a non-zero configured code, track number or
