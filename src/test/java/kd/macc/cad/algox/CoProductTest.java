@@ -2,14 +2,18 @@ package kd.macc.cad.algox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.StringReader;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stubs.DataLoader;
 
 class CoProductTest {
 
@@ -30,5 +34,17 @@ class CoProductTest {
                 new QFilter[] {new QFilter("keycol", "=", "21@@@@@"), new QFilter("entryentity.datatype", "=", "1")})
                 .stream().map(row -> row.getBigDecimal("cost").stripTrailingZeros().toPlainString()).collect(Collectors.toSet());
         assertEquals(Set.of("11.35"), totals);
+    }
+
+    @Test
+    void coProductOfQuantityThreeGetsAThirdOfTheMainProductsCost() throws Exception {
+        JSONObject param = JobData.load("coproduct.json");
+        DataLoader.load(new StringReader("{\"cad_costbom\": [{\"id\": 301, \"copentry\": [{\"copentrymaterial\": 53,"
+                + " \"copentrykeycol\": \"53@@@@@\", \"copentryqty\": 3}]}]}"));
+        Main.run("calculate", param);
+        Map<String, Set<String>> costInfo = JobData.costInfo();
+        // 21 keeps 3 / (3 + 3/3) of 6.60 + 6.00; 53 gets a third of that, not 0.33 of it (1.63 + 1.49)
+        assertEquals(Set.of("4.95", "4.50"), costInfo.get("21@@@@@"));
+        assertEquals(Set.of("1.65", "1.50"), costInfo.get("53@@@@@"));
     }
 }

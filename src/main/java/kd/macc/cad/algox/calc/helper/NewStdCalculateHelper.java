@@ -58,6 +58,7 @@ import kd.macc.cad.algox.calc.checker.CheckerConstant;
 import kd.macc.cad.algox.calc.pojo.CoByMatInfoClassification;
 import kd.macc.cad.algox.calc.pojo.CoByMaterialInfo;
 import kd.macc.cad.algox.constants.MatCostInfoDataSourceEnum;
+import kd.macc.cad.algox.function.StandCostCalculate;
 import kd.macc.cad.algox.function.TimeUtils;
 import kd.macc.cad.algox.input.CalcStandCostCalcParam;
 import kd.macc.cad.algox.input.StandCostCalcParam;
@@ -491,9 +492,8 @@ public class NewStdCalculateHelper {
     /**
      * Builds one co-product result from the main product's result: header fields are copied, while
      * material and aux property come from the co-product. Each non-zero qty and stdPrice is
-     * multiplied by 1/qty rounded to priceprecision. With qty 3 and precision 2 the factor is
-     * 0.33, so 9 becomes 2.97; qty must not be zero or BigDecimal.divide throws
-     * ArithmeticException.
+     * multiplied by 1/qty at the calculation scale (StandCostCalculate.CALC_SCALE), as the main
+     * product's share is; qty must not be zero or BigDecimal.divide throws ArithmeticException.
      */
     private static DynamicObject createCoByProductCosts(Object[] coByProductInfo, BigDecimal qty, DynamicObject mainMaterialCost, int priceprecision) {
         DynamicObject copMaterialCost = BusinessDataServiceHelper.newDynamicObject("cad_calcsimulationresult");
@@ -546,12 +546,12 @@ public class NewStdCalculateHelper {
             entry.set("workcenter", mainEntry.getLong("workcenter.id"));
             //qty如果是0, 这样计算完的结果还是0
             if (mainEntry.getBigDecimal("qty").compareTo(BigDecimal.ZERO) < 0 || mainEntry.getBigDecimal("qty").compareTo(BigDecimal.ZERO) > 0) {
-                entry.set("qty", mainEntry.getBigDecimal("qty").multiply(BigDecimal.ONE.divide(qty, priceprecision, BigDecimal.ROUND_HALF_UP)));
+                entry.set("qty", mainEntry.getBigDecimal("qty").multiply(BigDecimal.ONE.divide(qty, StandCostCalculate.CALC_SCALE, BigDecimal.ROUND_HALF_UP)));
             }
             entry.set("price", mainEntry.getBigDecimal("price"));
             //价格如果是0, 这样计算完的结果还是0
             if (mainEntry.getBigDecimal("stdPrice").compareTo(BigDecimal.ZERO) < 0 || mainEntry.getBigDecimal("stdPrice").compareTo(BigDecimal.ZERO) > 0) {
-                entry.set("stdPrice", mainEntry.getBigDecimal("stdPrice").multiply(BigDecimal.ONE.divide(qty, priceprecision, BigDecimal.ROUND_HALF_UP)));
+                entry.set("stdPrice", mainEntry.getBigDecimal("stdPrice").multiply(BigDecimal.ONE.divide(qty, StandCostCalculate.CALC_SCALE, BigDecimal.ROUND_HALF_UP)));
             }
         }
         // Tree entries are copied unchanged, so the co-product sits in the same subtrees as its
