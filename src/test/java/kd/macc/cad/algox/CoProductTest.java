@@ -34,6 +34,10 @@ class CoProductTest {
                 new QFilter[] {new QFilter("keycol", "=", "21@@@@@"), new QFilter("entryentity.datatype", "=", "1")})
                 .stream().map(row -> row.getBigDecimal("cost").stripTrailingZeros().toPlainString()).collect(Collectors.toSet());
         assertEquals(Set.of("11.35"), totals);
+        // the cost info takes the deduction too: 21's material 6.60 - 1.25, and 31's 2 x 5.35
+        Map<String, Set<String>> costInfo = JobData.costInfo();
+        assertEquals(Set.of("5.35", "6.00"), costInfo.get("21@@@@@"));
+        assertEquals(Set.of("10.70", "12.00"), costInfo.get("31@@@@@"));
     }
 
     @Test

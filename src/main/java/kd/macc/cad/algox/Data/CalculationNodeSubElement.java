@@ -21,19 +21,19 @@ public class CalculationNodeSubElement implements Serializable, Cloneable {
         }
     }
 
-    /** Same element identity: sub-element, resource and material keycol (qty/price/cost ignored). */
+    /** Same row identity: type, sub-element, resource and material keycol (qty/price/cost ignored). */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof CalculationNodeSubElement)) return false;
         CalculationNodeSubElement s = (CalculationNodeSubElement) o;
-        return subElement == s.subElement && resourceId == s.resourceId && Objects.equals(key(material), key(s.material));
+        return type == s.type && subElement == s.subElement && resourceId == s.resourceId && Objects.equals(key(material), key(s.material));
     }
 
     private static String key(Material m) { return m == null ? null : m.getKeycol(); }
 
     @Override
-    public int hashCode() { return Objects.hash(subElement, resourceId, key(material)); }
+    public int hashCode() { return Objects.hash(type, subElement, resourceId, key(material)); }
 
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
