@@ -40,4 +40,22 @@ class RouteRuleTest {
         assertEquals(Set.of(81L, 82L), QueryServiceHelper.query("cad_calprocessroutecost", "router", null).stream()
                 .map(row -> row.getLong("router")).collect(Collectors.toSet()));
     }
+
+    @Test
+    void productionVersionsGiveTheRouteOfTheirBom() throws Exception {
+        JSONObject param = JobData.load("routerule.json");
+        // routeprioritisation 3: production versions only; 21's version of BOM 301 names route 83 (3 per 10 x 12)
+        DataLoader.load(new StringReader("{\"cad_routerulesetting\": [{\"id\": 93, \"srcroute\": \"pdm_route\","
+                + " \"routeprioritisation\": \"3\"}],"
+                + " \"pdm_manuversion\": [{\"id\": 95, \"material\": 21, \"createorg\": 100, \"bom\": 301, \"processroute\": 83,"
+                + " \"enable\": \"1\", \"status\": \"C\", \"begindate\": \"2026-01-01\", \"enddate\": \"2999-12-31\"}],"
+                + " \"pdm_route\": [{\"id\": 83, \"number\": \"PR-21\", \"material\": 21, \"processtype\": \"A\", \"createorg\": 100,"
+                + " \"manuorg\": 100, \"enable\": \"1\", \"status\": \"C\", \"processentry\": [{\"operationno\": \"10\","
+                + " \"operation\": 1, \"machiningtype\": \"1001\", \"workcenter\": 700, \"productionorg\": 100, \"basebatchqty\": 10,"
+                + " \"entryvaliddate\": \"2026-01-01\", \"entryinvaliddate\": \"2999-12-31\","
+                + " \"actentryentity\": [{\"activity\": 1, \"baseqty\": 3, \"actresource\": 801}]}]}]}"));
+        param.put("routeRuleSetting", 93);
+        Main.run("calculate", param);
+        assertEquals(Set.of("6.60", "3.60"), JobData.costInfo().get("21@@@@@"));
+    }
 }

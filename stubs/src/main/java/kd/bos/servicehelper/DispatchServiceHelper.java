@@ -1,8 +1,9 @@
 /*
  * Stand-in of the host platform's API: calls into other apps' services. The two services the
  * project calls are outside systems; they answer here from the data in the H2 store:
- * - mpdm IAutoSetManuVersionService.getBatchManuVersion: the pdm_manuversion rows (bom, audittime)
- *   of each requested bizorg and material, as Map<bizorg, Map<material, Set<version>>>;
+ * - mpdm IAutoSetManuVersionService.getBatchManuVersion: the enabled, audited pdm_manuversion rows
+ *   (bom, processroute, audittime) of each requested bizorg and material valid on its bomdate, as
+ *   Map<bizorg, Map<material, Set<version>>>;
  * - pdm ConfigCodeSearchService.getDefaultConfigCode: the pdm_defaultconfig rows (configuredcode) of
  *   each requested org and material, as JSON text {"data":[{"id":..,"material":..}]}.
  */
@@ -28,11 +29,14 @@ public class DispatchServiceHelper {
         }
         Map<Object, Map<Object, Set<DynamicObject>>> result = new HashMap<>();
         for (Map<String, Object> req : (List<Map<String, Object>>) args[0]) {
-            QFilter f = new QFilter("createorg", "=", req.get("bizorg")).and("material", "=", req.get("material"));
+            QFilter f = new QFilter("createorg", "=", req.get("bizorg")).and("material", "=", req.get("material"))
+                    .and("enable", "=", "1").and("status", "=", "C")
+                    .and("begindate", "<=", req.get("bomdate")).and("enddate", ">", req.get("bomdate"));
             Set<DynamicObject> versions = new HashSet<>();
-            for (DynamicObject row : QueryServiceHelper.query("pdm_manuversion", "bom,audittime", f.toArray())) {
+            for (DynamicObject row : QueryServiceHelper.query("pdm_manuversion", "bom,processroute,audittime", f.toArray())) {
                 DynamicObject version = new DynamicObject();
                 version.set("bom", row.getLong("bom"));
+                version.set("processroute", row.getLong("processroute"));
                 version.set("audittime", row.getDate("audittime") == null ? 0L : row.getDate("audittime").getTime());
                 versions.add(version);
             }
