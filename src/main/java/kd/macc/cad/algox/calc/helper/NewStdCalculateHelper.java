@@ -727,9 +727,9 @@ public class NewStdCalculateHelper {
         DynamicObject costType = CostTypeHelper.getCostType(costTypeId, null);
         String costtypeAtrr = costType.getString("type");
         if ("0".equals(costtypeAtrr) || costtypeAtrr == null) return;
-        DataSet calcResultDateSet = null;
+        DataSet calcResultDataSet = null;
         GroupbyDataSet groupbyDataSet = null;
-        DataSet dealedDateSet = null;
+        DataSet summedDataSet = null;
         try {
             // 指定物料卷算-更新物料成本信息
             if (standCostCalcParam.isLastBatchCalculate()) {
@@ -748,7 +748,7 @@ public class NewStdCalculateHelper {
             if (standCostCalcParam.isCalcCurLevel()) {
                 taskFilter.and("iscalccurlevel", "=", 1);
             }
-            calcResultDateSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cad_calcsimulationresult",
+            calcResultDataSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cad_calcsimulationresult",
                 "calcdate,costtype,costtype.currency,level,keycol,keycolid,ismaindata,"
                     + "material,auxproperty,matvers,project,tracknumber,configuredcode,lot,bom,processroute," + "treepath,isleaf,rootnode,"
                     + "entryentity.calcbasis,entryentity.resource,entryentity.element,"
@@ -757,12 +757,12 @@ public class NewStdCalculateHelper {
                     + "entryentity.subauxproperty,entryentity.subproject,"
                     + "entryentity.subtracknumber,entryentity.subconfiguredcode,entryentity.sublot,entryentity.datatype",
                 new QFilter[] {tarcostTypeFilter, taskFilter, datatype, isLeaf}, null);
-            if (calcResultDateSet == null || calcResultDateSet.isEmpty()) {
+            if (calcResultDataSet == null || calcResultDataSet.isEmpty()) {
                 return;
             }
             // Grouping by the header dimensions plus element and subelement makes each group one
             // cost info entry line.
-            groupbyDataSet = calcResultDateSet.groupBy(
+            groupbyDataSet = calcResultDataSet.groupBy(
                 ("calcdate,costtype,costtype.currency,keycol,keycolid,material,isleaf,auxproperty,matvers,project,"
                     + "tracknumber,configuredcode,lot,bom,entryentity.element,entryentity.subelement").split(","));
             if (groupbyDataSet == null) {
@@ -777,20 +777,20 @@ public class NewStdCalculateHelper {
                 "stepamt");
             // saveMatCostInfo starts a new header each time keycol differs from the previous row,
             // so this ordering decides how rows fall into headers.
-            dealedDateSet = groupbyDataSet.finish().select(
+            summedDataSet = groupbyDataSet.finish().select(
                 ("calcdate,costtype,costtype.currency,keycol,keycolid,material,isleaf,auxproperty,matvers,project,"
                     + "tracknumber,configuredcode,lot,bom,entryentity.element,entryentity.subelement,"
                     + "stdprice,stepamt")).orderBy(
                 ("material,auxproperty,matvers,keycol").split(","));
-            // The copy is read for the keys to delete, which leaves dealedDateSet unread for the
+            // The copy is read for the keys to delete, which leaves summedDataSet unread for the
             // save.
-            DataSet cpDateSet = dealedDateSet.copy();
-            if (dealedDateSet.isEmpty()) {
+            DataSet cpDataSet = summedDataSet.copy();
+            if (summedDataSet.isEmpty()) {
                 return;
             }
             List<String> keycolForDelete = new ArrayList<>(10);
-            while (cpDateSet.hasNext()) {
-                Row row = cpDateSet.next();
+            while (cpDataSet.hasNext()) {
+                Row row = cpDataSet.next();
                 String keycol = row.getString("keycol");
                 if (StringUtils.isNotEmpty(keycol)) {
                     keycolForDelete.add(keycol);
@@ -815,7 +815,7 @@ public class NewStdCalculateHelper {
             Map<String, String> ruteSetRelatParam = getRuteSetRelatPara(costTypeId);
             // Writes the roll-up rows as not outsourced, with the current time as fallback effect
             // date.
-            saveMatCostInfo(dealedDateSet, bomSetRelatParam, ruteSetRelatParam, costType, false, new Date(), iscalccurlevel, false);
+            saveMatCostInfo(summedDataSet, bomSetRelatParam, ruteSetRelatParam, costType, false, new Date(), iscalccurlevel, false);
             if (!standCostCalcParam.isLastBatchCalculate()) {
                 return;
             }
@@ -855,7 +855,7 @@ public class NewStdCalculateHelper {
             }
         } finally {
             // Both data sets are closed even on an early return inside the try.
-            DataSetUtils.colse(dealedDateSet, calcResultDateSet);
+            DataSetUtils.colse(summedDataSet, calcResultDataSet);
         }
     }
     
@@ -872,9 +872,9 @@ public class NewStdCalculateHelper {
         // Same type guard as the normal path; the tracking path has no purchase price step and no
         // scope-based delete.
         if ("0".equals(costtypeAtrr) || costtypeAtrr == null) return;
-        DataSet calcResultDateSet = null;
+        DataSet calcResultDataSet = null;
         GroupbyDataSet groupbyDataSet = null;
-        DataSet dealedDateSet = null;
+        DataSet summedDataSet = null;
         try {
             QFilter tarcostTypeFilter = new QFilter("costtype", "=", costTypeId);
             // Reads only top-level entries (entrylevel 0) whose sub-entries have datatype 2, 3 or
@@ -884,7 +884,7 @@ public class NewStdCalculateHelper {
             QFilter levelFilter = new QFilter("entryentity.entrylevel", "=", 0);
             QFilter taskFilter = new QFilter("task", "=", standCostCalcParam.getTaskId());
             logger.info("跟踪号卷算-物料成本信息处理，查询跟踪号结果表。");
-            calcResultDateSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cad_trackstdcalcresult",
+            calcResultDataSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cad_trackstdcalcresult",
                 "calcdate,costtype,costtype.currency,entryentity.entrykeycol keycol,entryentity.entrykeycolid keycolid,"
                     + "entryentity.entryismaindata ismaindata,entryentity.entrymaterial material,entryentity.entryauxproperty auxproperty,"
                     + "entryentity.entrymatvers matvers,entryentity.entryproject project,"
@@ -900,12 +900,12 @@ public class NewStdCalculateHelper {
                     + "entryentity.subentryentity.subtracknumber,entryentity.subentryentity.subconfiguredcode,"
                     + "entryentity.subentryentity.sublot,entryentity.subentryentity.datatype",
                 new QFilter[] {tarcostTypeFilter, datatype, levelFilter, taskFilter}, null);
-            if (calcResultDateSet == null || calcResultDateSet.isEmpty()) {
+            if (calcResultDataSet == null || calcResultDataSet.isEmpty()) {
                 return;
             }
             // Same grouping as the normal path, with processroute added so it can be read per key
             // below.
-            groupbyDataSet = calcResultDateSet.groupBy(
+            groupbyDataSet = calcResultDataSet.groupBy(
                 ("calcdate,costtype,costtype.currency,keycol,keycolid,material,isleaf,auxproperty,matvers,project,"
                     + "tracknumber,configuredcode,lot,bom,processroute,entryentity.element,entryentity.subelement").split(","));
             if (groupbyDataSet == null) {
@@ -920,12 +920,12 @@ public class NewStdCalculateHelper {
             groupbyDataSet
                 .sum("case when entryentity.subentryentity.datatype in ('2','4') then entryentity.subentryentity.stdprice else 0 end",
                     "stepamt");
-            dealedDateSet = groupbyDataSet.finish().select(
+            summedDataSet = groupbyDataSet.finish().select(
                 ("calcdate,costtype,costtype.currency,keycol,keycolid,material,isleaf,auxproperty,matvers,project,"
                     + "tracknumber,configuredcode,lot,bom,processroute,entryentity.element,entryentity.subelement,"
                     + "stdprice,stepamt")).orderBy(
                 ("material,auxproperty,matvers,keycol").split(","));
-            if (dealedDateSet == null || dealedDateSet.isEmpty()) {
+            if (summedDataSet == null || summedDataSet.isEmpty()) {
                 return;
             }
             // BOM and routing parameters come from the results instead of the settings, and the
@@ -935,7 +935,7 @@ public class NewStdCalculateHelper {
             Map<String, String> bomSetRelatParam = new HashMap<>(16);
             Map<String, String> ruteSetRelatParam = new HashMap<>(16);
             List<String> keycolForDelete = new ArrayList<>(10);
-            for (Row row : dealedDateSet.copy()) {
+            for (Row row : summedDataSet.copy()) {
                 String keycol = row.getString("keycol");
                 if (StringUtils.isNotEmpty(keycol)) {
                     keycolForDelete.add(keycol);
@@ -958,9 +958,9 @@ public class NewStdCalculateHelper {
                 DeleteServiceHelper.delete(ENTITY_BD_MATCOSTINFO, new QFilter[] { filter, deleteFilter });
             }
             logger.info("跟踪号卷算-物料成本信息处理，保存物料成本信息。");
-            saveMatCostInfo(dealedDateSet, bomSetRelatParam, ruteSetRelatParam, costType, false, new Date(), iscalccurlevel, false);
+            saveMatCostInfo(summedDataSet, bomSetRelatParam, ruteSetRelatParam, costType, false, new Date(), iscalccurlevel, false);
         } finally {
-            DataSetUtils.colse(dealedDateSet, calcResultDateSet);
+            DataSetUtils.colse(summedDataSet, calcResultDataSet);
         }
     }
     
@@ -1227,15 +1227,15 @@ public class NewStdCalculateHelper {
             // rounded half up to the precision, and null becomes zero at that scale; with
             // precision 2, 3.14159 becomes 3.14.
             DynamicObjectCollection matGroupColl = materialCostInfo.getDynamicObjectCollection("entryentity");
-            DynamicObject advconap = matGroupColl.addNew();
-            advconap.set("seq", index++);
-            advconap.set("element", row.getLong("entryentity.element"));
-            advconap.set("subelement", row.getLong("entryentity.subelement"));
+            DynamicObject entry = matGroupColl.addNew();
+            entry.set("seq", index++);
+            entry.set("element", row.getLong("entryentity.element"));
+            entry.set("subelement", row.getLong("entryentity.subelement"));
             BigDecimal stdprice = row.getBigDecimal("stdprice");
-            advconap.set("standardcost",
+            entry.set("standardcost",
                 stdprice != null ? stdprice.setScale(priceprecision, BigDecimal.ROUND_HALF_UP) : BigDecimal.ZERO.setScale(priceprecision));
             BigDecimal stepamt = row.getBigDecimal("stepamt");
-            advconap.set("stepamt", stepamt != null ? stepamt.setScale(priceprecision, BigDecimal.ROUND_HALF_UP) : BigDecimal.ZERO.setScale(priceprecision));
+            entry.set("stepamt", stepamt != null ? stepamt.setScale(priceprecision, BigDecimal.ROUND_HALF_UP) : BigDecimal.ZERO.setScale(priceprecision));
             lastkey = currkey;
         }
 
@@ -1368,7 +1368,7 @@ public class NewStdCalculateHelper {
      * entry, and co-products without a BOM take a share of the main cost.
      */
     private static Set<Long> deductCost(QFilter filter, DynamicObject mainMaterialCost, CoByMatInfoClassification coByMatInfoClassification, BizLogger bizLogger) {
-        DynamicObjectCollection mianEntrys = mainMaterialCost.getDynamicObjectCollection("entryentity"); // 主产品成本项数据
+        DynamicObjectCollection mainEntrys = mainMaterialCost.getDynamicObjectCollection("entryentity"); // 主产品成本项数据
         List<DynamicObject> copMaterialCosts = new ArrayList<>(10);
         Set<DynamicObject> addMainEntrys = new HashSet<>();
         Set<DynamicObject> deductedCopEntrys = new HashSet<>();
@@ -1391,7 +1391,7 @@ public class NewStdCalculateHelper {
                 totalCount = totalCount.add(mutipleQty.multiply(cqty));
             }
         }
-        for (DynamicObject mainEntry : mianEntrys) {
+        for (DynamicObject mainEntry : mainEntrys) {
             // 配置联副产品成本扣减
             for (DynamicObject copProductCostInfo : coByMatInfoClassification.getCostInfoSetForCoByMaterialWithBom()) {
                 if (copProductCostInfo == null) {
@@ -1446,7 +1446,7 @@ public class NewStdCalculateHelper {
         // Each unmatched co-product entry is appended to the main product with negated qty and
         // stdprice; price takes the co-product stdprice.
         for (DynamicObject addMainEntry : addMainEntrys) {
-            DynamicObject newMainEntry = mianEntrys.addNew();
+            DynamicObject newMainEntry = mainEntrys.addNew();
             List<String> fields = Arrays.asList("element.id", "subelement.id", "submaterial.masterid", "submatvers.id", "subauxproperty.id", "datatype", "calcbasis");
             for (String field : fields) {
                 newMainEntry.set(field.replaceAll(".id", "").replaceAll(".maste", ""), addMainEntry.get(field));
