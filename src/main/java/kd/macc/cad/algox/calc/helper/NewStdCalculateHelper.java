@@ -812,10 +812,10 @@ public class NewStdCalculateHelper {
             // The BOM and routing setting maps supply the first-level fields of each new header,
             // keyed by keycol.
             Map<String, String> bomSetRelatParam = getBomSetRelatPara(costTypeId);
-            Map<String, String> ruteSetRelatParam = getRuteSetRelatPara(costTypeId);
+            Map<String, String> routeSetRelatParam = getRouteSetRelatPara(costTypeId);
             // Writes the roll-up rows as not outsourced, with the current time as fallback effect
             // date.
-            saveMatCostInfo(summedDataSet, bomSetRelatParam, ruteSetRelatParam, costType, false, new Date(), iscalccurlevel, false);
+            saveMatCostInfo(summedDataSet, bomSetRelatParam, routeSetRelatParam, costType, false, new Date(), iscalccurlevel, false);
             if (!standCostCalcParam.isLastBatchCalculate()) {
                 return;
             }
@@ -851,7 +851,7 @@ public class NewStdCalculateHelper {
                 // Saved as outsourced, so BOM and routing fields stay empty; for simulated cost
                 // types (type "1") keys already present in simulated results are skipped inside
                 // saveMatCostInfo.
-                saveMatCostInfo(purPriceDataSet, bomSetRelatParam, ruteSetRelatParam, costType, true, new Date(), iscalccurlevel, false);
+                saveMatCostInfo(purPriceDataSet, bomSetRelatParam, routeSetRelatParam, costType, true, new Date(), iscalccurlevel, false);
             }
         } finally {
             // Both data sets are closed even on an early return inside the try.
@@ -933,7 +933,7 @@ public class NewStdCalculateHelper {
             // saveMatCostInfo splits, and "1@" plus the route the two-part one; the text "null" is
             // turned into 0 there.
             Map<String, String> bomSetRelatParam = new HashMap<>(16);
-            Map<String, String> ruteSetRelatParam = new HashMap<>(16);
+            Map<String, String> routeSetRelatParam = new HashMap<>(16);
             List<String> keycolForDelete = new ArrayList<>(10);
             for (Row row : summedDataSet.copy()) {
                 String keycol = row.getString("keycol");
@@ -944,8 +944,8 @@ public class NewStdCalculateHelper {
                     String matVal = "1@1@1@0@" + row.getString("bom");
                     bomSetRelatParam.put(keycol, matVal);
                 }
-                if (!ruteSetRelatParam.containsKey(keycol)) {
-                    ruteSetRelatParam.put(keycol, "1@" + row.getString("processroute"));
+                if (!routeSetRelatParam.containsKey(keycol)) {
+                    routeSetRelatParam.put(keycol, "1@" + row.getString("processroute"));
                 }
             }
             // 清除旧的物料成本数据
@@ -958,7 +958,7 @@ public class NewStdCalculateHelper {
                 DeleteServiceHelper.delete(ENTITY_BD_MATCOSTINFO, new QFilter[] { filter, deleteFilter });
             }
             logger.info("跟踪号卷算-物料成本信息处理，保存物料成本信息。");
-            saveMatCostInfo(summedDataSet, bomSetRelatParam, ruteSetRelatParam, costType, false, new Date(), iscalccurlevel, false);
+            saveMatCostInfo(summedDataSet, bomSetRelatParam, routeSetRelatParam, costType, false, new Date(), iscalccurlevel, false);
         } finally {
             DataSetUtils.colse(summedDataSet, calcResultDataSet);
         }
@@ -985,7 +985,7 @@ public class NewStdCalculateHelper {
             // audited purchase prices.
             DeleteServiceHelper.delete(ENTITY_BD_MATCOSTINFO, new QFilter[] { costTypeFilter, materialIdFilter });
             Map<String, String> bomSetRelatParam = getBomSetRelatPara(costTypeId);
-            Map<String, String> ruteSetRelatParam = getRuteSetRelatPara(costTypeId);
+            Map<String, String> routeSetRelatParam = getRouteSetRelatPara(costTypeId);
             QFilter statusFilter = new QFilter("billstatus", "=", "C");
             QFilter matIdsFilter = new QFilter("keycol", "in", isNotDownCalcMaterialIds);
             if (standCostCalcParam.isCalcCurLevel()) {
@@ -1013,7 +1013,7 @@ public class NewStdCalculateHelper {
             if (purPriceDataSet == null) {
                 return;
             }
-            saveMatCostInfo(purPriceDataSet, bomSetRelatParam, ruteSetRelatParam, costType, true, new Date(), iscalccurlevel, false);
+            saveMatCostInfo(purPriceDataSet, bomSetRelatParam, routeSetRelatParam, costType, true, new Date(), iscalccurlevel, false);
         }
     }
     
@@ -1072,7 +1072,7 @@ public class NewStdCalculateHelper {
      * Each change of keycol starts a header, and every row adds one entry. Returns
      * "costTypeId@keycol" mapped to the new header id.
      */
-    public static Map<String, Long> saveMatCostInfo(DataSet matcostDataSet, Map<String, String> bomSetRelatParam, Map<String, String> ruteSetRelatParam, DynamicObject costType, boolean isOutSource, Date effectedDate, boolean isCalcCurLevel, boolean isUpdateExecute) {
+    public static Map<String, Long> saveMatCostInfo(DataSet matcostDataSet, Map<String, String> bomSetRelatParam, Map<String, String> routeSetRelatParam, DynamicObject costType, boolean isOutSource, Date effectedDate, boolean isCalcCurLevel, boolean isUpdateExecute) {
         HashMap<String, Long> matCostInfo = new HashMap<>(10);
         String costTypeAttr = costType.getString("type");
         Long costTypeId = Long.valueOf(costType.getPkValue().toString());
@@ -1204,13 +1204,13 @@ public class NewStdCalculateHelper {
                 }
                 
                 // 首层成本 工艺路线设置中的数据
-                String comRuteSetParaInfo = ruteSetRelatParam.get("0");
-                // A routing setting stored under "0" (router type C in getRuteSetRelatPara) takes
+                String comRouteSetParaInfo = routeSetRelatParam.get("0");
+                // A routing setting stored under "0" (router type C in getRouteSetRelatPara) takes
                 // precedence over the per-key one for every row; the layout is
                 // considerpreparetime@route.
-                String ruteSetRelatParamInfo =comRuteSetParaInfo != null && comRuteSetParaInfo.length() > 1 ? comRuteSetParaInfo : ruteSetRelatParam.get(currkey);
-                if (isOutSource == Boolean.FALSE.booleanValue() && ruteSetRelatParamInfo != null && ruteSetRelatParamInfo.length() > 1) {
-                    String[] routerInfos = ruteSetRelatParamInfo.split("@");
+                String routeSetRelatParamInfo =comRouteSetParaInfo != null && comRouteSetParaInfo.length() > 1 ? comRouteSetParaInfo : routeSetRelatParam.get(currkey);
+                if (isOutSource == Boolean.FALSE.booleanValue() && routeSetRelatParamInfo != null && routeSetRelatParamInfo.length() > 1) {
+                    String[] routerInfos = routeSetRelatParamInfo.split("@");
                     materialCostInfo.set("considerpreparetime", routerInfos[0]);
                     materialCostInfo.set("processroute", routerInfos[1].equals("null") ? 0l : Long.parseLong(routerInfos[1]));
                 }
@@ -1785,7 +1785,7 @@ public class NewStdCalculateHelper {
     /**
      * 获取工艺路线设置中的相关参数 
      */
-    public static Map<String, String> getRuteSetRelatPara(Long costTypeId) {
+    public static Map<String, String> getRouteSetRelatPara(Long costTypeId) {
         Map<String, String> relatedParams = new HashMap<>(10);
         if (costTypeId == null || costTypeId == 0) {
             return relatedParams;
@@ -1793,20 +1793,20 @@ public class NewStdCalculateHelper {
         QFilter filter = new QFilter("costtype", "=", costTypeId);
         filter.and(new QFilter("status", "=", "C"));
         filter.and(new QFilter("enable", "=", "1"));
-        DynamicObjectCollection ruteSettings = QueryServiceHelper.query("cad_routersetting",
+        DynamicObjectCollection routeSettings = QueryServiceHelper.query("cad_routersetting",
                 "materialentry.material.masterid matid,materialentry.auxpty auxpty,materialentry.keycol keycol,considerpreparetime,routertype,router",
                 new QFilter[] { filter });
-        if (CadEmptyUtils.isEmpty(ruteSettings)) {
+        if (CadEmptyUtils.isEmpty(routeSettings)) {
             return relatedParams;
         }
         // Router type C is stored under "0" and overrides every key in saveMatCostInfo; a later
         // type C setting replaces an earlier one.
-        for (DynamicObject ruteSetting : ruteSettings) {
-            if ("C".equals(ruteSetting.getString("routertype"))) {
-                relatedParams.put("0", ruteSetting.getString("considerpreparetime") + "@" + ruteSetting.getString("router"));
+        for (DynamicObject routeSetting : routeSettings) {
+            if ("C".equals(routeSetting.getString("routertype"))) {
+                relatedParams.put("0", routeSetting.getString("considerpreparetime") + "@" + routeSetting.getString("router"));
             } else {
-                if (!relatedParams.containsKey(ruteSetting.getString("keycol"))) {
-                    relatedParams.put(ruteSetting.getString("keycol"), ruteSetting.getString("considerpreparetime") + "@" + ruteSetting.getString("router"));
+                if (!relatedParams.containsKey(routeSetting.getString("keycol"))) {
+                    relatedParams.put(routeSetting.getString("keycol"), routeSetting.getString("considerpreparetime") + "@" + routeSetting.getString("router"));
                 }
             }
         }
