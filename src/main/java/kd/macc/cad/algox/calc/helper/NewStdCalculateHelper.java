@@ -118,7 +118,7 @@ public class NewStdCalculateHelper {
             }
         } else {
             // 本身不需要下阶计算的组装件
-            Set<String> isNotDownCalcMatIds = DownCalculateHelper.getIsNotDownCalcMatKeycols(standCostCalcParam.getCostTypeId(), standCostCalcParam.getBizLogger());
+            Set<String> isNotDownCalcKeycols = DownCalculateHelper.getIsNotDownCalcMatKeycols(standCostCalcParam.getCostTypeId(), standCostCalcParam.getBizLogger());
             // The keycols of assemblies flagged as not needing lower-level calculation act as cut
             // points when subtree nodes are collected below. For configured materials the default
             // configuration keycols replace the plain ones in the material filter.
@@ -158,7 +158,7 @@ public class NewStdCalculateHelper {
             // A not-down-calc assembly counts as a root only in the tree entry where its subtree
             // path equals its subroot, that is where it is itself the top node.
             for (DynamicObject calResult : calResults) {
-                if (isNotDownCalcMatIds.contains(calResult.getString("keycol"))) {
+                if (isNotDownCalcKeycols.contains(calResult.getString("keycol"))) {
                     if (calResult.getString("treeentry.subroot").equals(calResult.getString("treeentry.subtreepath"))) {
                         isNotDownCalcMatRoots.add(calResult.getString("treeentry.subroot"));
                     }
@@ -971,25 +971,25 @@ public class NewStdCalculateHelper {
         // Runs only for scope types 1 and 2. retainAll narrows the not-down-calc keys to the
         // requested ones; when none remain nothing is done.
         if (standCostCalcParam.getScopetype() == 1 || standCostCalcParam.getScopetype() == 2) {
-            Set<String> isNotDownCalcMaterialIds = DownCalculateHelper.getIsNotDownCalcMatKeycols(standCostCalcParam.getCostTypeId(), 
+            Set<String> isNotDownCalcKeycols = DownCalculateHelper.getIsNotDownCalcMatKeycols(standCostCalcParam.getCostTypeId(), 
                     standCostCalcParam.getBizLogger());
             List<String> matKeycols = standCostCalcParam.getKeycols();
-            isNotDownCalcMaterialIds.retainAll(matKeycols);
-            if (CadEmptyUtils.isEmpty(isNotDownCalcMaterialIds)) {
+            isNotDownCalcKeycols.retainAll(matKeycols);
+            if (CadEmptyUtils.isEmpty(isNotDownCalcKeycols)) {
                 return;
             }
             QFilter costTypeFilter = new QFilter("costtype", "=", costTypeId);
-            QFilter materialIdFilter = new QFilter("keycol", "in", isNotDownCalcMaterialIds);
-            if (standCostCalcParam.isCalcCurLevel()) materialIdFilter.and("keycol", "in", standCostCalcParam.getKeycols());
+            QFilter keycolFilter = new QFilter("keycol", "in", isNotDownCalcKeycols);
+            if (standCostCalcParam.isCalcCurLevel()) keycolFilter.and("keycol", "in", standCostCalcParam.getKeycols());
             // Deletes existing cost info of those keys in the cost type, then rebuilds it from
             // audited purchase prices.
-            DeleteServiceHelper.delete(ENTITY_BD_MATCOSTINFO, new QFilter[] { costTypeFilter, materialIdFilter });
+            DeleteServiceHelper.delete(ENTITY_BD_MATCOSTINFO, new QFilter[] { costTypeFilter, keycolFilter });
             Map<String, String> bomSetRelatParam = getBomSetRelatPara(costTypeId);
             Map<String, String> routeSetRelatParam = getRouteSetRelatPara(costTypeId);
             QFilter statusFilter = new QFilter("billstatus", "=", "C");
-            QFilter matIdsFilter = new QFilter("keycol", "in", isNotDownCalcMaterialIds);
+            QFilter purPriceKeycolFilter = new QFilter("keycol", "in", isNotDownCalcKeycols);
             if (standCostCalcParam.isCalcCurLevel()) {
-                matIdsFilter.and("keycol", "in", standCostCalcParam.getKeycols());
+                purPriceKeycolFilter.and("keycol", "in", standCostCalcParam.getKeycols());
             }
             // stepamt is a constant 0 here, while the purchased-material save in
             // updateMatCostInfoByCalcRs copies price into stepamt.
@@ -1001,7 +1001,7 @@ public class NewStdCalculateHelper {
             int calcPurPriceBatchSize = CadBgParamUtils.getCadParamForInt("calcPurPriceBatchSize", 200000);
             for (List<Long> pruPriceObjIds : Lists.partition(standCostCalcParam.getPruPriceObjIds(), calcPurPriceBatchSize)) {
                 QFilter idFilter = new QFilter("id", "in", pruPriceObjIds);
-                DataSet resultDataSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cad_purprices", selectFields, new QFilter[] { idFilter, statusFilter, matIdsFilter }, "keycol");
+                DataSet resultDataSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cad_purprices", selectFields, new QFilter[] { idFilter, statusFilter, purPriceKeycolFilter }, "keycol");
                 if (purPriceDataSet == null) {
                     purPriceDataSet = resultDataSet;
                 } else {
@@ -1026,11 +1026,11 @@ public class NewStdCalculateHelper {
         // spared; for other types the set stays empty and every key found in the purchase prices
         // is deleted.
         boolean isUpdateBySimulated = "1".equals(costtypeAtrr);
-        Set<String> matIdBitSet = new HashSet<>(2000);
+        Set<String> simulatedKeycols = new HashSet<>(2000);
         if (isUpdateBySimulated) {
-            matIdBitSet = getMatIdForSimulatedResult(costTypeId);
+            simulatedKeycols = getSimulatedResultKeycols(costTypeId);
         }
-        logger.info("指定物料卷算-删除外购物料的成本信息-模拟表中存在的物料：" + matIdBitSet.toString());
+        logger.info("指定物料卷算-删除外购物料的成本信息-模拟表中存在的物料：" + simulatedKeycols.toString());
         QFilter matFilter = null;
         // In current-level runs only purchase prices of the requested keycols are considered.
         if (standCostCalcParam.isCalcCurLevel()) matFilter = new QFilter("keycol", "in", standCostCalcParam.getKeycols());
@@ -1048,21 +1048,21 @@ public class NewStdCalculateHelper {
         if (purPriceDataSet == null) {
             return;
         }
-        List<String> purPriceMatIdsForDelete = new ArrayList<>(10);
+        List<String> purPriceKeycolsForDelete = new ArrayList<>(10);
         // A key is deleted only when it has no simulated result.
         for (Row row : purPriceDataSet) {
-            String materialId = row.getString("keycol");
-            boolean isExist = matIdBitSet.contains(row.getString("keycol"));
+            String keycol = row.getString("keycol");
+            boolean isExist = simulatedKeycols.contains(row.getString("keycol"));
             if (isExist) {
                 continue;
             }
-            purPriceMatIdsForDelete.add(materialId);
+            purPriceKeycolsForDelete.add(keycol);
         }
-        logger.info("指定物料卷算-删除外购物料的成本信息-需要删除的外购物料：" + purPriceMatIdsForDelete.toString());
+        logger.info("指定物料卷算-删除外购物料的成本信息-需要删除的外购物料：" + purPriceKeycolsForDelete.toString());
         // Deletes run in chunks of 10000 keys under the caller's cost type filter.
-        for (List<String> materialKeycols : Lists.partition(purPriceMatIdsForDelete, 10000)) {
-            QFilter materialIdFilter = new QFilter("keycol", "in", materialKeycols);
-            DeleteServiceHelper.delete(ENTITY_BD_MATCOSTINFO, new QFilter[] { filter, materialIdFilter });
+        for (List<String> materialKeycols : Lists.partition(purPriceKeycolsForDelete, 10000)) {
+            QFilter keycolFilter = new QFilter("keycol", "in", materialKeycols);
+            DeleteServiceHelper.delete(ENTITY_BD_MATCOSTINFO, new QFilter[] { filter, keycolFilter });
         }
         logger.info("指定物料卷算-删除外购物料的成本信息-结束");
     }
@@ -1082,9 +1082,9 @@ public class NewStdCalculateHelper {
         boolean isUpdateOutSourceBySimulated = "1".equals(costTypeAttr) && isOutSource;
         
         // 模拟成本类型更新外购物料时，跳过模拟结果中已存在的物料
-        Set<String> matIdBitSet = new HashSet<>(2000);
+        Set<String> simulatedKeycols = new HashSet<>(2000);
         if (isUpdateOutSourceBySimulated) {
-            matIdBitSet = getMatIdForSimulatedResult(costTypeId);
+            simulatedKeycols = getSimulatedResultKeycols(costTypeId);
         }
         
         // Precision applied to standardcost and stepamt of every entry.
@@ -1117,7 +1117,7 @@ public class NewStdCalculateHelper {
         for (Row row : matcostDataSet) {
             // Skips keys already in simulated results before any header is started.
             if (isUpdateOutSourceBySimulated) {
-                boolean isExist = matIdBitSet.contains(row.getString("keycol"));
+                boolean isExist = simulatedKeycols.contains(row.getString("keycol"));
                 if (isExist) {
                     continue;
                 }
@@ -1252,10 +1252,10 @@ public class NewStdCalculateHelper {
     /**
      * 获取模拟表中存在的物料
      */
-    private static Set<String> getMatIdForSimulatedResult(Long costTypeId) {
+    private static Set<String> getSimulatedResultKeycols(Long costTypeId) {
         // Keys of non-leaf simulated results of the cost type, used to exclude outsourced rows and
         // purchase price deletions.
-        Set<String> matIdBitSet = new HashSet<>(2000);
+        Set<String> simulatedKeycols = new HashSet<>(2000);
         
         QFilter costTypeFilter = new QFilter("costtype", "=", costTypeId);
         QFilter isLeaf = new QFilter("isleaf", "=", "0");
@@ -1263,10 +1263,10 @@ public class NewStdCalculateHelper {
             "cad_calcsimulationresult", "material,keycol", new QFilter[] { costTypeFilter, isLeaf }, null);
         if (rows != null) {
             for (Row row : rows) {
-                matIdBitSet.add(row.getString("keycol"));
+                simulatedKeycols.add(row.getString("keycol"));
             }
         }
-        return matIdBitSet;
+        return simulatedKeycols;
     }
 
     /**
