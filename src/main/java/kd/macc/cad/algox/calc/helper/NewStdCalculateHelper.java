@@ -435,25 +435,25 @@ public class NewStdCalculateHelper {
         // Only main products listed in the without-BOM map produce co-product results; the map
         // values give each co-product's quantity, which divides the main product's cost.
         for (DynamicObject mainMaterialCost : mainMaterialCostInfoList) {
-            Map<String, BigDecimal> mainAndCoByProductWithOutBomMap = standCostCalcParam.getMainAndCoByProductWithOutBomMap()
+            Map<String, BigDecimal> coByProductQtyMap = standCostCalcParam.getMainAndCoByProductWithOutBomMap()
                 .get(mainMaterialCost.getString("keycol"));
             // 联副产品无需构建BOM的算法处理
-            if (CadEmptyUtils.isEmpty(mainAndCoByProductWithOutBomMap)) {
+            if (CadEmptyUtils.isEmpty(coByProductQtyMap)) {
                 continue;
             }
             // 通过keycol获取联副产品信息
-            Map<String, Object[]> keycolMatMap = getKeycolMatMap(mainAndCoByProductWithOutBomMap.keySet());
+            Map<String, Object[]> keycolMatMap = getKeycolMatMap(coByProductQtyMap.keySet());
             // Co-product keycols with no cad_keycol row are skipped, since their material and aux
             // property are unknown.
-            for (Map.Entry<String, BigDecimal> entry : mainAndCoByProductWithOutBomMap.entrySet()) {
+            for (Map.Entry<String, BigDecimal> entry : coByProductQtyMap.entrySet()) {
                 String coByProductKeycol = entry.getKey();
                 Object[] coByProductInfo = keycolMatMap.get(coByProductKeycol);
                 if (CadEmptyUtils.isEmpty(coByProductInfo)) {
                     continue;
                 }
                 BigDecimal qty = entry.getValue();
-                DynamicObject coByProductCosts = createCoByProductCosts(coByProductInfo, qty, mainMaterialCost, standCostCalcParam.getPriceprecision());
-                copMaterialCosts.add(coByProductCosts);
+                DynamicObject coByProductCost = createCoByProductCosts(coByProductInfo, qty, mainMaterialCost, standCostCalcParam.getPriceprecision());
+                copMaterialCosts.add(coByProductCost);
             }
         }
         // The co-product results are saved before the checker cleanup. When the checker option is
@@ -605,8 +605,8 @@ public class NewStdCalculateHelper {
         // Purchase price ids are processed in batches sized by the parameter
         // calcPurPriceBatchSize, which defaults to 200000; batches with no matching record are
         // skipped.
-        for (List<Long> pruPriceObjIds : Lists.partition(standCostCalcParam.getPruPriceObjIds(), calcPurPriceBatchSize)) {
-            QFilter idFilter = new QFilter("id", "in", pruPriceObjIds);
+        for (List<Long> purPriceObjIds : Lists.partition(standCostCalcParam.getPruPriceObjIds(), calcPurPriceBatchSize)) {
+            QFilter idFilter = new QFilter("id", "in", purPriceObjIds);
             QFilter kcFilter = new QFilter("keycol", "in", byProducts);
             DynamicObject[] purprices = BusinessDataServiceHelper.load("cad_purprices", "id,keycol,material,auxpty,matversion,configuredcode,tracknumber,project,"
                 + "lot,entryentity.element,entryentity.subelement,entryentity.price", new QFilter[] {idFilter ,kcFilter});
@@ -630,10 +630,10 @@ public class NewStdCalculateHelper {
                 }
                 // Each co-product with a price record in this batch gets one new result;
                 // co-products priced in other batches are skipped here.
-                Map<String, BigDecimal> purPriceObj = mainAndCoByProductWithPurPrice.getValue();
-                for (Map.Entry<String, BigDecimal> purpriceInfo : purPriceObj.entrySet()) {
-                    String purkey = purpriceInfo.getKey();
-                    DynamicObject purprice = purPriceObjMap.get(purkey);
+                Map<String, BigDecimal> coByProductQtys = mainAndCoByProductWithPurPrice.getValue();
+                for (Map.Entry<String, BigDecimal> coByProduct : coByProductQtys.entrySet()) {
+                    String coByProductKeycol = coByProduct.getKey();
+                    DynamicObject purprice = purPriceObjMap.get(coByProductKeycol);
                     if (purprice == null) {
                         continue;
                     }
@@ -725,8 +725,8 @@ public class NewStdCalculateHelper {
         Long costTypeId = standCostCalcParam.getCostTypeId(); // 目标成本类型id
         boolean iscalccurlevel = standCostCalcParam.isCalcCurLevel();
         DynamicObject costType = CostTypeHelper.getCostType(costTypeId, null);
-        String costtypeAtrr = costType.getString("type");
-        if ("0".equals(costtypeAtrr) || costtypeAtrr == null) return;
+        String costTypeAttr = costType.getString("type");
+        if ("0".equals(costTypeAttr) || costTypeAttr == null) return;
         DataSet calcResultDataSet = null;
         GroupbyDataSet groupbyDataSet = null;
         DataSet summedDataSet = null;
@@ -822,7 +822,7 @@ public class NewStdCalculateHelper {
             // Purchased materials are handled only on the last batch; scope type 1 first removes
             // their cost info, except for keys found in simulated results.
             if (standCostCalcParam.getScopetype() == 1) {
-                deletePurPriceMatCostInfo(standCostCalcParam, costTypeId, costtypeAtrr, tarcostTypeFilter, filter1);
+                deletePurPriceMatCostInfo(standCostCalcParam, costTypeId, costTypeAttr, tarcostTypeFilter, filter1);
             }
             // Only audited purchase prices (billstatus C) are read; current-level runs limit them
             // to the requested keycols.
@@ -833,8 +833,8 @@ public class NewStdCalculateHelper {
             // Each batch result is merged into one DataSet by union, and null means no batch ran.
             int calcPurPriceBatchSize = CadBgParamUtils.getCadParamForInt("calcPurPriceBatchSize", 200000);
             DataSet purPriceDataSet = null;
-            for (List<Long> pruPriceObjIds : Lists.partition(standCostCalcParam.getPruPriceObjIds(), calcPurPriceBatchSize)) {
-                QFilter idFilter = new QFilter("id", "in", pruPriceObjIds);
+            for (List<Long> purPriceObjIds : Lists.partition(standCostCalcParam.getPruPriceObjIds(), calcPurPriceBatchSize)) {
+                QFilter idFilter = new QFilter("id", "in", purPriceObjIds);
                 DataSet resultDataSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cad_purprices",
                     "costtype,costtype.currency,material,keycol,keycolid,matversion matvers,auxpty auxproperty," + "project,tracknumber,configuredcode,lot,"
                         + "entryentity.element,entryentity.subelement,entryentity.price stdprice,"
@@ -868,10 +868,10 @@ public class NewStdCalculateHelper {
         Long costTypeId = standCostCalcParam.getCostTypeId(); // 目标成本类型id
         boolean iscalccurlevel = standCostCalcParam.isCalcCurLevel();
         DynamicObject costType = CostTypeHelper.getCostType(costTypeId, null);
-        String costtypeAtrr = costType.getString("type");
+        String costTypeAttr = costType.getString("type");
         // Same type guard as the normal path; the tracking path has no purchase price step and no
         // scope-based delete.
-        if ("0".equals(costtypeAtrr) || costtypeAtrr == null) return;
+        if ("0".equals(costTypeAttr) || costTypeAttr == null) return;
         DataSet calcResultDataSet = null;
         GroupbyDataSet groupbyDataSet = null;
         DataSet summedDataSet = null;
@@ -999,8 +999,8 @@ public class NewStdCalculateHelper {
             boolean iscalccurlevel = standCostCalcParam.isCalcCurLevel();
             DataSet purPriceDataSet = null;
             int calcPurPriceBatchSize = CadBgParamUtils.getCadParamForInt("calcPurPriceBatchSize", 200000);
-            for (List<Long> pruPriceObjIds : Lists.partition(standCostCalcParam.getPruPriceObjIds(), calcPurPriceBatchSize)) {
-                QFilter idFilter = new QFilter("id", "in", pruPriceObjIds);
+            for (List<Long> purPriceObjIds : Lists.partition(standCostCalcParam.getPruPriceObjIds(), calcPurPriceBatchSize)) {
+                QFilter idFilter = new QFilter("id", "in", purPriceObjIds);
                 DataSet resultDataSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cad_purprices", selectFields, new QFilter[] { idFilter, statusFilter, purPriceKeycolFilter }, "keycol");
                 if (purPriceDataSet == null) {
                     purPriceDataSet = resultDataSet;
@@ -1020,12 +1020,12 @@ public class NewStdCalculateHelper {
     /**
      * 指定物料卷算-删除外购物料的成本信息
      */
-    private static void deletePurPriceMatCostInfo(CalcStandCostCalcParam standCostCalcParam, Long costTypeId, String costtypeAtrr, QFilter tarcostTypeFilter, QFilter filter) {
+    private static void deletePurPriceMatCostInfo(CalcStandCostCalcParam standCostCalcParam, Long costTypeId, String costTypeAttr, QFilter tarcostTypeFilter, QFilter filter) {
         logger.info("指定物料卷算-删除外购物料的成本信息-开始");
         // For simulated cost types (type "1") keys present in non-leaf simulated results are
         // spared; for other types the set stays empty and every key found in the purchase prices
         // is deleted.
-        boolean isUpdateBySimulated = "1".equals(costtypeAtrr);
+        boolean isUpdateBySimulated = "1".equals(costTypeAttr);
         Set<String> simulatedKeycols = new HashSet<>(2000);
         if (isUpdateBySimulated) {
             simulatedKeycols = getSimulatedResultKeycols(costTypeId);
@@ -1036,8 +1036,8 @@ public class NewStdCalculateHelper {
         if (standCostCalcParam.isCalcCurLevel()) matFilter = new QFilter("keycol", "in", standCostCalcParam.getKeycols());
         DataSet purPriceDataSet = null;
         int calcPurPriceBatchSize = CadBgParamUtils.getCadParamForInt("calcPurPriceBatchSize", 200000);
-        for (List<Long> pruPriceObjIds : Lists.partition(standCostCalcParam.getPruPriceObjIds(), calcPurPriceBatchSize)) {
-            QFilter idFilter = new QFilter("id", "in", pruPriceObjIds);
+        for (List<Long> purPriceObjIds : Lists.partition(standCostCalcParam.getPruPriceObjIds(), calcPurPriceBatchSize)) {
+            QFilter idFilter = new QFilter("id", "in", purPriceObjIds);
             DataSet resultDataSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cad_purprices", "keycol", new QFilter[] { idFilter, matFilter }, null);
             if (purPriceDataSet == null) {
                 purPriceDataSet = resultDataSet;
@@ -1332,11 +1332,11 @@ public class NewStdCalculateHelper {
         QFilter bomFilter = new QFilter("bom.iscoproduct", "=", "1");
         bomFilter.and("status", "=", "C");
         String selectFields = "material.masterid materialid,bom,bom.copentry.copentrymaterial.masterid copentrymaterialid, bom.copentry.copentryqty copentryqty";
-        DynamicObjectCollection bomSettingInfoLists = QueryServiceHelper.query("cad_bomsetting", selectFields, new QFilter[] { filter, bomFilter });
+        DynamicObjectCollection coProductBomSettings = QueryServiceHelper.query("cad_bomsetting", selectFields, new QFilter[] { filter, bomFilter });
         Set<Long> boms = new HashSet<>(10);
         // Co-product lines are read from the cost BOMs of those settings, giving main material,
         // co-product material and quantity per row.
-        bomSettingInfoLists.forEach(p->boms.add(p.getLong("bom")));
+        coProductBomSettings.forEach(p->boms.add(p.getLong("bom")));
         DynamicObjectCollection bomSettingInfoList = QueryServiceHelper.query("cad_costbom", "material.masterid materialid,"
             + "copentry.copentrymaterial.masterid copentrymaterialid, copentry.copentryqty copentryqty", new QFilter[] {new QFilter("id", "in", boms)});
         Set<Long> coByMaterialIds = new HashSet<>();
@@ -1381,13 +1381,13 @@ public class NewStdCalculateHelper {
         BigDecimal mutipleQty = BigDecimal.ONE;
         BigDecimal totalCount = BigDecimal.ONE;
         if (!coByMatInfoClassification.getCoByMaterialWithoutBomIdAndQtyMap().isEmpty()) {
-            for (Map.Entry<Long, BigDecimal> bomIdAndQty : coByMatInfoClassification.getCoByMaterialWithoutBomIdAndQtyMap().entrySet()) {
-                BigDecimal cqty = bomIdAndQty.getValue();
+            for (Map.Entry<Long, BigDecimal> matIdAndQty : coByMatInfoClassification.getCoByMaterialWithoutBomIdAndQtyMap().entrySet()) {
+                BigDecimal cqty = matIdAndQty.getValue();
                 mutipleQty = mutipleQty.multiply(cqty);
             }
             totalCount = mutipleQty;
-            for (Map.Entry<Long, BigDecimal> bomIdAndQty : coByMatInfoClassification.getCoByMaterialWithoutBomIdAndQtyMap().entrySet()) {
-                BigDecimal cqty = BigDecimal.ONE.divide(bomIdAndQty.getValue(), 10, BigDecimal.ROUND_HALF_UP);
+            for (Map.Entry<Long, BigDecimal> matIdAndQty : coByMatInfoClassification.getCoByMaterialWithoutBomIdAndQtyMap().entrySet()) {
+                BigDecimal cqty = BigDecimal.ONE.divide(matIdAndQty.getValue(), 10, BigDecimal.ROUND_HALF_UP);
                 totalCount = totalCount.add(mutipleQty.multiply(cqty));
             }
         }
@@ -1555,7 +1555,7 @@ public class NewStdCalculateHelper {
             standCostCalcParam.getCheckSuccessProducts().removeAll(upperMats);
         }
         // 获取该任务是否存在该检查项
-        QFilter checkItmeFilter = new QFilter("checkitem", "in", new Long[] {CheckerConstant.ACA_BYPRODUCTSSTDCOSTINVALI_ITME,
+        QFilter checkItemFilter = new QFilter("checkitem", "in", new Long[] {CheckerConstant.ACA_BYPRODUCTSSTDCOSTINVALI_ITME,
             CheckerConstant.SCA_BYPRODUCTSSTDCOSTINVALI_ITME});
         // Reuses an existing check result of this task for either check item constant, or starts a
         // new one; appNum "sca" selects the SCA item.
@@ -1563,7 +1563,7 @@ public class NewStdCalculateHelper {
         DynamicObject checkResult = BusinessDataServiceHelper.loadSingle("cad_calccheckresult",
             "checkitem,calctaskrecord,checkresult,checkresultdesc,entryentity.seq,entryentity.errordesc,"
                 + "entryentity.suggest",
-            new QFilter[] {checkItmeFilter, taskFilter});
+            new QFilter[] {checkItemFilter, taskFilter});
         if (checkResult == null) {
             checkResult = BusinessDataServiceHelper.newDynamicObject("cad_calccheckresult");
         }
@@ -1728,22 +1728,22 @@ public class NewStdCalculateHelper {
      * returns the master material ids of those BOMs.
      */
     public static Set<Long> getMaterialIdsWithBom(QFilter filter, DynamicObjectCollection bomSettingInfoList) {
-        Set<Long> totalCoByMaterialBomSettings = new HashSet<>(); // 联副产品设置的Set，需要去重
+        Set<Long> coByMaterialIds = new HashSet<>(); // 联副产品设置的Set，需要去重
         for (DynamicObject bomSettingInfo : bomSettingInfoList) {
             Long coByMaterialId = bomSettingInfo.getLong("copentrymaterialid");
-            totalCoByMaterialBomSettings.add(coByMaterialId);
+            coByMaterialIds.add(coByMaterialId);
         }
-        QFilter matFilter = new QFilter("material", "in", totalCoByMaterialBomSettings);
+        QFilter matFilter = new QFilter("material", "in", coByMaterialIds);
         matFilter.and("status", "=", "C");
         matFilter.and("enable", "=", "1");
         matFilter.and("isdowncalc", "=", "1");
         DynamicObjectCollection bomSettingList = QueryServiceHelper.query("cad_bomsetting", "bom", new QFilter[] { filter, matFilter });
-        Set<Long> totalCoByMaterialBomList = new HashSet<>(); // 联副产品BOM
+        Set<Long> coByMaterialBomIds = new HashSet<>(); // 联副产品BOM
         for (DynamicObject bomSettingInfo : bomSettingList) {
-            Long coByMaterialId = bomSettingInfo.getLong("bom");
-            totalCoByMaterialBomList.add(coByMaterialId);
+            Long bomId = bomSettingInfo.getLong("bom");
+            coByMaterialBomIds.add(bomId);
         }
-        DynamicObjectCollection coByMaterialIdListWithBom = QueryServiceHelper.query("cad_costbom", "material.masterid material", new QFilter[] { new QFilter("id", "in", totalCoByMaterialBomList) });
+        DynamicObjectCollection coByMaterialIdListWithBom = QueryServiceHelper.query("cad_costbom", "material.masterid material", new QFilter[] { new QFilter("id", "in", coByMaterialBomIds) });
         return coByMaterialIdListWithBom.stream().map(item -> item.getLong("material")).collect(Collectors.toSet());
     }
     
@@ -1813,17 +1813,17 @@ public class NewStdCalculateHelper {
         return relatedParams;
     }
     
-    public static String dealCheckResultForAfterCalc(CalcStandCostCalcParam standCostCalcParam, Set<String> byProductCostUvaliSet) {
+    public static String dealCheckResultForAfterCalc(CalcStandCostCalcParam standCostCalcParam, Set<String> byProductCostInvalidSet) {
         String noPassCheckItem = null;
         // Check details are written only when the checker is on and some keys failed; the BOM
         // source entity comes from the BOM rule setting when it exists.
-        if (standCostCalcParam.isExecutByProductsStdCostChecker() && !CadEmptyUtils.isEmpty(byProductCostUvaliSet)) {
+        if (standCostCalcParam.isExecutByProductsStdCostChecker() && !CadEmptyUtils.isEmpty(byProductCostInvalidSet)) {
             DynamicObject bomRuleSettingObj = StdCalculateHelper.getBomRuleSettingObj(standCostCalcParam.getBomRuleSetting());
             String srcEntity = "cad_costbom";
             if (bomRuleSettingObj != null) {
                 srcEntity = bomRuleSettingObj.getString("srcbom");
             }
-            dealCheckResultInfo(srcEntity, standCostCalcParam.getCheckTaskId(), byProductCostUvaliSet, standCostCalcParam, standCostCalcParam.getAppNum());
+            dealCheckResultInfo(srcEntity, standCostCalcParam.getCheckTaskId(), byProductCostInvalidSet, standCostCalcParam, standCostCalcParam.getAppNum());
         }
         // 存在未通过的检查项时，清除本次计算结果
         if (standCostCalcParam.isExecutByProductsStdCostChecker()) {
