@@ -203,7 +203,7 @@ public class NewStdCalculateHelper {
                         String deleteSql = "delete from t_cad_calcsimtreeentry where fsubroot=? and fsubcosttypeid=? ";
                         // Tree entries are removed directly in one batch; the headers they
                         // belonged to are dealt with in the next step.
-                        if (deleteList.size() > 0) DB.executeBatch(dbRoute, deleteSql, (List)deleteList);
+                        if (deleteList.size() > 0) DB.executeBatch(dbRoute, deleteSql, deleteList);
                         //查询已无树形分录的计算结果
                         DataSet effectDs = DB.queryDataSet(ALGOKEY + ".getEffectIds", dbRoute, "select fid from t_cad_calcsimulars t1 where not exists (select 1 from t_cad_calcsimtreeentry t2 where t1.fid=t2.fid) and fcalcrecordid <= 0 and fcosttypeid=" + standCostCalcParam.getCostTypeId());
                         Set<Long> effIdSet = Sets.newHashSetWithExpectedSize(16);
@@ -308,8 +308,8 @@ public class NewStdCalculateHelper {
         else {
             updateMatCostInfoByCalcRs(standCostCalcParam);
         }
-        if (bizLogger != null) bizLogger.writeInfo(ResManager.loadKDString("卷算后续处理", "NewStdCalculateHelper_0", "macc-cad-algox", new Object[0]),
-            ResManager.loadKDString("更新物料成本信息成功", "NewStdCalculateHelper_1", "macc-cad-algox", new Object[0]));
+        if (bizLogger != null) bizLogger.writeInfo(ResManager.loadKDString("卷算后续处理", "NewStdCalculateHelper_0", "macc-cad-algox"),
+            ResManager.loadKDString("更新物料成本信息成功", "NewStdCalculateHelper_1", "macc-cad-algox"));
     }
     
     /**
@@ -427,8 +427,8 @@ public class NewStdCalculateHelper {
             }
             if (subTotal.compareTo(BigDecimal.ZERO) < 0) {
                 calMatWithCopProByLessZero.add(mainMaterialCost.getString("keycol"));
-                standCostCalcParam.getBizLogger().writeInfo(ResManager.loadKDString("卷算", "NewStdCalculateHelper_2", "macc-cad-algox", new Object[0]),
-                    String.format(ResManager.loadKDString("含有联副产品的主产品标准成本小于0，物料%s卷算失败", "NewStdCalculateHelper_3", "macc-cad-algox", new Object[0]), mainMaterialCost.getString("material.number")));
+                standCostCalcParam.getBizLogger().writeInfo(ResManager.loadKDString("卷算", "NewStdCalculateHelper_2", "macc-cad-algox"),
+                    String.format(ResManager.loadKDString("含有联副产品的主产品标准成本小于0，物料%s卷算失败", "NewStdCalculateHelper_3", "macc-cad-algox"), mainMaterialCost.getString("material.number")));
             }
         }
         List<DynamicObject> copMaterialCosts = new ArrayList<>(10);
@@ -689,10 +689,10 @@ public class NewStdCalculateHelper {
                     // under the fixed element and subelement ids written below;
                     // deductCoByProductCost sums datatype "1" entries.
                     DynamicObject sumentry =   entrys.addNew();
-                    sumentry.set("element", 773126985240072192l);
-                    sumentry.set("subelement", 773175233367685120l);
+                    sumentry.set("element", 773126985240072192L);
+                    sumentry.set("subelement", 773175233367685120L);
                     sumentry.set("datatype","1");
-                    sumentry.set("qty", 1l);
+                    sumentry.set("qty", 1L);
                     sumentry.set("price", sumPrice);
                     sumentry.set("stdPrice", sumPrice);
                     DynamicObjectCollection mainTreeEntrys = mainMaterialCost.getDynamicObjectCollection("treeentry");
@@ -1151,7 +1151,7 @@ public class NewStdCalculateHelper {
                 materialCostInfo.set("tracknumber", row.get("tracknumber"));   
                 materialCostInfo.set("configuredcode", row.get("configuredcode"));   
                 materialCostInfo.set("lot", row.get("lot"));
-                Long keycolId = 0l;
+                Long keycolId = 0L;
                 // Without a key on the row, the key is derived from the dimensions just set;
                 // otherwise the row's key and key id are reused.
                 if (org.apache.commons.lang3.StringUtils.isEmpty(currkey)) {
@@ -1194,13 +1194,13 @@ public class NewStdCalculateHelper {
                 // BOM fields apply only to non-outsourced rows and use the layout
                 // yieldrate@submaterialloss@validperiod@bomtype@bom; "null" parts become 0.
                 // "1@0@1@null@123" sets bomtype 0 and bom 123.
-                if (isOutSource == Boolean.FALSE.booleanValue() && bomRelatParams != null && bomRelatParams.length() > 1) {
+                if (!isOutSource && bomRelatParams != null && bomRelatParams.length() > 1) {
                     String[] bomRelatParamInfos = bomRelatParams.split("@");
                     materialCostInfo.set("consideryieldrate", bomRelatParamInfos[0]);
                     materialCostInfo.set("considersubmaterialloss", bomRelatParamInfos[1]);
                     materialCostInfo.set("considervalidperiod", bomRelatParamInfos[2]);
-                    materialCostInfo.set("bomtype", bomRelatParamInfos[3].equals("null") ? 0l : Long.parseLong(bomRelatParamInfos[3]));
-                    materialCostInfo.set("bom", bomRelatParamInfos[4].equals("null") ? 0l : Long.parseLong(bomRelatParamInfos[4]));
+                    materialCostInfo.set("bomtype", bomRelatParamInfos[3].equals("null") ? 0L : Long.parseLong(bomRelatParamInfos[3]));
+                    materialCostInfo.set("bom", bomRelatParamInfos[4].equals("null") ? 0L : Long.parseLong(bomRelatParamInfos[4]));
                 }
                 
                 // 首层成本 工艺路线设置中的数据
@@ -1209,10 +1209,10 @@ public class NewStdCalculateHelper {
                 // precedence over the per-key one for every row; the layout is
                 // considerpreparetime@route.
                 String routeSetRelatParamInfo =comRouteSetParaInfo != null && comRouteSetParaInfo.length() > 1 ? comRouteSetParaInfo : routeSetRelatParam.get(currkey);
-                if (isOutSource == Boolean.FALSE.booleanValue() && routeSetRelatParamInfo != null && routeSetRelatParamInfo.length() > 1) {
+                if (!isOutSource && routeSetRelatParamInfo != null && routeSetRelatParamInfo.length() > 1) {
                     String[] routerInfos = routeSetRelatParamInfo.split("@");
                     materialCostInfo.set("considerpreparetime", routerInfos[0]);
-                    materialCostInfo.set("processroute", routerInfos[1].equals("null") ? 0l : Long.parseLong(routerInfos[1]));
+                    materialCostInfo.set("processroute", routerInfos[1].equals("null") ? 0L : Long.parseLong(routerInfos[1]));
                 }
                 // Only the start of each header adds to the return map, so a key appears once per
                 // call.
@@ -1461,8 +1461,8 @@ public class NewStdCalculateHelper {
         // A negative entry logs the failure and deletes the results and cost info of the affected
         // main materials in this cost type.
         if (!CadEmptyUtils.isEmpty(calMatWithCopProByLessZero)) {
-            bizLogger.writeInfo(ResManager.loadKDString("卷算", "NewStdCalculateHelper_2", "macc-cad-algox", new Object[0]),
-                String.format(ResManager.loadKDString("含有联副产品的主产品标准成本小于0，物料%s卷算失败", "NewStdCalculateHelper_3", "macc-cad-algox", new Object[0]), mainMaterialCost.getString("material.number")));
+            bizLogger.writeInfo(ResManager.loadKDString("卷算", "NewStdCalculateHelper_2", "macc-cad-algox"),
+                String.format(ResManager.loadKDString("含有联副产品的主产品标准成本小于0，物料%s卷算失败", "NewStdCalculateHelper_3", "macc-cad-algox"), mainMaterialCost.getString("material.number")));
             QFilter matFilter = new QFilter("material", "in", calMatWithCopProByLessZero);
             DeleteServiceHelper.delete("cad_calcsimulationresult", new QFilter[] {filter, matFilter});
             DeleteServiceHelper.delete(ENTITY_BD_MATCOSTINFO, new QFilter[] {filter, matFilter});
@@ -1521,7 +1521,7 @@ public class NewStdCalculateHelper {
                     auxStr.append(typeNameMap.get(val.getKey())).append(':')
                         .append(auxpValueMap.get(Long.parseLong(val.getValue().toString()))).append(';');
                 }
-                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s；辅助属性：%3$s；配置号：%4$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_10", "macc-cad-algox", new Object[0]), row.getString("matnumber"), row.getString("matname"), 
+                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s；辅助属性：%3$s；配置号：%4$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_10", "macc-cad-algox"), row.getString("matnumber"), row.getString("matname"), 
                     auxStr.toString().substring(0, auxStr.toString().lastIndexOf(";")), row.getString("configuredcodenum"));
             }
             else if (!CadEmptyUtils.isEmpty(auxpropId)) {
@@ -1535,15 +1535,15 @@ public class NewStdCalculateHelper {
                     auxStr.append(typeNameMap.get(val.getKey())).append(':')
                         .append(auxpValueMap.get(Long.parseLong(val.getValue().toString()))).append(';');
                 }
-                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s；辅助属性：%3$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_11", "macc-cad-algox", new Object[0]), row.getString("matnumber"), row.getString("matname"), 
+                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s；辅助属性：%3$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_11", "macc-cad-algox"), row.getString("matnumber"), row.getString("matname"), 
                     auxStr.toString().substring(0, auxStr.toString().lastIndexOf(";")));
             }
             else if (!CadEmptyUtils.isEmpty(configuredCode)) {
-                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s；配置号：%3$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_12", "macc-cad-algox", new Object[0]), row.getString("matnumber"), row.getString("matname"), 
+                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s；配置号：%3$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_12", "macc-cad-algox"), row.getString("matnumber"), row.getString("matname"), 
                     row.getString("configuredcodenum"));
             }
             else
-                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_13", "macc-cad-algox", new Object[0]), row.getString("matnumber"), row.getString("matname"));
+                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_13", "macc-cad-algox"), row.getString("matnumber"), row.getString("matname"));
             detailinfo.setCheckDetailResult(error);
             infos.add(detailinfo);
             upperMats.add(keycol);
@@ -1577,9 +1577,9 @@ public class NewStdCalculateHelper {
             detailInfo.set("seq", ++index);
             detailInfo.set("errordesc", info.getCheckDetailResult());
             detailInfo.set("suggest",
-                ResManager.loadKDString("请检查主联副产品对应的【BOM】是否正确", "NewStdCalculateHelper_14", "macc-cad-algox", new Object[0]));
+                ResManager.loadKDString("请检查主联副产品对应的【BOM】是否正确", "NewStdCalculateHelper_14", "macc-cad-algox"));
         }
-        checkResult.set("checkresultdesc", ResManager.loadKDString("查看详情", "NewStdCalculateHelper_6", "macc-cad-algox", new Object[0]));
+        checkResult.set("checkresultdesc", ResManager.loadKDString("查看详情", "NewStdCalculateHelper_6", "macc-cad-algox"));
         // The result level is the one set for this item in the check task of type cad_stdcalcnew,
         // or an empty string when none is configured.
         checkResult.set("checkresult", getStdCalcCheckLevel("sca".equals(appNum) ? CheckerConstant.SCA_BYPRODUCTSSTDCOSTINVALI_ITME : CheckerConstant.ACA_BYPRODUCTSSTDCOSTINVALI_ITME));
