@@ -16,6 +16,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -114,7 +115,7 @@ public class NewStdCalculateHelper {
                 recordFilter = new QFilter("name", "=", standCostCalcParam.getRecordName());
                 DeleteServiceHelper.delete("cad_stdcalcrecord", new QFilter[] { costtypeFilter, recordFilter });
             } else {
-                DeleteServiceHelper.delete("cad_matcostinfo", new QFilter[] { costtypeFilter, srcFilter });
+                DeleteServiceHelper.delete(ENTITY_BD_MATCOSTINFO, new QFilter[] { costtypeFilter, srcFilter });
             }
         } else {
             // 本身不需要下阶计算的组装件
@@ -227,7 +228,7 @@ public class NewStdCalculateHelper {
                 recordFilter = new QFilter("name", "=", standCostCalcParam.getRecordName());
                 DeleteServiceHelper.delete("cad_stdcalcrecord", new QFilter[] { costtypeFilter, recordFilter, matFilter });
             } else {
-                DeleteServiceHelper.delete("cad_matcostinfo", new QFilter[] { costtypeFilter,matFilter,srcFilter });
+                DeleteServiceHelper.delete(ENTITY_BD_MATCOSTINFO, new QFilter[] { costtypeFilter,matFilter,srcFilter });
             }
         }
     }
@@ -289,7 +290,7 @@ public class NewStdCalculateHelper {
         dateFilter.and(new QFilter("expdate", "is null", null));
         DeleteServiceHelper.delete("cad_trackstdcalcresult", new QFilter[] {filter, dateFilter});
         QFilter deleteFilter = new QFilter("keycol", "in", keycols);
-        DeleteServiceHelper.delete("cad_matcostinfo", new QFilter[] {filter, deleteFilter});
+        DeleteServiceHelper.delete(ENTITY_BD_MATCOSTINFO, new QFilter[] {filter, deleteFilter});
     }
     
     /**
@@ -466,7 +467,7 @@ public class NewStdCalculateHelper {
             if (!CadEmptyUtils.isEmpty(calMatWithCopProByLessZero)) {
                 QFilter copMatfilter = new QFilter("keycol", "in", calMatWithCopProByLessZero);
                 DeleteServiceHelper.delete("cad_calcsimulationresult", new QFilter[] {filter, taskFilter, copMatfilter});
-                DeleteServiceHelper.delete("cad_matcostinfo", new QFilter[] {filter, copMatfilter});
+                DeleteServiceHelper.delete(ENTITY_BD_MATCOSTINFO, new QFilter[] {filter, copMatfilter});
             }
         }
         return calMatWithCopProByLessZero;
@@ -1387,7 +1388,7 @@ public class NewStdCalculateHelper {
             }
             totalCount = mutipleQty;
             for (Map.Entry<Long, BigDecimal> matIdAndQty : coByMatInfoClassification.getCoByMaterialWithoutBomIdAndQtyMap().entrySet()) {
-                BigDecimal cqty = BigDecimal.ONE.divide(matIdAndQty.getValue(), 10, BigDecimal.ROUND_HALF_UP);
+                BigDecimal cqty = BigDecimal.ONE.divide(matIdAndQty.getValue(), StandCostCalculate.CALC_SCALE, BigDecimal.ROUND_HALF_UP);
                 totalCount = totalCount.add(mutipleQty.multiply(cqty));
             }
         }
@@ -1431,9 +1432,9 @@ public class NewStdCalculateHelper {
                 BigDecimal stdPrice = mainEntry.getBigDecimal("stdprice"); // 主产品分录标准成本
                 // 主产品成本项的数量乘以联副产品的乘积，除以(联副产品的乘积+1/联副产品的一级数量之和)
                 if (qty.compareTo(BigDecimal.ZERO) < 0 || qty.compareTo(BigDecimal.ZERO) > 0) 
-                    mainEntry.set("qty", qty.multiply(mutipleQty).divide(totalCount, 10, BigDecimal.ROUND_HALF_UP));
+                    mainEntry.set("qty", qty.multiply(mutipleQty).divide(totalCount, StandCostCalculate.CALC_SCALE, BigDecimal.ROUND_HALF_UP));
                 if (stdPrice.compareTo(BigDecimal.ZERO) < 0 || stdPrice.compareTo(BigDecimal.ZERO) > 0) 
-                    mainEntry.set("stdprice", stdPrice.multiply(mutipleQty).divide(totalCount, 10, BigDecimal.ROUND_HALF_UP));
+                    mainEntry.set("stdprice", stdPrice.multiply(mutipleQty).divide(totalCount, StandCostCalculate.CALC_SCALE, BigDecimal.ROUND_HALF_UP));
             }
         }
         // 构建无需BOM联副产品的计算结果
@@ -1627,12 +1628,12 @@ public class NewStdCalculateHelper {
                 entry.set("calcbasis", mainEntry.getString("calcbasis"));
                 //qty如果是0, 这样计算完的结果还是0
                 if (mainEntry.getBigDecimal("qty").compareTo(BigDecimal.ZERO) < 0 || mainEntry.getBigDecimal("qty").compareTo(BigDecimal.ZERO) > 0) {
-                    entry.set("qty", mainEntry.getBigDecimal("qty").multiply(BigDecimal.ONE.divide(coByMaterialInfo.getQty(), 10, BigDecimal.ROUND_HALF_UP)));
+                    entry.set("qty", mainEntry.getBigDecimal("qty").multiply(BigDecimal.ONE.divide(coByMaterialInfo.getQty(), StandCostCalculate.CALC_SCALE, BigDecimal.ROUND_HALF_UP)));
                 }
                 entry.set("price", mainEntry.getBigDecimal("price"));
                 //价格如果是0, 这样计算完的结果还是0
                 if (mainEntry.getBigDecimal("stdPrice").compareTo(BigDecimal.ZERO) < 0 || mainEntry.getBigDecimal("stdPrice").compareTo(BigDecimal.ZERO) > 0) {
-                    entry.set("stdPrice", mainEntry.getBigDecimal("stdPrice").multiply(BigDecimal.ONE.divide(coByMaterialInfo.getQty(), 10, BigDecimal.ROUND_HALF_UP)));
+                    entry.set("stdPrice", mainEntry.getBigDecimal("stdPrice").multiply(BigDecimal.ONE.divide(coByMaterialInfo.getQty(), StandCostCalculate.CALC_SCALE, BigDecimal.ROUND_HALF_UP)));
                 }
             }
             copMaterialCosts.add(copMaterialCost);
@@ -1911,7 +1912,7 @@ public class NewStdCalculateHelper {
             colIds.add(String.valueOf(keyColId));
         }
         String sql = "SELECT FKEYCOLID,MAX(FEFFECTDATE) FEFFECTDATE FROM T_BD_MATCOSTINFO WHERE FCOSTTYPEID = ? AND FKEYCOLID IN (" + String.join(",", colIds) + ") GROUP BY FKEYCOLID;";
-        Object[] params = new Object[] {new SqlParameter(":FCOSTTYPEID", -5, tarCostTypeId)};
+        Object[] params = new Object[] {new SqlParameter(":FCOSTTYPEID", Types.BIGINT, tarCostTypeId)};
         String algoKey = "NewStdCalculateHelper.getMatCostMaxEffectDate.T_BD_MATCOSTINFO";
         DBRoute route = DBRoute.of("cal");
         DataSet datas = DB.queryDataSet(algoKey, route, sql, params);
@@ -1970,7 +1971,7 @@ public class NewStdCalculateHelper {
             colIds.add(String.valueOf(keyColId));
         }
         String sql = "SELECT FKEYCOLID,MAX(FEXPDATE) FEXPDATE  FROM " + tableName + " WHERE FCOSTTYPEID = ? AND FKEYCOLID IN (" + String.join(",", colIds) + ") AND FEXPDATE<'2999-12-31 23:59:59'  GROUP BY FKEYCOLID;";
-        Object[] params = new Object[] {new SqlParameter(":FCOSTTYPEID", -5, tarCostTypeId)};
+        Object[] params = new Object[] {new SqlParameter(":FCOSTTYPEID", Types.BIGINT, tarCostTypeId)};
         DataSet datas = DB.queryDataSet(algoKey, route, sql, params);
         if (datas == null || datas.isEmpty()) {
             return result;
@@ -2019,7 +2020,7 @@ public class NewStdCalculateHelper {
         String algoKey = "NewStdCalculateHelper.getExistMaxExpdateByResource." + tableName;
         DBRoute route = DBRoute.of("cal");
         
-        Object[] params = new Object[] {new SqlParameter(":FCOSTTYPEID", -5, tarCostTypeId)};
+        Object[] params = new Object[] {new SqlParameter(":FCOSTTYPEID", Types.BIGINT, tarCostTypeId)};
         DataSet datas = DB.queryDataSet(algoKey, route, sql, params);
         if (datas == null || datas.isEmpty()) {
             return result;
