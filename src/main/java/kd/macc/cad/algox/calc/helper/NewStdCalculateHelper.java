@@ -309,8 +309,8 @@ public class NewStdCalculateHelper {
         else {
             updateMatCostInfoByCalcRs(standCostCalcParam);
         }
-        if (bizLogger != null) bizLogger.writeInfo(ResManager.loadKDString("卷算后续处理", "NewStdCalculateHelper_0", "macc-cad-algox"),
-            ResManager.loadKDString("更新物料成本信息成功", "NewStdCalculateHelper_1", "macc-cad-algox"));
+        if (bizLogger != null) bizLogger.writeInfo(ResManager.loadKDString("卷算后续处理", "NewStdCalculateHelper_0", "macc-cad-algox", new Object[0]),
+            ResManager.loadKDString("更新物料成本信息成功", "NewStdCalculateHelper_1", "macc-cad-algox", new Object[0]));
     }
     
     /**
@@ -428,8 +428,8 @@ public class NewStdCalculateHelper {
             }
             if (subTotal.compareTo(BigDecimal.ZERO) < 0) {
                 calMatWithCopProByLessZero.add(mainMaterialCost.getString("keycol"));
-                standCostCalcParam.getBizLogger().writeInfo(ResManager.loadKDString("卷算", "NewStdCalculateHelper_2", "macc-cad-algox"),
-                    String.format(ResManager.loadKDString("含有联副产品的主产品标准成本小于0，物料%s卷算失败", "NewStdCalculateHelper_3", "macc-cad-algox"), mainMaterialCost.getString("material.number")));
+                standCostCalcParam.getBizLogger().writeInfo(ResManager.loadKDString("卷算", "NewStdCalculateHelper_2", "macc-cad-algox", new Object[0]),
+                    String.format(ResManager.loadKDString("含有联副产品的主产品标准成本小于0，物料%s卷算失败", "NewStdCalculateHelper_3", "macc-cad-algox", new Object[0]), mainMaterialCost.getString("material.number")));
             }
         }
         List<DynamicObject> copMaterialCosts = new ArrayList<>(10);
@@ -1462,8 +1462,8 @@ public class NewStdCalculateHelper {
         // A negative entry logs the failure and deletes the results and cost info of the affected
         // main materials in this cost type.
         if (!CadEmptyUtils.isEmpty(calMatWithCopProByLessZero)) {
-            bizLogger.writeInfo(ResManager.loadKDString("卷算", "NewStdCalculateHelper_2", "macc-cad-algox"),
-                String.format(ResManager.loadKDString("含有联副产品的主产品标准成本小于0，物料%s卷算失败", "NewStdCalculateHelper_3", "macc-cad-algox"), mainMaterialCost.getString("material.number")));
+            bizLogger.writeInfo(ResManager.loadKDString("卷算", "NewStdCalculateHelper_2", "macc-cad-algox", new Object[0]),
+                String.format(ResManager.loadKDString("含有联副产品的主产品标准成本小于0，物料%s卷算失败", "NewStdCalculateHelper_3", "macc-cad-algox", new Object[0]), mainMaterialCost.getString("material.number")));
             QFilter matFilter = new QFilter("material", "in", calMatWithCopProByLessZero);
             DeleteServiceHelper.delete("cad_calcsimulationresult", new QFilter[] {filter, matFilter});
             DeleteServiceHelper.delete(ENTITY_BD_MATCOSTINFO, new QFilter[] {filter, matFilter});
@@ -1522,7 +1522,7 @@ public class NewStdCalculateHelper {
                     auxStr.append(typeNameMap.get(val.getKey())).append(':')
                         .append(auxpValueMap.get(Long.parseLong(val.getValue().toString()))).append(';');
                 }
-                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s；辅助属性：%3$s；配置号：%4$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_10", "macc-cad-algox"), row.getString("matnumber"), row.getString("matname"), 
+                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s；辅助属性：%3$s；配置号：%4$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_10", "macc-cad-algox", new Object[0]), row.getString("matnumber"), row.getString("matname"), 
                     auxStr.toString().substring(0, auxStr.toString().lastIndexOf(";")), row.getString("configuredcodenum"));
             }
             else if (!CadEmptyUtils.isEmpty(auxpropId)) {
@@ -1536,15 +1536,15 @@ public class NewStdCalculateHelper {
                     auxStr.append(typeNameMap.get(val.getKey())).append(':')
                         .append(auxpValueMap.get(Long.parseLong(val.getValue().toString()))).append(';');
                 }
-                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s；辅助属性：%3$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_11", "macc-cad-algox"), row.getString("matnumber"), row.getString("matname"), 
+                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s；辅助属性：%3$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_11", "macc-cad-algox", new Object[0]), row.getString("matnumber"), row.getString("matname"), 
                     auxStr.toString().substring(0, auxStr.toString().lastIndexOf(";")));
             }
             else if (!CadEmptyUtils.isEmpty(configuredCode)) {
-                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s；配置号：%3$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_12", "macc-cad-algox"), row.getString("matnumber"), row.getString("matname"), 
+                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s；配置号：%3$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_12", "macc-cad-algox", new Object[0]), row.getString("matnumber"), row.getString("matname"), 
                     row.getString("configuredcodenum"));
             }
             else
-                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_13", "macc-cad-algox"), row.getString("matnumber"), row.getString("matname"));
+                error = String.format(ResManager.loadKDString("产品【编号：%1$s；名称：%2$s】对应BOM的联副产品设置不正确。", "NewStdCalculateHelper_13", "macc-cad-algox", new Object[0]), row.getString("matnumber"), row.getString("matname"));
             detailinfo.setCheckDetailResult(error);
             infos.add(detailinfo);
             upperMats.add(keycol);
@@ -1578,9 +1578,9 @@ public class NewStdCalculateHelper {
             detailInfo.set("seq", ++index);
             detailInfo.set("errordesc", info.getCheckDetailResult());
             detailInfo.set("suggest",
-                ResManager.loadKDString("请检查主联副产品对应的【BOM】是否正确", "NewStdCalculateHelper_14", "macc-cad-algox"));
+                ResManager.loadKDString("请检查主联副产品对应的【BOM】是否正确", "NewStdCalculateHelper_14", "macc-cad-algox", new Object[0]));
         }
-        checkResult.set("checkresultdesc", ResManager.loadKDString("查看详情", "NewStdCalculateHelper_6", "macc-cad-algox"));
+        checkResult.set("checkresultdesc", ResManager.loadKDString("查看详情", "NewStdCalculateHelper_6", "macc-cad-algox", new Object[0]));
         // The result level is the one set for this item in the check task of type cad_stdcalcnew,
         // or an empty string when none is configured.
         checkResult.set("checkresult", getStdCalcCheckLevel("sca".equals(appNum) ? CheckerConstant.SCA_BYPRODUCTSSTDCOSTINVALI_ITME : CheckerConstant.ACA_BYPRODUCTSSTDCOSTINVALI_ITME));
