@@ -180,8 +180,8 @@ public class BOMExpandDataSet implements Serializable {
             });
         }
         for (Object[] row : rows) {
-            BOMExpandNode root = roots.get((Long) row[1]);
-            BOMExpandNode own = roots.get((Long) row[2]);
+            BOMExpandNode root = roots.get(row[1]);
+            BOMExpandNode own = roots.get(row[2]);
             boolean hasBom = own != null;
             BOMExpandNode sub = new BOMExpandNode();
             sub.setParentBomId(root.getBomId());
