@@ -89,7 +89,7 @@ public class BOMExpand implements Serializable {
      */
     private BOMExpandDataSet bomExpandResult = new BOMExpandDataSet();
     /**不做下级成本计算的半成品集合*/
-    private Set<String> isNotDownCalcMaterialIdsWithBom = Sets.newHashSet();
+    private Set<String> isNotDownCalcMatKeycolsWithBom = Sets.newHashSet();
     /**
      * Must be supplied through setStandCostCalcParam before any prepare method, since both prepare
      * methods dereference it without a null check.
@@ -146,7 +146,7 @@ public class BOMExpand implements Serializable {
         if (!standCostCalcParam.isStartBomRuleCalc()) {
             // Loaded only when BOM rule calculation is off; otherwise the set stays empty and no
             // node is forced to be a leaf by it.
-            isNotDownCalcMaterialIdsWithBom = DownCalculateHelper.getIsNotDownCalcMatKeycols(standCostCalcParam.getCostTypeId(),
+            isNotDownCalcMatKeycolsWithBom = DownCalculateHelper.getIsNotDownCalcMatKeycols(standCostCalcParam.getCostTypeId(),
                     standCostCalcParam.getBizLogger());
         }
         write2Log(ResManager.loadKDString("准备BOM数据", "BOMExpand_0", "macc-cad-algox"), Boolean.TRUE);
@@ -199,7 +199,7 @@ public class BOMExpand implements Serializable {
             List<BOMExpandNode> roots = fullBomExpandDataSet.findRoots(material);
             for (BOMExpandNode root : roots) {
                 // 如果已经展开过，就没必要重复展开
-                if (bomExpandResult.contained(root) || materailIsExpanded(material) && bomExpandResult.contained(root) && !isNotDownCalcMaterialIdsWithBom.contains(material.getKeycol())) {
+                if (bomExpandResult.contained(root) || materialIsExpanded(material) && bomExpandResult.contained(root) && !isNotDownCalcMatKeycolsWithBom.contains(material.getKeycol())) {
                     continue;
                 }
                 // With no parent, the root's tree path becomes its own BOM id, its tree root id is
@@ -234,7 +234,7 @@ public class BOMExpand implements Serializable {
     private void bomDownExpand(BOMExpandNode currentNode, int level, AtomicLong count) {
         bomExpandResult.addNode(currentNode, true);
         List<BOMExpandNode> subItems = fullBomExpandDataSet.findSubNodes(currentNode);
-        boolean isNotDownCalcSemiProduct = isNotDownCalcMaterialIdsWithBom.contains(currentNode.getMaterial().getKeycol());
+        boolean isNotDownCalcSemiProduct = isNotDownCalcMatKeycolsWithBom.contains(currentNode.getMaterial().getKeycol());
         // 无下级的结束展开 || 不做下级计算的
         if (subItems.isEmpty() || isNotDownCalcSemiProduct) {
             // A non-zero expand BOM id with no sub-nodes means the node has its own BOM, yet none of
@@ -295,7 +295,6 @@ public class BOMExpand implements Serializable {
         // The part root comes from the full data set, so this must run before clearMap nulls it.
         BOMExpandNode partRoot = fullBomExpandDataSet.findNodeByBOM(partNode.getExpandBomId());
         long oldTreeId = currentNode.getBomTreeRootId();
-        partNode.getBomTreePath();
         partRoot.setPart(true);
         partRoot.setLeaf(false);
         partRoot.setNodeType(10);
@@ -318,20 +317,20 @@ public class BOMExpand implements Serializable {
         long bomTreeRootId = partRoot.getBomId();
         // The trailing separator makes the search key and the replaced text cover whole BOM ids,
         // so a prefix of 100@200@ does not occur inside 100@2000@300.
-        String oldBomTreePathPrex = oldBomTreePath + '@';
-        String newBomTreePathPrex = partRoot.getBomId() + "@";
+        String oldBomTreePathPrefix = oldBomTreePath + '@';
+        String newBomTreePathPrefix = partRoot.getBomId() + "@";
         // Example: old path 100@200 and part BOM 200; a node with path 100@200@300 becomes
         // 200@300, split gives two ids, so its level is 1.
-        List<BOMExpandNode> nodes = bomExpandResult.findNodeByTreePath(oldBomTreePathPrex);
+        List<BOMExpandNode> nodes = bomExpandResult.findNodeByTreePath(oldBomTreePathPrefix);
         for (BOMExpandNode node : nodes) {
             String treePath = node.getBomTreePath();
-            treePath = treePath.replace(oldBomTreePathPrex, newBomTreePathPrex);
-            String[] children = treePath.split("@");
+            treePath = treePath.replace(oldBomTreePathPrefix, newBomTreePathPrefix);
+            String[] pathBomIds = treePath.split("@");
             node.setPart(true);
             node.setNodeType(11);
             node.setBomTreeRootId(bomTreeRootId);
             node.setBomTreePath(treePath);
-            node.setLevel(children.length - 1);
+            node.setLevel(pathBomIds.length - 1);
         }
     }
 
@@ -391,7 +390,7 @@ public class BOMExpand implements Serializable {
      * Only the material id is passed, so any node of that material in the result counts, whatever
      * its aux property or configured code.
      */
-    public boolean materailIsExpanded(Material material) {
+    public boolean materialIsExpanded(Material material) {
         return bomExpandResult.bomContainsMaterial(material.getMaterialId());
     }
 
@@ -460,13 +459,13 @@ public class BOMExpand implements Serializable {
                 // distinct scope materials not flagged as purchase-priced.
                 if(standCostCalcParam.isCalcCurLevel()){
                     //去除重复物料
-                    Set<Long> removeDuplicate = new HashSet<>(10);
+                    Set<Long> scopeMaterialIds = new HashSet<>(10);
                     for(Material material : standCostCalcParam.getMaterials()){
                         if(!material.isPurPrice()){
-                            removeDuplicate.add(material.getMaterialId());
+                            scopeMaterialIds.add(material.getMaterialId());
                         }
                     }
-                    successRecord.set("successmatexpandcount",removeDuplicate.size());
+                    successRecord.set("successmatexpandcount",scopeMaterialIds.size());
                 }
                 SaveServiceHelper.save(new DynamicObject[]{successRecord});
             }
@@ -534,19 +533,19 @@ public class BOMExpand implements Serializable {
         StdCalculateHelper.updateRecordMatInfoBeforeCalc(calcParam.getTaskId(), calcParam.getCheckTaskId(), calcParam.getScopetype(),
                 new HashSet<String>(wizardMatScopInfos));
         //获取交互式配置参数
-        int getDefaultConmfig = CadBgParamUtils.getCadParamForInt("getDefaultConfig",0);
+        int defaultConfigParam = CadBgParamUtils.getCadParamForInt("getDefaultConfig",0);
         //接口获取默认配置号
-        calcParam.setGetDefaultConfig(getDefaultConmfig==1&&!calcParam.isTrackCalc()&&calcParam.isCalcCurLevel());
+        calcParam.setGetDefaultConfig(defaultConfigParam==1&&!calcParam.isTrackCalc()&&calcParam.isCalcCurLevel());
         // In non-track calculation, purchase-priced materials move from the material list to
         // calcPurMaterials by keycol; the iterator's remove avoids
         // ConcurrentModificationException. Track calculation keeps them in the list.
         if(!calcParam.isTrackCalc()){
-            Iterator<Material> materialList = calcParam.getMaterials().iterator();
-            while (materialList.hasNext()){
-                Material material = materialList.next();
+            Iterator<Material> materialIterator = calcParam.getMaterials().iterator();
+            while (materialIterator.hasNext()){
+                Material material = materialIterator.next();
                 if(material.isPurPrice()){
                     calcParam.getCalcPurMaterials().add(material.getKeycol());
-                    materialList.remove();
+                    materialIterator.remove();
                 }
             }
         }
@@ -632,7 +631,7 @@ public class BOMExpand implements Serializable {
         DynamicObject bomRuleSettingObj = StdCalculateHelper.getBomRuleSettingObj(bomRuleSettingId);
         String entity = bomRuleSettingObj.getString("srcbom");
         String filterStr = bomRuleSettingObj.getString("filter_tag");
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
         List<QFilter> filterList = new ArrayList<>(10);
         // The saved filter is built against the cad_costbom metadata, whichever entity srcbom
         // names; with no filter rows it adds nothing.
@@ -713,11 +712,11 @@ public class BOMExpand implements Serializable {
      * number. If some keys are locked elsewhere, it describes those materials, releases this batch
      * and throws; otherwise the locks stay held on return.
      */
-    private void checkLock(Long costTypeId, List<String> keycols, int scopType,
+    private void checkLock(Long costTypeId, List<String> keycols, int scopeType,
                            Boolean calcCurLevel, Boolean trackCalc,
                            String appNum) {
         // Scope type 0 never locks here.
-        if (scopType == 0) {
+        if (scopeType == 0) {
             return;
         }
         if (!calcCurLevel && !trackCalc) {
@@ -1086,10 +1085,10 @@ public class BOMExpand implements Serializable {
         }
         // More codes than the configured maximum (20000 by default) stops the roll-up; exactly the
         // maximum passes.
-        int size = CadBgParamUtils.getCadParamForInt("configBomMaxSize", 20000);
-        if (configCodeIds.size() > size) {
+        int configBomMaxSize = CadBgParamUtils.getCadParamForInt("configBomMaxSize", 20000);
+        if (configCodeIds.size() > configBomMaxSize) {
             throw new KDBizException(ResManager
-                    .loadKDString("当前卷算物料获取默认的配置号超过%s个，请重新选择。", "BOMExpand_15", "macc-cad-algox", size));
+                    .loadKDString("当前卷算物料获取默认的配置号超过%s个，请重新选择。", "BOMExpand_15", "macc-cad-algox", configBomMaxSize));
         }
         logger.info("获取配置bom总数量,{}",configCodeIds.size());
         Set<Long> failMatId = Sets.newHashSetWithExpectedSize(16);
