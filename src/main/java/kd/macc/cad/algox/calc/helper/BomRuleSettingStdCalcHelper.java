@@ -341,7 +341,7 @@ public class BomRuleSettingStdCalcHelper {
         // as being in the base unit.
         DataSet dataSet = bomDataSet.join(measureUnitDataSet, JoinType.LEFT).on("material", "materialid").on("unit", "measureunitid").select(bomDataSet.getRowMeta().getFieldNames(), new String[]{"denominator", "numerator", "precision"}).finish();
         DataSet baseUnitDataSet = dataSet.filter("denominator is null");
-        DataSet measuUnitDataSet = dataSet.filter("denominator is not null");
+        DataSet convertedUnitDataSet = dataSet.filter("denominator is not null");
         // 基本单位
         DataSet copyBUDataSet = baseUnitDataSet.copy();
         Set<Long> materialIds = new HashSet<>(10);
@@ -361,10 +361,10 @@ public class BomRuleSettingStdCalcHelper {
         // For converted units the range is scaled by numerator/denominator before the same
         // at-least-one test. Range 0 to 0.5 with numerator 4 and denominator 1 gives 0.5*4 = 2 and
         // is kept; numerator 1 and denominator 4 gives 0.125 and is dropped.
-        measuUnitDataSet = measuUnitDataSet.addField("cast(numerator as double)/cast(denominator as double)", "measureqty");
-        measuUnitDataSet = measuUnitDataSet.filter("(endqty-beginqty)*measureqty>=1");
+        convertedUnitDataSet = convertedUnitDataSet.addField("cast(numerator as double)/cast(denominator as double)", "measureqty");
+        convertedUnitDataSet = convertedUnitDataSet.filter("(endqty-beginqty)*measureqty>=1");
 
-        DataSet resultDataSet = DataSetUtils.union(baseUnitDataSet, measuUnitDataSet);
+        DataSet resultDataSet = DataSetUtils.union(baseUnitDataSet, convertedUnitDataSet);
         // The union is copied so that material ids can be collected for the purchased check
         // without consuming the rows the keyed loop needs.
         DataSet copy = resultDataSet.copy();
@@ -457,7 +457,7 @@ public class BomRuleSettingStdCalcHelper {
                 map.put("bizorg", createOrg);
                 map.put("material", material);
                 map.put("bomdate", calcDate);
-                map.put("qty", new BigDecimal(1));
+                map.put("qty", BigDecimal.ONE);
                 params.add(map);
                 matIds.add(material);
             }
@@ -479,7 +479,7 @@ public class BomRuleSettingStdCalcHelper {
         }
         // This map collects BOM ids under material@0@0 keys and serves only as the id list for the
         // pdm_mftbom re-query below.
-        Map<String, Long> proMatRouteIdMap = new HashMap<>(16);
+        Map<String, Long> proMatBomIdMap = new HashMap<>(16);
         Set<Long> purMatIdsByProduceInfo = getPurMatIdsByProduceInfo(productOrgs, matIds);
         for (Map.Entry<Object, Map<Object, Set<DynamicObject>>> mapEntry : resMap.entrySet()) {
             Map<Object, Set<DynamicObject>> value = mapEntry.getValue();
@@ -501,20 +501,20 @@ public class BomRuleSettingStdCalcHelper {
                     continue;
                 }
                 String key = material + "@0@0";
-                if (proMatRouteIdMap.containsKey(key))
+                if (proMatBomIdMap.containsKey(key))
                     continue;
                 DynamicObject dynamicObject = produceVerList.get(0);
                 if (dynamicObject == null)
                     continue;
-                proMatRouteIdMap.put(key, dynamicObject.getLong("bom"));
+                proMatBomIdMap.put(key, dynamicObject.getLong("bom"));
             }
         }
         purMatIdsByProduceInfo.clear();
         // The chosen BOMs are read back from pdm_mftbom so that each gets its real
         // material@auxproperty@configuredcode key. Seeded keys again take precedence over these
         // rows.
-        bomDataSet = QueryServiceHelper.queryDataSet("getMatProduceVersionBomIdMap", "pdm_mftbom", "id,auxproperty,configuredcode,material.masterid.masterid material", new QFilter[]{new QFilter("id", QCP.in, proMatRouteIdMap.values())}, null);
-        proMatRouteIdMap.clear();
+        bomDataSet = QueryServiceHelper.queryDataSet("getMatProduceVersionBomIdMap", "pdm_mftbom", "id,auxproperty,configuredcode,material.masterid.masterid material", new QFilter[]{new QFilter("id", QCP.in, proMatBomIdMap.values())}, null);
+        proMatBomIdMap.clear();
         while (bomDataSet.hasNext()) {
             Row row = bomDataSet.next();
             if (row == null || row.get("material") == null)
@@ -611,11 +611,11 @@ public class BomRuleSettingStdCalcHelper {
         // 组织父级关系
         // 父级，子级关联
         // 指定物料keycol
-        Set<String> upLevelMatIds = new HashSet<>(standCostCalcParam.getKeycols());
-        getMostHightLevelMaterialBySpeciMatNew(srcEntity, new HashSet(upLevelMatIds), upLevelMatIds, bomIds, 0);
+        Set<String> upLevelMatKeycols = new HashSet<>(standCostCalcParam.getKeycols());
+        getMostHightLevelMaterialBySpeciMatNew(srcEntity, new HashSet(upLevelMatKeycols), upLevelMatKeycols, bomIds, 0);
         Set<String> calcKeycols = new HashSet<>(100);
-        calcKeycols.addAll(upLevelMatIds);
-        getCalcKeyColsNew(srcEntity, upLevelMatIds, calcKeycols, bomIds, 0);
+        calcKeycols.addAll(upLevelMatKeycols);
+        getCalcKeyColsNew(srcEntity, upLevelMatKeycols, calcKeycols, bomIds, 0);
         standCostCalcParam.getKeycols().addAll(calcKeycols);
         return getBomMatDataSetByKeyCol(new HashSet<>(calcKeycols));
     }
@@ -656,11 +656,11 @@ public class BomRuleSettingStdCalcHelper {
             // no extra columns. Header and entry keycols are built the same way, so both can be
             // compared with the strings in the set.
             String keycol = CalcKeyHelper.getCalcKey(keycolMap, new ArrayList(), true).getKeycol();
-            Map<String, Object> coKeycolMap = new HashMap<>(16);
-            coKeycolMap.put("material", row.getLong("entrymaterial"));
-            coKeycolMap.put("auxproperty", row.getLong("entryauxproperty"));
-            coKeycolMap.put("configuredcode", row.getLong("entryconfiguredcode"));
-            String entryKeycol = CalcKeyHelper.getCalcKey(coKeycolMap, new ArrayList(), true).getKeycol();
+            Map<String, Object> entryKeycolMap = new HashMap<>(16);
+            entryKeycolMap.put("material", row.getLong("entrymaterial"));
+            entryKeycolMap.put("auxproperty", row.getLong("entryauxproperty"));
+            entryKeycolMap.put("configuredcode", row.getLong("entryconfiguredcode"));
+            String entryKeycol = CalcKeyHelper.getCalcKey(entryKeycolMap, new ArrayList(), true).getKeycol();
             specifyMaterialKeycols.remove(entryKeycol);
             specifyMaterialKeycols.add(keycol);
         }
@@ -716,11 +716,11 @@ public class BomRuleSettingStdCalcHelper {
             keycolMap.put("auxproperty", row.getLong("auxproperty"));
             keycolMap.put("configuredcode", row.getLong("configuredcode"));
             String keycol = CalcKeyHelper.getCalcKey(keycolMap, new ArrayList(), true).getKeycol();
-            Map<String, Object> coKeycolMap = new HashMap<>(16);
-            coKeycolMap.put("material", row.getLong("entrymaterial"));
-            coKeycolMap.put("auxproperty", row.getLong("entryauxproperty"));
-            coKeycolMap.put("configuredcode", row.getLong("entryconfiguredcode"));
-            String entryKeycol = CalcKeyHelper.getCalcKey(coKeycolMap, new ArrayList(), true).getKeycol();
+            Map<String, Object> entryKeycolMap = new HashMap<>(16);
+            entryKeycolMap.put("material", row.getLong("entrymaterial"));
+            entryKeycolMap.put("auxproperty", row.getLong("entryauxproperty"));
+            entryKeycolMap.put("configuredcode", row.getLong("entryconfiguredcode"));
+            String entryKeycol = CalcKeyHelper.getCalcKey(entryKeycolMap, new ArrayList(), true).getKeycol();
             // A keycol that is a component of any BOM in the set is removed from the result; a
             // keycol whose BOM is used by none stays as a top level. A parent reached from several
             // children is stored once.
@@ -772,11 +772,11 @@ public class BomRuleSettingStdCalcHelper {
         specifyKeycols.clear();
         while (bomDataSet.hasNext()) {
             Row row = bomDataSet.next();
-            Map<String, Object> coKeycolMap = new HashMap<>(16);
-            coKeycolMap.put("material", row.getLong("entrymaterial"));
-            coKeycolMap.put("auxproperty", row.getLong("entryauxproperty"));
-            coKeycolMap.put("configuredcode", row.getLong("entryconfiguredcode"));
-            String entryKeycol = CalcKeyHelper.getCalcKey(coKeycolMap, new ArrayList(), true).getKeycol();
+            Map<String, Object> entryKeycolMap = new HashMap<>(16);
+            entryKeycolMap.put("material", row.getLong("entrymaterial"));
+            entryKeycolMap.put("auxproperty", row.getLong("entryauxproperty"));
+            entryKeycolMap.put("configuredcode", row.getLong("entryconfiguredcode"));
+            String entryKeycol = CalcKeyHelper.getCalcKey(entryKeycolMap, new ArrayList(), true).getKeycol();
             specifyKeycols.add(entryKeycol);
             calcKeycols.add(entryKeycol);
         }
@@ -797,8 +797,7 @@ public class BomRuleSettingStdCalcHelper {
         // configuredcode, project, track number and lot ids, plus number and name columns. The
         // walkers and route lookups join on the id columns.
         QFilter kcFilter = new QFilter("keycol", QCP.in, specifyMaterialKeycols);
-        DataSet keyColsDataSet = QueryServiceHelper.queryDataSet("getBomMatFilterByKeyCol", "cad_keycol", "id,keycol,material,material.number matnumber,material.name matname,matvers,auxproperty,project,project.number projectnum,tracknumber,tracknumber.number tracknumbernum,configuredcode,configuredcode.number configuredcodenum,lot", new QFilter[]{kcFilter}, null);
-        return keyColsDataSet;
+        return QueryServiceHelper.queryDataSet("getBomMatFilterByKeyCol", "cad_keycol", "id,keycol,material,material.number matnumber,material.name matname,matvers,auxproperty,project,project.number projectnum,tracknumber,tracknumber.number tracknumbernum,configuredcode,configuredcode.number configuredcodenum,lot", new QFilter[]{kcFilter}, null);
     }
 
     /**
@@ -944,8 +943,8 @@ public class BomRuleSettingStdCalcHelper {
             Map<String, Long> matProduceVerRouteIdMap = getMatProduceVerRouteIdMap(bomIds, productOrgs, matKeyCols, calcDate, null);
             matRouteIdMap = getMatRouteIdMap(srcEntity, routeRuleSettingObj, productOrgs, matKeyCols, matProduceVerRouteIdMap);
         } else if ("2".equals(routePrio)) {// 标准>生产版本
-            Map<String, Long> proMatRouteIdMap = getMatRouteIdMap(srcEntity, routeRuleSettingObj, productOrgs, matKeyCols, null);
-            matRouteIdMap = getMatProduceVerRouteIdMap(bomIds, productOrgs, matKeyCols, calcDate, proMatRouteIdMap);
+            Map<String, Long> stdMatRouteIdMap = getMatRouteIdMap(srcEntity, routeRuleSettingObj, productOrgs, matKeyCols, null);
+            matRouteIdMap = getMatProduceVerRouteIdMap(bomIds, productOrgs, matKeyCols, calcDate, stdMatRouteIdMap);
         } else if ("3".equals(routePrio)) {// 生产版本
             matRouteIdMap = getMatProduceVerRouteIdMap(bomIds, productOrgs, matKeyCols, calcDate, null);
         } else {// 标准
@@ -1140,7 +1139,7 @@ public class BomRuleSettingStdCalcHelper {
                 map.put("bizorg", createOrg);
                 map.put("material", material);
                 map.put("bomdate", calcDate);
-                map.put("qty", new BigDecimal(1));
+                map.put("qty", BigDecimal.ONE);
                 params.add(map);
             }
         }
