@@ -57,7 +57,7 @@ public class StandCostCalculate {
 	 * Holds 100; partMaterialCost divides by it so that chargestdrate is read as a percent, e.g.
 	 * rate 3 on a base of 25 gives 0.75.
 	 */
-	private static final BigDecimal THOUSAND = new BigDecimal(100);
+	private static final BigDecimal HUNDRED = new BigDecimal(100);
 	/**
 	 * Scale for intermediate divisions (unit quantities, batch prices, co-product ratios); costs
 	 * are instead rounded to the parameter's price precision with rounding mode 4, HALF_UP,
@@ -131,7 +131,7 @@ public class StandCostCalculate {
 	 * co/by-product deduction or ratio scaling, and sumOneNode multiplies that child's price by it
 	 * when copying the child's total into a parent, e.g. price 10 with a stored 0.8 becomes 8.
 	 */
-	private Map<String, BigDecimal> mainMaterilAndQty = new HashMap<>(16);
+	private Map<String, BigDecimal> mainMaterialAndQty = new HashMap<>(16);
 
 	/**
 	 * Sub-element id to its type code, filled by getSubItemList(); sumOneNode groups child rows by
@@ -330,10 +330,10 @@ public class StandCostCalculate {
 						subElement1.setMaterial(subNode.getMaterial());
 						subElement1.setType(4);
 						subElement1.setQty(subNode.getUnitQty());
-						if (mainMaterilAndQty.containsKey(subNode.getMaterial().getKeycol())) {
+						if (mainMaterialAndQty.containsKey(subNode.getMaterial().getKeycol())) {
 							subElement1
 								.setPrice(subElement.getPrice()
-									.multiply(mainMaterilAndQty.get(subNode.getMaterial().getKeycol()))
+									.multiply(mainMaterialAndQty.get(subNode.getMaterial().getKeycol()))
 									.setScale(standCostCalcParam.getPriceprecision(), 4));
 						} else {
 							subElement1.setPrice(subElement.getPrice()
@@ -495,10 +495,10 @@ public class StandCostCalculate {
 								// is taken back out once it matches a later one.
 								addNodes.remove(nodeSubElement);
 								// Type 1 marks the total row; the main product's remaining
-								// quantity is kept in mainMaterilAndQty for parents.
+								// quantity is kept in mainMaterialAndQty for parents.
 								if (nodeSubElement.getType() == 1) {
 									// 主产品，记录扣减后的数量
-									mainMaterilAndQty.put(materialKeycol,
+									mainMaterialAndQty.put(materialKeycol,
 											calculationNodeSubElement.getQty());
 								}
 							} else {
@@ -599,7 +599,7 @@ public class StandCostCalculate {
 						.setScale(standCostCalcParam.getPriceprecision(), 4));
 					if (calculationNodeSubElement.getType() == 1) {
 						// 主产品，记录数量
-						mainMaterilAndQty.put(materialKeycol, calculationNodeSubElement.getQty());
+						mainMaterialAndQty.put(materialKeycol, calculationNodeSubElement.getQty());
 					}
 				}
 			}
@@ -623,20 +623,20 @@ public class StandCostCalculate {
 			return BigDecimal.ONE;
 		}
 
-		BigDecimal mutipleQty = BigDecimal.ONE;
+		BigDecimal multipleQty = BigDecimal.ONE;
 		for (Map.Entry<String, BigDecimal> coByProduct : coByProductMap.entrySet()) {
 			BigDecimal cqty = coByProduct.getValue();
-			mutipleQty = mutipleQty.multiply(cqty);
+			multipleQty = multipleQty.multiply(cqty);
 		}
-		BigDecimal totalCount = mutipleQty;
+		BigDecimal totalCount = multipleQty;
 		for (Map.Entry<String, BigDecimal> coByProduct : coByProductMap.entrySet()) {
 			BigDecimal byProductQty = coByProduct.getValue();
 			BigDecimal cqty = BigDecimal.ONE.divide(byProductQty, CALC_SCALE, 4);
-			totalCount = totalCount.add(mutipleQty.multiply(cqty));
+			totalCount = totalCount.add(multipleQty.multiply(cqty));
 
 		}
 
-		return mutipleQty.divide(totalCount, CALC_SCALE, 4);
+		return multipleQty.divide(totalCount, CALC_SCALE, 4);
 	}
 
 	/**
@@ -817,7 +817,7 @@ public class StandCostCalculate {
 					"StandCostCalculate_5", "macc-cad-algox", new Object[0]), subElementId));
 			return;
 		}
-		long elmentId = subElement2ElementMap.get(subElementId);
+		long elementId = subElement2ElementMap.get(subElementId);
 		BigDecimal defRate = objSetting.getBigDecimal("chargestdrate");
 		BigDecimal cost = BigDecimal.ZERO;
 		// Only direct leaf children count, e.g. prices 10 at unit quantity 2 and 5 at 1 with rate
@@ -838,12 +838,12 @@ public class StandCostCalculate {
 			}
 		}
 		// 费率按百分比计算
-		cost = cost.multiply(defRate).divide(THOUSAND, standCostCalcParam.getPriceprecision(), 4);
+		cost = cost.multiply(defRate).divide(HUNDRED, standCostCalcParam.getPriceprecision(), 4);
 
 		// The fee row has quantity 1, so price equals cost, and it is tied to this node's
 		// material.
 		CalculationNodeSubElement subElement = new CalculationNodeSubElement();
-		subElement.setElement(elmentId);
+		subElement.setElement(elementId);
 		subElement.setSubElement(subElementId);
 
 		if (subElementId == objSetting.getLong("chargedefsubelement.id")) {
