@@ -12,6 +12,7 @@ package kd.macc.cad.algox.function;
 import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -60,7 +61,7 @@ public class StandCostCalculate {
 	private static final BigDecimal HUNDRED = new BigDecimal(100);
 	/**
 	 * Scale for intermediate divisions (unit quantities, batch prices, co-product ratios); costs
-	 * are instead rounded to the parameter's price precision with rounding mode 4, HALF_UP,
+	 * are instead rounded to the parameter's price precision with rounding mode HALF_UP,
 	 * throughout.
 	 */
 	public static final int CALC_SCALE = 10;
@@ -151,13 +152,13 @@ public class StandCostCalculate {
 		// 计算子项的单位用量
 		calcUnitQty();
 		//计算整棵树
-		Long curTime = TimeServiceHelper.now().getTime();
+		long curTime = TimeServiceHelper.now().getTime();
 		// curTime is taken before the roll-up so the tracked log entry covers the whole
 		// sumCalculate duration.
 		sumCalculate();
 		if (standCostCalcParam.isTrackCalc()) {
 			write2LogNew(ResManager.loadKDString("单个BOM树卷算", "StandCostCalculate_25",
-					"macc-cad-algox", new Object[0]), curTime, TimeServiceHelper.now().getTime(),
+					"macc-cad-algox"), curTime, TimeServiceHelper.now().getTime(),
 				Boolean.TRUE);
 		}
 	}
@@ -182,7 +183,7 @@ public class StandCostCalculate {
 		mainMatKeycolByProdPurPriceObjMap = getMatKeycolAndByProdPurPriceObjMap();
 		if (standCostCalcParam.isTrackCalc()) {
 			write2LogNew(ResManager.loadKDString("获取工艺路线成本", "StandCostCalculate_26",
-					"macc-cad-algox", new Object[0]), curTime, TimeServiceHelper.now().getTime(),
+					"macc-cad-algox"), curTime, TimeServiceHelper.now().getTime(),
 				Boolean.TRUE);
 		}
 		CalculationNode root = tree.getRoot();
@@ -244,7 +245,7 @@ public class StandCostCalculate {
 		}
 		if (standCostCalcParam.isTrackCalc()) {
 			write2LogNew(ResManager.loadKDString("获取外购价", "StandCostCalculate_27",
-					"macc-cad-algox", new Object[0]), curTime, TimeServiceHelper.now().getTime(),
+					"macc-cad-algox"), curTime, TimeServiceHelper.now().getTime(),
 				Boolean.TRUE);
 		}
 		curTime = TimeServiceHelper.now().getTime();
@@ -255,7 +256,7 @@ public class StandCostCalculate {
 		matKeycolOutPriceMap = getMatKeycolOutPriceMap(selfMaterialKeyCols);
 		if (standCostCalcParam.isTrackCalc()) {
 			write2LogNew(ResManager.loadKDString("获取委外价", "StandCostCalculate_28",
-					"macc-cad-algox", new Object[0]), curTime, TimeServiceHelper.now().getTime(),
+					"macc-cad-algox"), curTime, TimeServiceHelper.now().getTime(),
 				Boolean.TRUE);
 		}
 		curTime = TimeServiceHelper.now().getTime();
@@ -263,11 +264,11 @@ public class StandCostCalculate {
 		sumOneNode(root);
 		if (standCostCalcParam.isTrackCalc()) {
 			write2LogNew(ResManager.loadKDString("计算", "StandCostCalculate_29",
-					"macc-cad-algox", new Object[0]), curTime, TimeServiceHelper.now().getTime(),
+					"macc-cad-algox"), curTime, TimeServiceHelper.now().getTime(),
 				Boolean.TRUE);
 		}
 		write2Log(String.format(ResManager.loadKDString("计算BOM树%s", "StandCostCalculate_0",
-			"macc-cad-algox", new Object[0]), tree.getRoot().getBomTreeRootId()));
+			"macc-cad-algox"), tree.getRoot().getBomTreeRootId()));
 	}
 
 	/**
@@ -334,15 +335,15 @@ public class StandCostCalculate {
 							subElement1
 								.setPrice(subElement.getPrice()
 									.multiply(mainMaterialAndQty.get(subNode.getMaterial().getKeycol()))
-									.setScale(standCostCalcParam.getPriceprecision(), 4));
+									.setScale(standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP));
 						} else {
 							subElement1.setPrice(subElement.getPrice()
-								.setScale(standCostCalcParam.getPriceprecision(), 4));
+								.setScale(standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP));
 						}
 						// Cost is adjusted price times unit quantity, e.g. price 8 at unit
 						// quantity 2 gives 16.00 at precision 2.
 						subElement1.setCost(subElement1.getPrice().multiply(subElement1.getQty())
-							.setScale(standCostCalcParam.getPriceprecision(), 4));
+							.setScale(standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP));
 						// Rows whose sub-element has no type code are not added to the node at
 						// all.
 						if (subElementTypeMap.get(subElement1.getSubElement())==null) {
@@ -390,7 +391,7 @@ public class StandCostCalculate {
 							// A zero quantity keeps the old price instead of dividing by zero.
 							BigDecimal qty = value.getQty();
 							if (qty.compareTo(BigDecimal.ZERO) != 0) {
-								value.setPrice(value.getCost().divide(qty, standCostCalcParam.getPriceprecision(), 4));
+								value.setPrice(value.getCost().divide(qty, standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP));
 							}
 							// The "001" list for this material is cut down to the one updated row.
 							subElementForMatMap.put(matKey, Collections.singletonList(value));
@@ -442,7 +443,7 @@ public class StandCostCalculate {
 		deductCost(node.getMaterial().getKeycol(), node.getSubElementList(),
 			standCostCalcParam.getMainAndCoByProductWithOutBomMap());
 		write2Log(String.format(ResManager.loadKDString("卷算BOM节点%s", "StandCostCalculate_1",
-			"macc-cad-algox", new Object[0]), node.getBomTreePath()));
+			"macc-cad-algox"), node.getBomTreePath()));
 	}
 
 	/**
@@ -531,14 +532,14 @@ public class StandCostCalculate {
 					// getMatKeycolAndByProdPurPriceObjMap put the unit price into cost, so cost
 					// here is that price times the ratio quantity, e.g. 5 times 0.5 gives 2.50.
 					BigDecimal price = nodeSubElement.getCost();
-					BigDecimal cost = price.multiply(qty).setScale(standCostCalcParam.getPriceprecision(), 4);
+					BigDecimal cost = price.multiply(qty).setScale(standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP);
 					// A matching current row has quantity and cost subtracted and its price
 					// recomputed when the remaining quantity is non-zero.
 					if (cnse!=null && cnse.equals(nodeSubElement)) {
 						cnse.setQty(cnse.getQty().subtract(qty));
 						cnse.setCost(cnse.getCost().subtract(cost));
 						if (cnse.getQty() != null && cnse.getQty().compareTo(BigDecimal.ZERO) != 0) {
-							cnse.setPrice(cnse.getCost().divide(cnse.getQty(), standCostCalcParam.getPriceprecision(), 4));
+							cnse.setPrice(cnse.getCost().divide(cnse.getQty(), standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP));
 						}
 						deductedCopEntrys.add(nodeSubElement);
 						addNodes.remove(nodeSubElement);
@@ -594,9 +595,9 @@ public class StandCostCalculate {
 					// The same rate is recomputed on each pass of the loop.
 					BigDecimal qtyRate = getQtyRate(materialKeycol, mainAndCoByProductMap);
 					calculationNodeSubElement.setQty(calculationNodeSubElement.getQty().multiply(qtyRate)
-						.setScale(standCostCalcParam.getPriceprecision(), 4));
+						.setScale(standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP));
 					calculationNodeSubElement.setCost(calculationNodeSubElement.getCost().multiply(qtyRate)
-						.setScale(standCostCalcParam.getPriceprecision(), 4));
+						.setScale(standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP));
 					if (calculationNodeSubElement.getType() == 1) {
 						// 主产品，记录数量
 						mainMaterialAndQty.put(materialKeycol, calculationNodeSubElement.getQty());
@@ -631,12 +632,12 @@ public class StandCostCalculate {
 		BigDecimal totalCount = multipleQty;
 		for (Map.Entry<String, BigDecimal> coByProduct : coByProductMap.entrySet()) {
 			BigDecimal byProductQty = coByProduct.getValue();
-			BigDecimal cqty = BigDecimal.ONE.divide(byProductQty, CALC_SCALE, 4);
+			BigDecimal cqty = BigDecimal.ONE.divide(byProductQty, CALC_SCALE, RoundingMode.HALF_UP);
 			totalCount = totalCount.add(multipleQty.multiply(cqty));
 
 		}
 
-		return multipleQty.divide(totalCount, CALC_SCALE, 4);
+		return multipleQty.divide(totalCount, CALC_SCALE, RoundingMode.HALF_UP);
 	}
 
 	/**
@@ -679,7 +680,7 @@ public class StandCostCalculate {
 			// unit quantity 2.5 gives qty 2.5 cost 25.00.
 			subElement1.setQty(subElement1.getQty().multiply(unitQty));
 			subElement1.setCost(subElement1.getCost().multiply(unitQty)
-				.setScale(standCostCalcParam.getPriceprecision(), 4));
+				.setScale(standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP));
 			// The key is the sub-element plus material and resource when present, so rows
 			// differing only in activity merge.
 			String key = String.valueOf(subElement1.getSubElement());
@@ -791,14 +792,14 @@ public class StandCostCalculate {
 		if (objSetting == null) {
 			write2Log(String.format(
 				ResManager.loadKDString("未找到bom【%s】的成本bom设置信息", "StandCostCalculate_2",
-					"macc-cad-algox", new Object[0]),
+					"macc-cad-algox"),
 				bomId));
 			return;
 		}
 		if (objSetting.getLong("chargedefsubelement.id") == 0) {
 			write2Log(String.format(
 				ResManager.loadKDString("bom【%s】的成本bom设置信息没有设置【物料费用默认子要素】信息",
-					"StandCostCalculate_3", "macc-cad-algox", new Object[0]),
+					"StandCostCalculate_3", "macc-cad-algox"),
 				bomId));
 
 			return;
@@ -806,7 +807,7 @@ public class StandCostCalculate {
 		if (objSetting.getBigDecimal("chargestdrate") == null) {
 			write2Log(String.format(
 				ResManager.loadKDString("bom【%s】的成本bom设置信息没有设置【物料费用标准费率】信息",
-					"StandCostCalculate_4", "macc-cad-algox", new Object[0]),
+					"StandCostCalculate_4", "macc-cad-algox"),
 				bomId));
 			return;
 		}
@@ -814,7 +815,7 @@ public class StandCostCalculate {
 		if (!subElement2ElementMap.containsKey(subElementId)) {
 			write2Log(
 				String.format(ResManager.loadKDString("数据错误，没有找到子要素【%s】对应的成本要素",
-					"StandCostCalculate_5", "macc-cad-algox", new Object[0]), subElementId));
+					"StandCostCalculate_5", "macc-cad-algox"), subElementId));
 			return;
 		}
 		long elementId = subElement2ElementMap.get(subElementId);
@@ -832,13 +833,13 @@ public class StandCostCalculate {
 						continue;
 					}
 					cost = cost.add(entryObj.getBigDecimal("price").multiply(subNode.getUnitQty())
-						.setScale(standCostCalcParam.getPriceprecision(), 4));
+						.setScale(standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP));
 				}
 
 			}
 		}
 		// 费率按百分比计算
-		cost = cost.multiply(defRate).divide(HUNDRED, standCostCalcParam.getPriceprecision(), 4);
+		cost = cost.multiply(defRate).divide(HUNDRED, standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP);
 
 		// The fee row has quantity 1, so price equals cost, and it is tied to this node's
 		// material.
@@ -873,7 +874,7 @@ public class StandCostCalculate {
 		if (isAdditional) {
 			long extSubElementId = entryObj.getLong("extsubelementId");
 			// Entries with no extra sub-element add no row.
-			if (CadEmptyUtils.isEmpty(Long.valueOf(extSubElementId))) {
+			if (CadEmptyUtils.isEmpty(extSubElementId)) {
 				return;
 			}
 			long extElementId = entryObj.getLong("extelementId");
@@ -884,14 +885,14 @@ public class StandCostCalculate {
 			price = NumberUtils.divide(entryObj.getBigDecimal("price"),
 				batch.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : batch,
 				standCostCalcParam.getBizLogger(), ResManager.loadKDString("价格批量为0",
-					"StandCostCalculate_6", "macc-cad-algox", new Object[0]),
+					"StandCostCalculate_6", "macc-cad-algox"),
 				CALC_SCALE);
 			subElement.setElement(entryObj.getLong("elementId"));
 			subElement.setSubElement(entryObj.getLong("subelementId"));
 		} else {
 			setSubElement(subElement, node.getMaterial());
 		}
-		BigDecimal cost = unitQty.multiply(price).setScale(standCostCalcParam.getPriceprecision(), 4);
+		BigDecimal cost = unitQty.multiply(price).setScale(standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP);
 		subElement.setQty(unitQty);
 		subElement.setPrice(price);
 		subElement.setCost(cost);
@@ -948,7 +949,7 @@ public class StandCostCalculate {
 			BigDecimal unitQty = NumberUtils.divide(z, m, standCostCalcParam.getBizLogger(),
 				String.format(
 					ResManager.loadKDString("BOM【%1$s】物料【%2$s】子项的分母为0",
-						"StandCostCalculate_21", "macc-cad-algox", new Object[0]),
+						"StandCostCalculate_21", "macc-cad-algox"),
 					node.getParentBomId(), node.getMaterial().getMaterialId()),
 				CALC_SCALE);
 			// Loss by quantity type: A applies the scrap rate, formula "2" as q / (1 - r) and
@@ -958,10 +959,10 @@ public class StandCostCalculate {
 				if ("A".equals(node.getQtytype())) {
 					if ("2".equals(lossRateFormula)) {
 						unitQty = unitQty.divide(BigDecimal.ONE.subtract(node.getScraprate()),
-							CALC_SCALE, 4);
+							CALC_SCALE, RoundingMode.HALF_UP);
 					} else {
 						unitQty = unitQty.multiply(BigDecimal.ONE.add(node.getScraprate()))
-							.setScale(CALC_SCALE, 4);
+							.setScale(CALC_SCALE, RoundingMode.HALF_UP);
 					}
 				} else if ("B".equals(node.getQtytype())) {
 					unitQty = unitQty.add(node.getFixscrap());
@@ -973,13 +974,13 @@ public class StandCostCalculate {
 			// Yield divides, e.g. 1.65 at yield 0.5 gives 3.3; a zero yield rate makes the
 			// division throw ArithmeticException.
 			if (isYield) {
-				unitQty = unitQty.divide(node.getYieldrate(), CALC_SCALE, 4);
+				unitQty = unitQty.divide(node.getYieldrate(), CALC_SCALE, RoundingMode.HALF_UP);
 			}
 			node.setUnitQty(unitQty);
 		}
 		write2Log(String.format(
 			ResManager.loadKDString("计算BOM单位耗用量,节点数%s", "StandCostCalculate_8",
-				"macc-cad-algox", new Object[0]),
+				"macc-cad-algox"),
 			tree.getNodeList().size()));
 	}
 
@@ -1008,21 +1009,21 @@ public class StandCostCalculate {
 			BigDecimal unitQty = NumberUtils.divide(z, m, standCostCalcParam.getBizLogger(),
 				String.format(
 					ResManager.loadKDString("BOM【%1$s】物料【%2$s】子项阶梯用量的分母为0",
-						"StandCostCalculate_19", "macc-cad-algox", new Object[0]),
+						"StandCostCalculate_19", "macc-cad-algox"),
 					node.getParentBomId(), node.getMaterial().getMaterialId()),
 				CALC_SCALE);
 			if (ladderedQtyObj.getBoolean("entry.qtyentry.qtyentryisstepfix")) {
 				unitQty = unitQty
 					.add(ladderedQtyObj.getBigDecimal("entry.qtyentry.qtyentryfixscrap"))
-					.setScale(CALC_SCALE, 4);
+					.setScale(CALC_SCALE, RoundingMode.HALF_UP);
 			} else {
 				BigDecimal scrapRate =
 					ladderedQtyObj.getBigDecimal("entry.qtyentry.qtyentryscraprate");
 				if ("2".equals(lossRateFormula)) {
-					unitQty = unitQty.divide(BigDecimal.ONE.subtract(scrapRate), CALC_SCALE, 4);
+					unitQty = unitQty.divide(BigDecimal.ONE.subtract(scrapRate), CALC_SCALE, RoundingMode.HALF_UP);
 				} else {
 					unitQty = unitQty.multiply(scrapRate.add(BigDecimal.ONE)).setScale(CALC_SCALE,
-						4);
+						RoundingMode.HALF_UP);
 				}
 			}
 			return unitQty;
@@ -1043,7 +1044,7 @@ public class StandCostCalculate {
 		Map<Long, Long[]> matSubEleMap = ElementHelper.getDefSubEles(orgIds.get(0), materialId);
 		write2Log(String.format(
 			ResManager.loadKDString("获取物料子要素信息%s个", "StandCostCalculate_11",
-				"macc-cad-algox", new Object[0]),
+				"macc-cad-algox"),
 			matSubEleMap.size()));
 		return matSubEleMap;
 	}
@@ -1061,7 +1062,7 @@ public class StandCostCalculate {
 			"elementtype.id", new QFilter[] {filter}, null);
 		if (costTypeCol.isEmpty()) {
 			throw new KDBizException(ResManager.loadKDString("数据错误，成本类型不存在",
-				"StandCostCalculate_10", "macc-cad-algox", new Object[0]));
+				"StandCostCalculate_10", "macc-cad-algox"));
 		}
 		long elementTypeId = costTypeCol.get(0).getLong("elementtype.id");
 		filter = new QFilter("elementtype.id", "=", elementTypeId);
@@ -1103,7 +1104,7 @@ public class StandCostCalculate {
 		}
 		write2Log(
 			String.format(ResManager.loadKDString("获取成本要素%s个", "StandCostCalculate_12",
-				"macc-cad-algox", new Object[0]),
+				"macc-cad-algox"),
 				itemMap.size()));
 	}
 
@@ -1162,7 +1163,7 @@ public class StandCostCalculate {
 				if (standCostCalcParam != null && standCostCalcParam.getBizLogger() != null) {
 					standCostCalcParam.getBizLogger().writeInfo(
 						ResManager.loadKDString("卷算（BOM树）", "StandCostCalculate_15",
-							"macc-cad-algox", new Object[0]),
+							"macc-cad-algox"),
 						desc);
 				}
 			}
@@ -1182,7 +1183,7 @@ public class StandCostCalculate {
 				if (standCostCalcParam != null && standCostCalcParam.getBizLogger() != null) {
 					standCostCalcParam.getBizLogger().writeInfoNew(
 						ResManager.loadKDString("卷算（BOM树）", "StandCostCalculate_15",
-							"macc-cad-algox", new Object[0]),
+							"macc-cad-algox"),
 						desc,startTime,endTime);
 				}
 			}
@@ -1228,7 +1229,7 @@ public class StandCostCalculate {
 		totalCount.addAndGet(outPriceObjs.size());
 		write2Log(String.format(
 			ResManager.loadKDString("获取产品委外价目表%s个", "StandCostCalculate_30",
-				"macc-cad-algox", new Object[0]),
+				"macc-cad-algox"),
 			totalCount.get()));
 		return purPriceMap;
 	}
@@ -1260,7 +1261,7 @@ public class StandCostCalculate {
 		totalCount.addAndGet(outPriceObjs.size());
 		write2Log(String.format(
 			ResManager.loadKDString("获取物料标准价目表%s个", "StandCostCalculate_22",
-				"macc-cad-algox", new Object[0]),
+				"macc-cad-algox"),
 			totalCount.get()));
 		return purPriceMap;
 	}
@@ -1300,7 +1301,7 @@ public class StandCostCalculate {
 		totalCount.addAndGet(matKeycolActualPurPriceMap.size());
 		write2Log(String.format(
 			ResManager.loadKDString("获取物料标准价目表%s个", "StandCostCalculate_22",
-				"macc-cad-algox", new Object[0]),
+				"macc-cad-algox"),
 			totalCount.get()));
 		return purPriceMap;
 	}
@@ -1360,7 +1361,7 @@ public class StandCostCalculate {
 		}
 		totalCount.addAndGet(matCostInfoObjs.size());
 		write2Log(String.format(ResManager.loadKDString("获取物料成本信息%s个", "StandCostCalculate_31",
-						"macc-cad-algox", new Object[0]),
+						"macc-cad-algox"),
 				totalCount.get()));
 		return purPriceMap;
 	}
@@ -1405,7 +1406,7 @@ public class StandCostCalculate {
 		totalCount.addAndGet(matKeycolPurPriceMapByMatCostInfo.size());
 		write2Log(String.format(
 			ResManager.loadKDString("获取物料成本信息%s个", "StandCostCalculate_31",
-				"macc-cad-algox", new Object[0]),
+				"macc-cad-algox"),
 			totalCount.get()));
 		return purPriceMap;
 	}
@@ -1488,7 +1489,7 @@ public class StandCostCalculate {
 
 		write2Log(String.format(
 			ResManager.loadKDString("获取有BOM设置的联副产品的成本%s个", "StandCostCalculate_23",
-				"macc-cad-algox", new Object[0]),
+				"macc-cad-algox"),
 			map.keySet()));
 		return map;
 	}
@@ -1585,7 +1586,7 @@ public class StandCostCalculate {
 			}
 		}
 		write2Log(String.format(ResManager.loadKDString("获取从外购取价的副产品的成本%s个",
-						"StandCostCalculate_24", "macc-cad-algox", new Object[0]),
+						"StandCostCalculate_24", "macc-cad-algox"),
 				map.keySet()));
 		return map;
 	}
