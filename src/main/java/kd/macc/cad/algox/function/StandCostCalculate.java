@@ -327,33 +327,33 @@ public class StandCostCalculate {
 							|| subElement.getType() == 2 && subNode.getSubNodes().isEmpty()) {
 						// The copy leaves the child's list untouched; it becomes a type-4 row
 						// owned by the child's material, carrying the child's unit quantity.
-						CalculationNodeSubElement subElement1 = subElement.copy();
-						subElement1.setMaterial(subNode.getMaterial());
-						subElement1.setType(4);
-						subElement1.setQty(subNode.getUnitQty());
+						CalculationNodeSubElement childRow = subElement.copy();
+						childRow.setMaterial(subNode.getMaterial());
+						childRow.setType(4);
+						childRow.setQty(subNode.getUnitQty());
 						if (mainMaterialAndQty.containsKey(subNode.getMaterial().getKeycol())) {
-							subElement1
+							childRow
 								.setPrice(subElement.getPrice()
 									.multiply(mainMaterialAndQty.get(subNode.getMaterial().getKeycol()))
 									.setScale(standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP));
 						} else {
-							subElement1.setPrice(subElement.getPrice()
+							childRow.setPrice(subElement.getPrice()
 								.setScale(standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP));
 						}
 						// Cost is adjusted price times unit quantity, e.g. price 8 at unit
 						// quantity 2 gives 16.00 at precision 2.
-						subElement1.setCost(subElement1.getPrice().multiply(subElement1.getQty())
+						childRow.setCost(childRow.getPrice().multiply(childRow.getQty())
 							.setScale(standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP));
 						// Rows whose sub-element has no type code are not added to the node at
 						// all.
-						if (subElementTypeMap.get(subElement1.getSubElement())==null) {
+						if (subElementTypeMap.get(childRow.getSubElement())==null) {
 							continue;
 						}
 						// Grouped by sub-element type code, then by material, so fee rows can be
 						// matched to material rows of the same child material.
 						directLevelMap
-							.computeIfAbsent(subElementTypeMap.get(subElement1.getSubElement()),p->new HashMap<>())
-							.computeIfAbsent(subElement1.getMaterial(), p -> new ArrayList<>()).add(subElement1);
+							.computeIfAbsent(subElementTypeMap.get(childRow.getSubElement()),p->new HashMap<>())
+							.computeIfAbsent(childRow.getMaterial(), p -> new ArrayList<>()).add(childRow);
 					}
 				}
 				// With no "002" group, every copied row goes straight onto the node.
@@ -399,7 +399,7 @@ public class StandCostCalculate {
 						continue;
 					}
 					Collection<List<CalculationNodeSubElement>> values = subElementValues.values();
-					values.forEach(subElement2 -> node.getSubElementList().addAll(subElement2));
+					values.forEach(rows -> node.getSubElementList().addAll(rows));
 				}
 			}
 			// 合并后直接放入行上
@@ -674,33 +674,33 @@ public class StandCostCalculate {
 			if (subElement.getType() != 3 && subElement.getType() != 2) {
 				continue;
 			}
-			CalculationNodeSubElement subElement1 = subElement.copy();
-			subElement1.setType(3);
+			CalculationNodeSubElement scaledRow = subElement.copy();
+			scaledRow.setType(3);
 			// Quantity is scaled unrounded, cost rounded to price precision, e.g. qty 1 cost 10 at
 			// unit quantity 2.5 gives qty 2.5 cost 25.00.
-			subElement1.setQty(subElement1.getQty().multiply(unitQty));
-			subElement1.setCost(subElement1.getCost().multiply(unitQty)
+			scaledRow.setQty(scaledRow.getQty().multiply(unitQty));
+			scaledRow.setCost(scaledRow.getCost().multiply(unitQty)
 				.setScale(standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP));
 			// The key is the sub-element plus material and resource when present, so rows
 			// differing only in activity merge.
-			String key = String.valueOf(subElement1.getSubElement());
-			if (subElement1.getMaterial() != null) {
-				key += "@" + subElement1.getMaterial().toString();
+			String key = String.valueOf(scaledRow.getSubElement());
+			if (scaledRow.getMaterial() != null) {
+				key += "@" + scaledRow.getMaterial().toString();
 			}
-			if (subElement1.getResourceId() != 0) {
-				key += "@" + subElement1.getResourceId();
+			if (scaledRow.getResourceId() != 0) {
+				key += "@" + scaledRow.getResourceId();
 			}
 			// A repeated key adds quantity and cost into the first row, whose price stays as
 			// copied; e.g. cost 10 per unit at unit quantities 2 and 3 gives one row costing 50.
 			if (mergeMap.containsKey(key)) {
-				CalculationNodeSubElement subElement2 = mergeMap.get(key);
-				subElement2.setQty(subElement1.getQty().add(subElement2.getQty()));
-				subElement2.setCost(subElement1.getCost().add(subElement2.getCost()));
+				CalculationNodeSubElement mergedRow = mergeMap.get(key);
+				mergedRow.setQty(scaledRow.getQty().add(mergedRow.getQty()));
+				mergedRow.setCost(scaledRow.getCost().add(mergedRow.getCost()));
 			} else {
 				// The first row for a key has its activity id cleared, so the merged row is not
 				// tied to one source row's activity.
-				subElement1.setActivityId(0L);
-				mergeMap.put(key, subElement1);
+				scaledRow.setActivityId(0L);
+				mergeMap.put(key, scaledRow);
 			}
 		}
 
@@ -740,9 +740,9 @@ public class StandCostCalculate {
 				List<CalculationNodeSubElement> routeCostList = processRouteCost.findProcessRouteCostNew(routeKey);
 				if (routeCostList != null) {
 					for (CalculationNodeSubElement subElement : routeCostList) {
-						CalculationNodeSubElement subElement1 = subElement.copy();
-						subElement1.setType(2);
-						node.getSubElementList().add(subElement1);
+						CalculationNodeSubElement routeRow = subElement.copy();
+						routeRow.setType(2);
+						node.getSubElementList().add(routeRow);
 					}
 				}
 			}
@@ -944,9 +944,9 @@ public class StandCostCalculate {
 					isYield = bomRuleSettingObj.getBoolean("consideryieldrate");
 				}
 			}
-			BigDecimal z = node.getQtynumerator();
-			BigDecimal m = node.getQtydenominator();
-			BigDecimal unitQty = NumberUtils.divide(z, m, standCostCalcParam.getBizLogger(),
+			BigDecimal numerator = node.getQtynumerator();
+			BigDecimal denominator = node.getQtydenominator();
+			BigDecimal unitQty = NumberUtils.divide(numerator, denominator, standCostCalcParam.getBizLogger(),
 				String.format(
 					ResManager.loadKDString("BOM【%1$s】物料【%2$s】子项的分母为0",
 						"StandCostCalculate_21", "macc-cad-algox"),
@@ -1004,9 +1004,9 @@ public class StandCostCalculate {
 			return node.getUnitQty();
 		} else {
 			DynamicObject ladderedQtyObj = ladderedQtyCol.get(0);
-			BigDecimal z = ladderedQtyObj.getBigDecimal("entry.qtyentry.qtyentryqtynumerator");
-			BigDecimal m = ladderedQtyObj.getBigDecimal("entry.qtyentry.qtyentryqtydenominator");
-			BigDecimal unitQty = NumberUtils.divide(z, m, standCostCalcParam.getBizLogger(),
+			BigDecimal numerator = ladderedQtyObj.getBigDecimal("entry.qtyentry.qtyentryqtynumerator");
+			BigDecimal denominator = ladderedQtyObj.getBigDecimal("entry.qtyentry.qtyentryqtydenominator");
+			BigDecimal unitQty = NumberUtils.divide(numerator, denominator, standCostCalcParam.getBizLogger(),
 				String.format(
 					ResManager.loadKDString("BOM【%1$s】物料【%2$s】子项阶梯用量的分母为0",
 						"StandCostCalculate_19", "macc-cad-algox"),
@@ -1033,7 +1033,7 @@ public class StandCostCalculate {
 	/**
 	 * 获取物料的默认设置元素和子要素
 	 */
-	public Map<Long, Long[]> getSubItemList(Set<Long> materialId, Long costtypeId) {
+	public Map<Long, Long[]> getSubItemList(Set<Long> materialIds, Long costtypeId) {
 		// Only the first organization of the cost type is used; none gives a null result.
 		List<Long> orgIds = CostTypeHelper.getOrgByCostType(costtypeId);
 		if (CadEmptyUtils.isEmpty(orgIds)) {
@@ -1041,7 +1041,7 @@ public class StandCostCalculate {
 				costtypeId);
 			return null;
 		}
-		Map<Long, Long[]> matSubEleMap = ElementHelper.getDefSubEles(orgIds.get(0), materialId);
+		Map<Long, Long[]> matSubEleMap = ElementHelper.getDefSubEles(orgIds.get(0), materialIds);
 		write2Log(String.format(
 			ResManager.loadKDString("获取物料子要素信息%s个", "StandCostCalculate_11",
 				"macc-cad-algox"),
@@ -1207,12 +1207,12 @@ public class StandCostCalculate {
 		outPriceIds.retainAll(standCostCalcParam.getOutPriceObjIds());
 		QFilter filter = new QFilter("id", "in", outPriceIds);
 		filter.and(new QFilter("keycol", "in", outSourceMaterialKeyCols));
-		Map<String, List<DynamicObject>> purPriceMap = new HashMap<>(16);
+		Map<String, List<DynamicObject>> outPriceMap = new HashMap<>(16);
 		DynamicObjectCollection outPriceObjs = StdCalculateHelper.getOutPriceObjs(filter.toArray());
 		AtomicLong totalCount = new AtomicLong();
 		for (DynamicObject priceObj : outPriceObjs) {
 			String keycol = priceObj.getString("keycol");
-			purPriceMap.computeIfAbsent(keycol, p -> new ArrayList<>()).add(priceObj);
+			outPriceMap.computeIfAbsent(keycol, p -> new ArrayList<>()).add(priceObj);
 			long costtype = priceObj.getLong("costtype");
 			// Rows from the history cost type record the fixed standard-cost outsourcing rule
 			// instead of their own price rule.
@@ -1231,7 +1231,7 @@ public class StandCostCalculate {
 			ResManager.loadKDString("获取产品委外价目表%s个", "StandCostCalculate_30",
 				"macc-cad-algox"),
 			totalCount.get()));
-		return purPriceMap;
+		return outPriceMap;
 	}
 
 	/**
@@ -1249,16 +1249,16 @@ public class StandCostCalculate {
 		QFilter filter = new QFilter("id", "in", purPriceIds);
 		filter.and(new QFilter("keycol", "in", purMaterialKeyCols));
 		Map<String, List<DynamicObject>> purPriceMap = new HashMap<>(16);
-		DynamicObjectCollection outPriceObjs = StdCalculateHelper.getPurPriceObjs(filter.toArray());
+		DynamicObjectCollection purPriceObjs = StdCalculateHelper.getPurPriceObjs(filter.toArray());
 		AtomicLong totalCount = new AtomicLong();
-		for (DynamicObject priceObj : outPriceObjs) {
+		for (DynamicObject priceObj : purPriceObjs) {
 			String keycol = priceObj.getString("keycol");
 			purPriceMap.computeIfAbsent(keycol, p -> new ArrayList<>()).add(priceObj);
 			standCostCalcParam.getMaterialPriceRuleMap().put(keycol,
 				priceObj.getLong("pricerule"));
 			standCostCalcParam.getMaterialPriceIdMap().put(keycol, priceObj.getLong("id"));
 		}
-		totalCount.addAndGet(outPriceObjs.size());
+		totalCount.addAndGet(purPriceObjs.size());
 		write2Log(String.format(
 			ResManager.loadKDString("获取物料标准价目表%s个", "StandCostCalculate_22",
 				"macc-cad-algox"),
@@ -1325,8 +1325,8 @@ public class StandCostCalculate {
 		purPriceIds.retainAll(standCostCalcParam.getPruPriceObjIds());
 		QFilter filter = new QFilter("id", "in", purPriceIds);
 		filter.and(new QFilter("keycol", "in", actualKeycolMap.values()));
-		DynamicObjectCollection outPriceObjs = StdCalculateHelper.getPurPriceObjs(filter.toArray());
-		for (DynamicObject priceObj : outPriceObjs) {
+		DynamicObjectCollection purPriceObjs = StdCalculateHelper.getPurPriceObjs(filter.toArray());
+		for (DynamicObject priceObj : purPriceObjs) {
 			String keycol = priceObj.getString("keycol");
 			purPriceMap.computeIfAbsent(keycol, p -> new ArrayList<>()).add(priceObj);
 		}
