@@ -243,7 +243,7 @@ public class StandCostCalculateService {
             if (CadEmptyUtils.isEmpty(bomTreeRootIdWithByPro)) {
                 // Only trees whose root matched a track-number or co-product key are kept.
                 bomExpandDataSet = bomExpandDataSet.filter("bomTreeRootId in ("+ String.join(",",onlyCalcBomTreeRootIds)+")");
-                batchCalByBoomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSet);
+                batchCalByBomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSet);
             }
             else {
                 // Trees holding co-products with BOM are separated and rolled up first. The
@@ -254,11 +254,11 @@ public class StandCostCalculateService {
                         .filter("bomTreeRootId not in ("+ String.join(",",bomTreeRootIdWithByPro)+")");
                 if(!bomExpandDataSetWithByPro.isEmpty()) {
                     //先卷算联副产品所在的树
-                    batchCalByBoomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSetWithByPro);
+                    batchCalByBomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSetWithByPro);
                 }
                 if(!bomExpandDataSet.isEmpty()) {
                     //再卷算其它物料树
-                    batchCalByBoomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSet);
+                    batchCalByBomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSet);
                 }
 
 
@@ -375,7 +375,7 @@ public class StandCostCalculateService {
                     bomExpandDataSet = bomExpandDataSet.filter("bomTreeRootId in ("
                             + String.join(",", onlyCalcBomTreeRootIds) + ")");
                 }
-                batchCalByBoomTreeDataSet(standCostCalcParam, partBomInTrees, processRouteCost, bomExpandDataSet);
+                batchCalByBomTreeDataSet(standCostCalcParam, partBomInTrees, processRouteCost, bomExpandDataSet);
             } else {
                 // Co-product trees are rolled up first. They are then added to the exclusion set
                 // together with the failing trees, so the second pass skips both. Example: roots
@@ -388,7 +388,7 @@ public class StandCostCalculateService {
                         + String.join(",", bomTreeRootIdWithByPro) + ")");
                 if (!bomExpandDataSetWithByPro.isEmpty()) {
                     //先卷算联副产品所在的树
-                    batchCalByBoomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSetWithByPro);
+                    batchCalByBomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSetWithByPro);
                 }
                 //再卷算其它物料树
                 if (!CadEmptyUtils.isEmpty(onlyCalcBomTreeRootIds)) {
@@ -398,7 +398,7 @@ public class StandCostCalculateService {
                             + String.join(",", onlyCalcBomTreeRootIds) + ")");
                 }
                 if (!bomExpandDataSet.isEmpty()) {
-                    batchCalByBoomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSet);
+                    batchCalByBomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSet);
                 }
             }
             // 更新进度条
@@ -418,7 +418,7 @@ public class StandCostCalculateService {
                             "macc-cad-algox"),nonPartTreeCount,partTreeCount));
             logger.info("非公共件BOM树" + nonPartTreeCount + "个，公共件BOM树" + partTreeCount + "个");
             // 卷算共占 70% 进度, 根据批次数量计算每批对应的百分比
-            double percentPerEach = 70D / (double) checkDataSetCaches.size();
+            double percentPerEach = 70D / checkDataSetCaches.size();
             // Results are cleared only when at least one batch exists, so a check with no trees
             // leaves earlier results untouched.
             if (checkDataSetCaches.size() > 0) {
@@ -449,8 +449,8 @@ public class StandCostCalculateService {
 
                     // The progress added is this batch's share, taken from the list position, not
                     // from index, so the shares of the batches add up to 70.
-                    long progressPercent = Math.round(percentPerEach * (double) (cacheIndex + 1))
-                            - Math.round(percentPerEach * (double) cacheIndex);
+                    long progressPercent = Math.round(percentPerEach * (cacheIndex + 1))
+                            - Math.round(percentPerEach * cacheIndex);
                     //卷算流程
                     Set<String> bomTreeRootIdWithByPro = new HashSet<>(10);
                     Set<String> onlyCalcBomTreeRootIds = new HashSet<>(10);
@@ -477,7 +477,7 @@ public class StandCostCalculateService {
                             bomExpandDataSet = bomExpandDataSet.filter("bomTreeRootId in ("
                                     + String.join(",", onlyCalcBomTreeRootIds) + ")");
                         }
-                        batchCalByBoomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSet);
+                        batchCalByBomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSet);
                     } else {
                         logger.info("第{}批卷算，存在有BOM设置的联副产品",index);
                         DataSet bomExpandDataSetWithByPro = bomExpandDataSet.filter("bomTreeRootId in ("
@@ -487,7 +487,7 @@ public class StandCostCalculateService {
                                 + String.join(",", bomTreeRootIdWithByPro) + ")");
                         if (!bomExpandDataSetWithByPro.isEmpty()) {
                             //先卷算联副产品所在的树
-                            batchCalByBoomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSetWithByPro);
+                            batchCalByBomTreeDataSet(standCostCalcParam,partBomInTrees,processRouteCost,bomExpandDataSetWithByPro);
                         }
                         //再卷算其它物料树
                         if (!CadEmptyUtils.isEmpty(onlyCalcBomTreeRootIds)) {
@@ -495,7 +495,7 @@ public class StandCostCalculateService {
                                     + String.join(",", onlyCalcBomTreeRootIds) + ")");
                         }
                         if (!bomExpandDataSet.isEmpty()) {
-                            batchCalByBoomTreeDataSet(standCostCalcParam, partBomInTrees, processRouteCost, bomExpandDataSet);
+                            batchCalByBomTreeDataSet(standCostCalcParam, partBomInTrees, processRouteCost, bomExpandDataSet);
                         }
                     }
                     index++;
@@ -518,19 +518,17 @@ public class StandCostCalculateService {
      */
     private void getBomTreeRootId(DataSet bomExpandDataSet, 
                                 List<String> coByProductWithBom, 
-                                Set<String> matConfigKCsByTrack, 
+                                Set<String> filterKeycols, 
                                 Set<String> bomTreeRootIdWithByPro, 
                                 Set<String> onlyCalcBomTreeRootIds) {
         Set<String> keycols = new HashSet<>(10);
         for (String s : coByProductWithBom) {
             // Each key is wrapped in single quotes so the joined list can be used inside the
             // keycol in (...) filter expression.
-            String str =  "'"+  s +"'";
-            keycols.add(str);
+            keycols.add("'" + s + "'");
         }
-        for (String s : matConfigKCsByTrack) {
-            String str =  "'"+  s +"'";
-            keycols.add(str);
+        for (String s : filterKeycols) {
+            keycols.add("'" + s + "'");
         }
         // With no keys, no filter is built and both output sets are left as they were.
         if (CadEmptyUtils.isEmpty(keycols)) {
@@ -566,8 +564,7 @@ public class StandCostCalculateService {
         }
         Set<String> keycols = new HashSet<>(10);
         for (String s : checkFailMaterials) {
-            String str =  "'"+  s +"'";
-            keycols.add(str);
+            keycols.add("'" + s + "'");
         }
         // Keys are quoted the same way as in getBomTreeRootId. A root appears once in the result
         // even if several failed materials lie in the same tree.
@@ -587,7 +584,7 @@ public class StandCostCalculateService {
     /*
         按BOM树分组卷算，并写入结果表
      */
-    private void batchCalByBoomTreeDataSet(StandCostCalcParam standCostCalcParam, 
+    private void batchCalByBomTreeDataSet(StandCostCalcParam standCostCalcParam, 
                                            Map<Long, Set<Long>> partBomInTrees, 
                                            ProcessRouteCost processRouteCost, DataSet bomExpandDataSet) {
         // One AlgoX session is created per call, so each pass, such as the co-product pass and the
@@ -645,7 +642,7 @@ public class StandCostCalculateService {
         // BOM展开
         BOMExpandDataSet bomExpandDataSet = checkDataInner(standCostCalcParam);
         // 根据 bomTree 拆成多个批次存储到缓存中，同一个 bomTree 不会跨到批次 中
-        toCachedDataSetByBoomTreeId(result, bomExpandDataSet);
+        toCachedDataSetByBomTreeId(result, bomExpandDataSet);
         // 物料id缓存
         matIdsToCache(standCostCalcParam, result, bomExpandDataSet);
         // 树的数量
@@ -674,7 +671,7 @@ public class StandCostCalculateService {
      * @param result
      * @param bomExpandDataSet
      */
-    private void toCachedDataSetByBoomTreeId(CheckResult result, BOMExpandDataSet bomExpandDataSet) {
+    private void toCachedDataSetByBomTreeId(CheckResult result, BOMExpandDataSet bomExpandDataSet) {
         // 按照BomTree 进行分割缓存。 batchCalcSize作为指定一个bom展开的批次大小
         Map<Long, List<BOMExpandNode>> bomTreeIdAndNodesMap =
                 bomExpandDataSet.getNodeList().stream().collect(Collectors.groupingBy(BOMExpandNode::getBomTreeRootId));
@@ -692,17 +689,17 @@ public class StandCostCalculateService {
         int index = 0;
         List<BOMExpandNode> batchBomExpandNodes = new ArrayList<>(10);
         // bomTree 树的数量
-        int boomTreeSize = bomTreeIdAndNodesMap.size();
+        int bomTreeSize = bomTreeIdAndNodesMap.size();
         // 按照一棵树一棵树进行累加， 当超过设置值时，则换个批次
         // 当前批次的树的数量
-        int batchCalcBoomTreeSize = 0;
+        int batchCalcBomTreeSize = 0;
         for (Map.Entry<Long, List<BOMExpandNode>> entry : bomTreeIdAndNodesMap.entrySet()) {
             index ++;
             // 记录批次中树的数量
-            batchCalcBoomTreeSize ++;
+            batchCalcBomTreeSize ++;
             List<BOMExpandNode> bomExpandNodes = entry.getValue();
             // 第一颗树添加到批次中
-            boolean isFirstBomTree = index == 1, isNotLastBomTree = index != boomTreeSize,
+            boolean isFirstBomTree = index == 1, isNotLastBomTree = index != bomTreeSize,
                     isNotFirstAndLastBomTree = index != 1 && isNotLastBomTree;
             // A lone tree is both first and last, so it skips this step and is added and closed as
             // a batch by the last-tree step.
@@ -717,17 +714,17 @@ public class StandCostCalculateService {
             // 非第一棵且非最后一棵树 且 加入批次中的数量超过设置的阈值, 则加入后作为一个批次卷算
             if (isNotFirstAndLastBomTree && nextBatchBomExpandNodesSize >= batchCalcSize) {
                 batchBomExpandNodes.addAll(bomExpandNodes);
-                logger.info(String.format("按%s棵BOM树进行批次卷算，卷算的物料总数为：%s个", batchCalcBoomTreeSize, batchBomExpandNodes.size()));
+                logger.info(String.format("按%s棵BOM树进行批次卷算，卷算的物料总数为：%s个", batchCalcBomTreeSize, batchBomExpandNodes.size()));
                 result.getCheckDataSetCaches().add(bomExpandDataSet.toCacheDataSet(batchBomExpandNodes));
                 batchBomExpandNodes.clear();
-                batchCalcBoomTreeSize = 0;
+                batchCalcBomTreeSize = 0;
             }
             // 最后一棵树加入批次中构成一个批次
             if (index == bomTreeIdAndNodesMap.size()) {
                 batchBomExpandNodes.addAll(bomExpandNodes);
-                logger.info(String.format("按%s棵BOM树进行批次卷算，卷算的物料总数为：%s个", batchCalcBoomTreeSize, batchBomExpandNodes.size()));
+                logger.info(String.format("按%s棵BOM树进行批次卷算，卷算的物料总数为：%s个", batchCalcBomTreeSize, batchBomExpandNodes.size()));
                 result.getCheckDataSetCaches().add(bomExpandDataSet.toCacheDataSet(batchBomExpandNodes));
-                batchCalcBoomTreeSize = 0;
+                batchCalcBomTreeSize = 0;
             }
         }
     }
@@ -742,11 +739,11 @@ public class StandCostCalculateService {
         if (CadEmptyUtils.isEmpty(nodeList)) {
             return;
         }
-        Set<String> materialIds = nodeList.stream()
+        Set<String> materialKeycols = nodeList.stream()
                 .map(item -> item.getMaterial().getKeycol()).collect(Collectors.toSet());
 
         if (standCostCalcParam.getScopetype() == 1) {
-            standCostCalcParam.getParams().put("specifyMaterialIds", materialIds);
+            standCostCalcParam.getParams().put("specifyMaterialIds", materialKeycols);
         }
     }
 
@@ -790,11 +787,11 @@ public class StandCostCalculateService {
                         CheckerConstant.ACA_COSTTYPEREFCOSTUPDATEBILL_ITME, CheckerConstant.SCA_DIRECTRANKCODECYCLE_ITME,
                         CheckerConstant.ACA_DIRECTRANKCODECYCLE_ITME, CheckerConstant.SCA_RECORDCASE_ITME, CheckerConstant.ACA_RECORDCASE_ITME);
                 String noPassCheckItem = CalcCheckerHelper.getNoPassCheckItem(standCostCalcParam.getCostTypeId(), standCostCalcParam.getCheckTaskId(), affectAllCheckItems);
-                boolean isExecutById = standCostCalcParam.isExecutByProductsStdCostChecker();
+                boolean isExecutByProductsChecker = standCostCalcParam.isExecutByProductsStdCostChecker();
                 // A failed item stops the run for track-number runs, or when the run is not driven
                 // by the per-product checker. In that case the task ends with status 2 before any
                 // roll-up.
-                if ((standCostCalcParam.isTrackCalc() || !isExecutById) && !CadEmptyUtils.isEmpty(noPassCheckItem)) {
+                if ((standCostCalcParam.isTrackCalc() || !isExecutByProductsChecker) && !CadEmptyUtils.isEmpty(noPassCheckItem)) {
                     standCostCalcParam.getBizLogger().writeError(ResManager.loadKDString("卷算失败","StandCostCalculateService_12",
                                     "macc-cad-algox"),
                             new KDBizException(String.format(ResManager.loadKDString("合法性检查不通过。检查项：%s","StandCostCalculateService_13",
@@ -810,8 +807,8 @@ public class StandCostCalculateService {
             } else {
                 // For full runs, every check item is considered.
                 String noPassCheckItem = CalcCheckerHelper.getNoPassCheckItem(standCostCalcParam.getCostTypeId(), standCostCalcParam.getCheckTaskId(), null);
-                boolean isExecutById = standCostCalcParam.isExecutByProductsStdCostChecker();
-                if ((standCostCalcParam.isTrackCalc() || !isExecutById) &&
+                boolean isExecutByProductsChecker = standCostCalcParam.isExecutByProductsStdCostChecker();
+                if ((standCostCalcParam.isTrackCalc() || !isExecutByProductsChecker) &&
                     !CadEmptyUtils.isEmpty(noPassCheckItem)) {
                     standCostCalcParam.getBizLogger().writeError(ResManager.loadKDString("卷算失败","StandCostCalculateService_12",
                             "macc-cad-algox"),
