@@ -80,8 +80,8 @@ public class ResourceRateAutoService {
         // benefcostcenter is aliased to costcenter and costdriver.matchpattern to match; later
         // steps split rows on match and subelementtype, so these aliases must stay in step with
         // those filters.
-        String selectFiled = "org,costaccount,period,manuorg,currency,benefcostcenter as costcenter,element,subelement,subelement.type subelementtype,allocexpenseitem,actualrate,costdriver,costdriver.name as name,costdriver.matchpattern match";
-        DataSet dataSet = QueryServiceHelper.queryDataSet("ResourceRateAutoService_autoImportRateResource", "cad_mfgfeeallocco", selectFiled, new QFilter[]{filter}, null);
+        String selectFields = "org,costaccount,period,manuorg,currency,benefcostcenter as costcenter,element,subelement,subelement.type subelementtype,allocexpenseitem,actualrate,costdriver,costdriver.name as name,costdriver.matchpattern match";
+        DataSet dataSet = QueryServiceHelper.queryDataSet("ResourceRateAutoService_autoImportRateResource", "cad_mfgfeeallocco", selectFields, new QFilter[]{filter}, null);
         //校验费用项目是否对应多个子要素
         DataSet notCombindDataSet = dataSet.copy().filter("allocexpenseitem>0");
         Map<String, Long> costSubElementMap = new HashMap<>(256);
@@ -106,10 +106,10 @@ public class ResourceRateAutoService {
         dataSet = dataSet.groupBy(new String[]{"org", "costaccount", "period", "manuorg", "currency",
                 "costcenter", "element", "subelement", "subelementtype", "costdriver", "name", "match"}).sum("actualrate").finish();
         //校验每个成本中心下子要素对应的动因是否一致
-        DataSet copyDatSet = dataSet.copy();
+        DataSet copyDataSet = dataSet.copy();
         Map<String, Long> costDriverMap = new HashMap<>(256);
-        while (copyDatSet.hasNext()) {
-            Row row = copyDatSet.next();
+        while (copyDataSet.hasNext()) {
+            Row row = copyDataSet.next();
             Long costCenter = row.getLong("costcenter");
             Long subElement = row.getLong("subelement");
             Long costDriver = row.getLong("costdriver");
@@ -174,7 +174,7 @@ public class ResourceRateAutoService {
             // The tip is only a warning; the flagged rows are still passed to the import job
             // below.
             if (!CadEmptyUtils.isEmpty(msg)) {
-                String tip = String.format(ResManager.loadKDString("资源【%s】存在相同维度的数据。", "ResourceRateAutoService_0", "macc-cad-algox", new Object[0]), msg);
+                String tip = String.format(ResManager.loadKDString("资源【%s】存在相同维度的数据。", "ResourceRateAutoService_0", "macc-cad-algox"), msg);
                 // 如果相同维度存在多个子节点，则提醒用户。
                 resultMap.put("tip", tip);
             }
@@ -200,8 +200,8 @@ public class ResourceRateAutoService {
             }
             // Only rows produced by the first job are counted; the mfg job below does not change
             // "count".
-            int row = session.readDataSet(resultId).count("row", false);
-            resultMap.put("count", row);
+            int rowCount = session.readDataSet(resultId).count("row", false);
+            resultMap.put("count", rowCount);
 
             // A new session is needed because the first one has already been committed.
             session = AlgoX.createSession("ResourceRateAutoService_autoImportRateResource_mfg");
@@ -316,11 +316,7 @@ public class ResourceRateAutoService {
         List<String> result = new ArrayList<>(10);
         resourceType = resourceType.substring(1, resourceType.length() - 1);
         String[] split = resourceType.split(",");
-        List<String> list = new ArrayList<>(10);
-        for (String item : split) {
-            list.add(item);
-        }
-        for (String sourKey : list) {
+        for (String sourKey : split) {
             if ("A".equals(sourKey)) {
                 result.add("mpdm_equipment");
             }
@@ -395,10 +391,10 @@ public class ResourceRateAutoService {
                 f.and("costaccount", "=", costAccountId);
                 //校验启用多工厂
                 if (OrgHelper.isOrgEnableMultiFactory(calOrg)) {
-                    long storagOrg = dyo.getLong("storageorgunit");
-                    boolean produce = OrgUnitServiceHelper.checkOrgFunction(storagOrg, "04");
+                    long storageOrg = dyo.getLong("storageorgunit");
+                    boolean produce = OrgUnitServiceHelper.checkOrgFunction(storageOrg, "04");
                     if (produce) {
-                        f.and("manuorg", "=", storagOrg);
+                        f.and("manuorg", "=", storageOrg);
                     }
                 }
 
@@ -514,8 +510,7 @@ public class ResourceRateAutoService {
             return null;
         }
         List<Object> startToEndPeriodIds = PeriodHelper.getStart2EndAllPeriodIds(startPeriod, endPeriod);
-        QFilter timeFilter = new QFilter("period", "in", startToEndPeriodIds);
-        return timeFilter;
+        return new QFilter("period", "in", startToEndPeriodIds);
     }
 
     /**
