@@ -38,8 +38,8 @@ public class NewFinishFunction extends ReduceGroupFunction {
             return;
         }
         NewStdCalculateHelper.dealByProductCost(standCostCalcParam);
-        Set<String> byProductCostUvaliSet = NewStdCalculateHelper.deductCoByProductCost(standCostCalcParam);
-        NewStdCalculateHelper.dealCheckResultForAfterCalc(standCostCalcParam, byProductCostUvaliSet);
+        Set<String> byProductCostInvalidSet = NewStdCalculateHelper.deductCoByProductCost(standCostCalcParam);
+        NewStdCalculateHelper.dealCheckResultForAfterCalc(standCostCalcParam, byProductCostInvalidSet);
         NewStdCalculateHelper.afterCalc(standCostCalcParam);
     }
 }

@@ -169,7 +169,7 @@ public class ProcessRouteCost implements Serializable {
         return routeKeyAndCostMap.get(routeKey);
     }
 
-    public void setProcessRouteCost(Map<String, List<CalculationNodeSubElement>> routerIdAndNodeMap) {
-        this.routeKeyAndCostMap = routerIdAndNodeMap;
+    public void setProcessRouteCost(Map<String, List<CalculationNodeSubElement>> routeKeyAndCostMap) {
+        this.routeKeyAndCostMap = routeKeyAndCostMap;
     }
 }

@@ -1641,7 +1641,7 @@ public class StandCostCalculate {
 			"kd.macc.cad.algox.function.StandCostCalculate.prepareProcessRouterCost",
 			"cad_calprocessroutecost", selectFields,
 			new QFilter[] {costTypeFilter, processRouteIdFilter}, null);
-		Map<String, List<CalculationNodeSubElement>> routerIdAndNodeMap = new HashMap<>(16);
+		Map<String, List<CalculationNodeSubElement>> routeKeyAndCostMap = new HashMap<>(16);
 		try {
 			for (Row row : rows) {
 				Long routerId = row.getLong("router");
@@ -1675,17 +1675,17 @@ public class StandCostCalculate {
 				String key = routerId + "@" + calculationNodeSubElement.getResMaterialId() + "@"
 					+ calculationNodeSubElement.getResMaterialAuxptyId();
 
-				List<CalculationNodeSubElement> subElements = routerIdAndNodeMap.get(key);
+				List<CalculationNodeSubElement> subElements = routeKeyAndCostMap.get(key);
 				if (subElements == null) {
 					subElements = new ArrayList<>(10);
-					routerIdAndNodeMap.put(key, subElements);
+					routeKeyAndCostMap.put(key, subElements);
 				}
 				subElements.add(calculationNodeSubElement);
 			}
 		} finally {
 			rows.close();
 		}
-		processRouteCost.setProcessRouteCost(routerIdAndNodeMap);
+		processRouteCost.setProcessRouteCost(routeKeyAndCostMap);
 	}
 
 	/**
