@@ -158,7 +158,7 @@ public class StandCostCalculate {
 		sumCalculate();
 		if (standCostCalcParam.isTrackCalc()) {
 			write2LogNew(ResManager.loadKDString("单个BOM树卷算", "StandCostCalculate_25",
-					"macc-cad-algox"), curTime, TimeServiceHelper.now().getTime(),
+					"macc-cad-algox", new Object[0]), curTime, TimeServiceHelper.now().getTime(),
 				Boolean.TRUE);
 		}
 	}
@@ -183,7 +183,7 @@ public class StandCostCalculate {
 		mainMatKeycolByProdPurPriceObjMap = getMatKeycolAndByProdPurPriceObjMap();
 		if (standCostCalcParam.isTrackCalc()) {
 			write2LogNew(ResManager.loadKDString("获取工艺路线成本", "StandCostCalculate_26",
-					"macc-cad-algox"), curTime, TimeServiceHelper.now().getTime(),
+					"macc-cad-algox", new Object[0]), curTime, TimeServiceHelper.now().getTime(),
 				Boolean.TRUE);
 		}
 		CalculationNode root = tree.getRoot();
@@ -245,7 +245,7 @@ public class StandCostCalculate {
 		}
 		if (standCostCalcParam.isTrackCalc()) {
 			write2LogNew(ResManager.loadKDString("获取外购价", "StandCostCalculate_27",
-					"macc-cad-algox"), curTime, TimeServiceHelper.now().getTime(),
+					"macc-cad-algox", new Object[0]), curTime, TimeServiceHelper.now().getTime(),
 				Boolean.TRUE);
 		}
 		curTime = TimeServiceHelper.now().getTime();
@@ -256,7 +256,7 @@ public class StandCostCalculate {
 		matKeycolOutPriceMap = getMatKeycolOutPriceMap(selfMaterialKeyCols);
 		if (standCostCalcParam.isTrackCalc()) {
 			write2LogNew(ResManager.loadKDString("获取委外价", "StandCostCalculate_28",
-					"macc-cad-algox"), curTime, TimeServiceHelper.now().getTime(),
+					"macc-cad-algox", new Object[0]), curTime, TimeServiceHelper.now().getTime(),
 				Boolean.TRUE);
 		}
 		curTime = TimeServiceHelper.now().getTime();
@@ -264,11 +264,11 @@ public class StandCostCalculate {
 		sumOneNode(root);
 		if (standCostCalcParam.isTrackCalc()) {
 			write2LogNew(ResManager.loadKDString("计算", "StandCostCalculate_29",
-					"macc-cad-algox"), curTime, TimeServiceHelper.now().getTime(),
+					"macc-cad-algox", new Object[0]), curTime, TimeServiceHelper.now().getTime(),
 				Boolean.TRUE);
 		}
 		write2Log(String.format(ResManager.loadKDString("计算BOM树%s", "StandCostCalculate_0",
-			"macc-cad-algox"), tree.getRoot().getBomTreeRootId()));
+			"macc-cad-algox", new Object[0]), tree.getRoot().getBomTreeRootId()));
 	}
 
 	/**
@@ -443,7 +443,7 @@ public class StandCostCalculate {
 		deductCost(node.getMaterial().getKeycol(), node.getSubElementList(),
 			standCostCalcParam.getMainAndCoByProductWithOutBomMap());
 		write2Log(String.format(ResManager.loadKDString("卷算BOM节点%s", "StandCostCalculate_1",
-			"macc-cad-algox"), node.getBomTreePath()));
+			"macc-cad-algox", new Object[0]), node.getBomTreePath()));
 	}
 
 	/**
@@ -792,14 +792,14 @@ public class StandCostCalculate {
 		if (objSetting == null) {
 			write2Log(String.format(
 				ResManager.loadKDString("未找到bom【%s】的成本bom设置信息", "StandCostCalculate_2",
-					"macc-cad-algox"),
+					"macc-cad-algox", new Object[0]),
 				bomId));
 			return;
 		}
 		if (objSetting.getLong("chargedefsubelement.id") == 0) {
 			write2Log(String.format(
 				ResManager.loadKDString("bom【%s】的成本bom设置信息没有设置【物料费用默认子要素】信息",
-					"StandCostCalculate_3", "macc-cad-algox"),
+					"StandCostCalculate_3", "macc-cad-algox", new Object[0]),
 				bomId));
 
 			return;
@@ -807,7 +807,7 @@ public class StandCostCalculate {
 		if (objSetting.getBigDecimal("chargestdrate") == null) {
 			write2Log(String.format(
 				ResManager.loadKDString("bom【%s】的成本bom设置信息没有设置【物料费用标准费率】信息",
-					"StandCostCalculate_4", "macc-cad-algox"),
+					"StandCostCalculate_4", "macc-cad-algox", new Object[0]),
 				bomId));
 			return;
 		}
@@ -815,7 +815,7 @@ public class StandCostCalculate {
 		if (!subElement2ElementMap.containsKey(subElementId)) {
 			write2Log(
 				String.format(ResManager.loadKDString("数据错误，没有找到子要素【%s】对应的成本要素",
-					"StandCostCalculate_5", "macc-cad-algox"), subElementId));
+					"StandCostCalculate_5", "macc-cad-algox", new Object[0]), subElementId));
 			return;
 		}
 		long elementId = subElement2ElementMap.get(subElementId);
@@ -885,7 +885,7 @@ public class StandCostCalculate {
 			price = NumberUtils.divide(entryObj.getBigDecimal("price"),
 				batch.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : batch,
 				standCostCalcParam.getBizLogger(), ResManager.loadKDString("价格批量为0",
-					"StandCostCalculate_6", "macc-cad-algox"),
+					"StandCostCalculate_6", "macc-cad-algox", new Object[0]),
 				CALC_SCALE);
 			subElement.setElement(entryObj.getLong("elementId"));
 			subElement.setSubElement(entryObj.getLong("subelementId"));
@@ -949,7 +949,7 @@ public class StandCostCalculate {
 			BigDecimal unitQty = NumberUtils.divide(numerator, denominator, standCostCalcParam.getBizLogger(),
 				String.format(
 					ResManager.loadKDString("BOM【%1$s】物料【%2$s】子项的分母为0",
-						"StandCostCalculate_21", "macc-cad-algox"),
+						"StandCostCalculate_21", "macc-cad-algox", new Object[0]),
 					node.getParentBomId(), node.getMaterial().getMaterialId()),
 				CALC_SCALE);
 			// Loss by quantity type: A applies the scrap rate, formula "2" as q / (1 - r) and
@@ -980,7 +980,7 @@ public class StandCostCalculate {
 		}
 		write2Log(String.format(
 			ResManager.loadKDString("计算BOM单位耗用量,节点数%s", "StandCostCalculate_8",
-				"macc-cad-algox"),
+				"macc-cad-algox", new Object[0]),
 			tree.getNodeList().size()));
 	}
 
@@ -1009,7 +1009,7 @@ public class StandCostCalculate {
 			BigDecimal unitQty = NumberUtils.divide(numerator, denominator, standCostCalcParam.getBizLogger(),
 				String.format(
 					ResManager.loadKDString("BOM【%1$s】物料【%2$s】子项阶梯用量的分母为0",
-						"StandCostCalculate_19", "macc-cad-algox"),
+						"StandCostCalculate_19", "macc-cad-algox", new Object[0]),
 					node.getParentBomId(), node.getMaterial().getMaterialId()),
 				CALC_SCALE);
 			if (ladderedQtyObj.getBoolean("entry.qtyentry.qtyentryisstepfix")) {
@@ -1044,7 +1044,7 @@ public class StandCostCalculate {
 		Map<Long, Long[]> matSubEleMap = ElementHelper.getDefSubEles(orgIds.get(0), materialIds);
 		write2Log(String.format(
 			ResManager.loadKDString("获取物料子要素信息%s个", "StandCostCalculate_11",
-				"macc-cad-algox"),
+				"macc-cad-algox", new Object[0]),
 			matSubEleMap.size()));
 		return matSubEleMap;
 	}
@@ -1062,7 +1062,7 @@ public class StandCostCalculate {
 			"elementtype.id", new QFilter[] {filter}, null);
 		if (costTypeCol.isEmpty()) {
 			throw new KDBizException(ResManager.loadKDString("数据错误，成本类型不存在",
-				"StandCostCalculate_10", "macc-cad-algox"));
+				"StandCostCalculate_10", "macc-cad-algox", new Object[0]));
 		}
 		long elementTypeId = costTypeCol.get(0).getLong("elementtype.id");
 		filter = new QFilter("elementtype.id", "=", elementTypeId);
@@ -1104,7 +1104,7 @@ public class StandCostCalculate {
 		}
 		write2Log(
 			String.format(ResManager.loadKDString("获取成本要素%s个", "StandCostCalculate_12",
-				"macc-cad-algox"),
+				"macc-cad-algox", new Object[0]),
 				itemMap.size()));
 	}
 
@@ -1163,7 +1163,7 @@ public class StandCostCalculate {
 				if (standCostCalcParam != null && standCostCalcParam.getBizLogger() != null) {
 					standCostCalcParam.getBizLogger().writeInfo(
 						ResManager.loadKDString("卷算（BOM树）", "StandCostCalculate_15",
-							"macc-cad-algox"),
+							"macc-cad-algox", new Object[0]),
 						desc);
 				}
 			}
@@ -1183,7 +1183,7 @@ public class StandCostCalculate {
 				if (standCostCalcParam != null && standCostCalcParam.getBizLogger() != null) {
 					standCostCalcParam.getBizLogger().writeInfoNew(
 						ResManager.loadKDString("卷算（BOM树）", "StandCostCalculate_15",
-							"macc-cad-algox"),
+							"macc-cad-algox", new Object[0]),
 						desc,startTime,endTime);
 				}
 			}
@@ -1229,7 +1229,7 @@ public class StandCostCalculate {
 		totalCount.addAndGet(outPriceObjs.size());
 		write2Log(String.format(
 			ResManager.loadKDString("获取产品委外价目表%s个", "StandCostCalculate_30",
-				"macc-cad-algox"),
+				"macc-cad-algox", new Object[0]),
 			totalCount.get()));
 		return outPriceMap;
 	}
@@ -1261,7 +1261,7 @@ public class StandCostCalculate {
 		totalCount.addAndGet(purPriceObjs.size());
 		write2Log(String.format(
 			ResManager.loadKDString("获取物料标准价目表%s个", "StandCostCalculate_22",
-				"macc-cad-algox"),
+				"macc-cad-algox", new Object[0]),
 			totalCount.get()));
 		return purPriceMap;
 	}
@@ -1301,7 +1301,7 @@ public class StandCostCalculate {
 		totalCount.addAndGet(matKeycolActualPurPriceMap.size());
 		write2Log(String.format(
 			ResManager.loadKDString("获取物料标准价目表%s个", "StandCostCalculate_22",
-				"macc-cad-algox"),
+				"macc-cad-algox", new Object[0]),
 			totalCount.get()));
 		return purPriceMap;
 	}
@@ -1361,7 +1361,7 @@ public class StandCostCalculate {
 		}
 		totalCount.addAndGet(matCostInfoObjs.size());
 		write2Log(String.format(ResManager.loadKDString("获取物料成本信息%s个", "StandCostCalculate_31",
-						"macc-cad-algox"),
+						"macc-cad-algox", new Object[0]),
 				totalCount.get()));
 		return purPriceMap;
 	}
@@ -1406,7 +1406,7 @@ public class StandCostCalculate {
 		totalCount.addAndGet(matKeycolPurPriceMapByMatCostInfo.size());
 		write2Log(String.format(
 			ResManager.loadKDString("获取物料成本信息%s个", "StandCostCalculate_31",
-				"macc-cad-algox"),
+				"macc-cad-algox", new Object[0]),
 			totalCount.get()));
 		return purPriceMap;
 	}
@@ -1489,7 +1489,7 @@ public class StandCostCalculate {
 
 		write2Log(String.format(
 			ResManager.loadKDString("获取有BOM设置的联副产品的成本%s个", "StandCostCalculate_23",
-				"macc-cad-algox"),
+				"macc-cad-algox", new Object[0]),
 			map.keySet()));
 		return map;
 	}
@@ -1586,7 +1586,7 @@ public class StandCostCalculate {
 			}
 		}
 		write2Log(String.format(ResManager.loadKDString("获取从外购取价的副产品的成本%s个",
-						"StandCostCalculate_24", "macc-cad-algox"),
+						"StandCostCalculate_24", "macc-cad-algox", new Object[0]),
 				map.keySet()));
 		return map;
 	}

@@ -174,7 +174,7 @@ public class ResourceRateAutoService {
             // The tip is only a warning; the flagged rows are still passed to the import job
             // below.
             if (!CadEmptyUtils.isEmpty(msg)) {
-                String tip = String.format(ResManager.loadKDString("资源【%s】存在相同维度的数据。", "ResourceRateAutoService_0", "macc-cad-algox"), msg);
+                String tip = String.format(ResManager.loadKDString("资源【%s】存在相同维度的数据。", "ResourceRateAutoService_0", "macc-cad-algox", new Object[0]), msg);
                 // 如果相同维度存在多个子节点，则提醒用户。
                 resultMap.put("tip", tip);
             }
