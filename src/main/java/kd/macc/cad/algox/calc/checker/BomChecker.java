@@ -15,7 +15,6 @@ import com.google.common.collect.Lists;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -62,21 +61,21 @@ public class BomChecker extends AbstractSingleCalcCheckAction {
 			getSingleCheckContext().getCheckDetailResult().add(detailinfo);
 		} else {
 
-			Set<String> proOVMaterialKcs = new HashSet<>(10);
+			Set<String> needBomKeycols = new HashSet<>(10);
 			Map<String, Set<Long>> mapKcsBoms = new HashMap<>(16);
 			Map<Long, ConfigBomInfo> mapIdConfigBom = new HashMap<>(16);
-			Set<String> getBomTips = new HashSet<>(16);
+			Set<String> rootKeycols = new HashSet<>(16);
 			// Each config entry is a BOM node keyed by keycol. Non-purchase keycols need a BOM,
 			// and a non-zero pid is recorded as the keycol's parent BOM. Zero-pid entries are
 			// top-level BOMs indexed by id for the upward walk below.
 			for (ConfigBomInfo config : standCostCalcParam.getConfigBomInfoList()) {
 				//是否采购件
 				if (!config.isPurPrice()) {
-					proOVMaterialKcs.add(config.getKeycol());
+					needBomKeycols.add(config.getKeycol());
 				}
 				//是否有Pid
 				if (CadEmptyUtils.isEmpty(config.getPid())) {
-					getBomTips.add(config.getKeycol());
+					rootKeycols.add(config.getKeycol());
 				}
 				Set<Long> bomIds = mapKcsBoms.computeIfAbsent(config.getKeycol(), p -> new HashSet<>());
 				if (config.getPid().longValue() != 0) {
@@ -98,14 +97,14 @@ public class BomChecker extends AbstractSingleCalcCheckAction {
 				mats = StandCalcCheckHelper.getAppointMat(standCostCalcParam.getWizardMatScopInfos()
 						, Lists.newArrayList("A", "C", "D"));
 			}
-			proOVMaterialKcs.addAll(mats);
+			needBomKeycols.addAll(mats);
 			// 不需要校验关键列
-			proOVMaterialKcs.removeAll(getBomTips);
-			if (CadEmptyUtils.isEmpty(proOVMaterialKcs)) {
+			needBomKeycols.removeAll(rootKeycols);
+			if (CadEmptyUtils.isEmpty(needBomKeycols)) {
 				return;
 			}
 			// 获取物料和辅助属性
-			DataSet matDs = BomRuleSettingStdCalcHelper.getBomMatDataSetByKeyCol(proOVMaterialKcs);
+			DataSet matDs = BomRuleSettingStdCalcHelper.getBomMatDataSetByKeyCol(needBomKeycols);
 			//获取辅助属性id
 			Set<Long> auxptyIds = new HashSet<>(16);
 			// Iterating a copy leaves `matDs` available for the second pass, which builds the
@@ -121,12 +120,12 @@ public class BomChecker extends AbstractSingleCalcCheckAction {
 			}
 			dataSet.close();
 
-			Map<Long, String> auxptMap = new HashMap<>(16);
-			Map<String, String> property = new HashMap<>(16);
-			Map<Long, String> propertyvamap = new HashMap<>(16);
+			Map<Long, String> auxptyMap = new HashMap<>(16);
+			Map<String, String> typeNameMap = new HashMap<>(16);
+			Map<Long, String> auxpValueMap = new HashMap<>(16);
 			// The helper fills the three maps: auxiliary-property id to its JSON text, property
 			// key to display name, and value id to display value.
-			BomRuleSettingStdCalcHelper.getMatAuxptyInfo(auxptyIds, auxptMap, property, propertyvamap);
+			BomRuleSettingStdCalcHelper.getMatAuxptyInfo(auxptyIds, auxptyMap, typeNameMap, auxpValueMap);
 
 			while (matDs.hasNext()) {
 				Row row = matDs.next();
@@ -143,35 +142,35 @@ public class BomChecker extends AbstractSingleCalcCheckAction {
 				// configured code are present. Each variant adds those fields when they are
 				// non-empty.
 				if (!CadEmptyUtils.isEmpty(auxpty) && !CadEmptyUtils.isEmpty(configuredcode)) {
-					String auxptyvalue = auxptMap.get(auxpty);
+					String auxptyvalue = auxptyMap.get(auxpty);
 					JSONObject auxpropobj = (JSONObject) JSON.parse(auxptyvalue);
 					// An auxiliary-property id with no parsable JSON skips the row entirely, so no
 					// message is recorded for that material.
 					if (auxpropobj == null) {
 						continue;
 					}
-					StringBuilder auxptye = new StringBuilder();
+					StringBuilder auxStr = new StringBuilder();
 					// Each JSON entry maps a property key to a value id. For example, two entries
 					// yield "Color:Red;Size:L;", and the substring before the last ';' gives
 					// "Color:Red;Size:L".
 					for (Map.Entry<String, Object> entry : auxpropobj.entrySet()) {
-						auxptye.append(property.get(entry.getKey())).append(':').append(propertyvamap.get(Long.parseLong(entry.getValue().toString()))).append(';');
+						auxStr.append(typeNameMap.get(entry.getKey())).append(':').append(auxpValueMap.get(Long.parseLong(entry.getValue().toString()))).append(';');
 					}
 					error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；辅助属性：%3$s；配置号：%4$s】，未获取到BOM。", "BomChecker_2", "macc-cad-algox", new Object[0]), row.getString("matnumber"), row.getString("matname")
-							,auxptye.toString().substring(0,auxptye.toString().lastIndexOf(";")) ,row.getString("configuredcodenum"));
+							,auxStr.toString().substring(0,auxStr.toString().lastIndexOf(";")) ,row.getString("configuredcodenum"));
 
 				} else if (!CadEmptyUtils.isEmpty(auxpty)) {
-					String auxptyvalue = auxptMap.get(auxpty);
+					String auxptyvalue = auxptyMap.get(auxpty);
 					JSONObject auxpropobj = (JSONObject) JSON.parse(auxptyvalue);
 					if (auxpropobj == null) {
 						continue;
 					}
-					StringBuilder auxptye = new StringBuilder();
+					StringBuilder auxStr = new StringBuilder();
 					for (Map.Entry<String, Object> entry : auxpropobj.entrySet()) {
-						auxptye.append(property.get(entry.getKey())).append(':').append(propertyvamap.get(Long.parseLong(entry.getValue().toString()))).append(';');
+						auxStr.append(typeNameMap.get(entry.getKey())).append(':').append(auxpValueMap.get(Long.parseLong(entry.getValue().toString()))).append(';');
 					}
 					error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；辅助属性：%3$s】，未获取到BOM。", "BomChecker_3", "macc-cad-algox", new Object[0]), row.getString("matnumber"), row.getString("matname")
-							,auxptye.toString().substring(0,auxptye.toString().lastIndexOf(";")));
+							,auxStr.toString().substring(0,auxStr.toString().lastIndexOf(";")));
 				} else if (!CadEmptyUtils.isEmpty(configuredcode)) {
 					error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；配置号：%3$s】，未获取到BOM。", "BomChecker_4", "macc-cad-algox", new Object[0]), row.getString("matnumber"), row.getString("matname"), row.getString("configuredcodenum"));
 				} else {
@@ -185,17 +184,17 @@ public class BomChecker extends AbstractSingleCalcCheckAction {
 				// the child-to-parent-BOM map and the top-level config index. It also receives the
 				// context's fail-product keycols.
 				if (standCostCalcParam.isCalcCurLevel()) {
-					StringBuilder result = new StringBuilder();
-					StringBuilder path = new StringBuilder(keycol);
+					StringBuilder path = new StringBuilder();
+					StringBuilder tempPath = new StringBuilder(keycol);
 					StandCalcCheckHelper.getCalcTopLevelMat(keycol, mapKcsBoms, mapIdConfigBom,
-							getContext().getFailProductKeycols(), result, path);
+							getContext().getFailProductKeycols(), path, tempPath);
 				}
 			}
 			matDs.close();
 		}
 		// The result list holds details from either branch, so a single recorded message is enough
 		// to fail the check.
-		if (!CadEmptyUtils.isEmpty((List) getSingleCheckContext().getCheckDetailResult())){
+		if (!CadEmptyUtils.isEmpty(getSingleCheckContext().getCheckDetailResult())){
 			String result = ResManager.loadKDString("查看详情", "BomChecker_1", "macc-cad-algox", new Object[0]);
 			getSingleCheckContext().setCheckResult(result);
 			getSingleCheckContext().setPass(false);
