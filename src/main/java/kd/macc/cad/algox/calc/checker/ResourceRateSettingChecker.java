@@ -90,7 +90,7 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
         // 返回key为：数据类型：1-工序活动-自制单 2-工序活动-委外单
         Map<String, Set<String>> notSetResourceRates = new HashMap<>(16);
         // 获取工艺路线中设置了【工序活动明细】中【资源】的集合
-        DynamicObjectCollection resuorceCollection = new DynamicObjectCollection();
+        DynamicObjectCollection resourceCollection = new DynamicObjectCollection();
         // Both branches collect the IDs of non-null router objects from the same map. They differ
         // only in the entity queried: the one named by the rule's srcroute field, or cad_router.
         if (standCostCalcParam.isStartRouteRuleCalc()) {   
@@ -111,7 +111,7 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
                 }
                 routeIds.add(value.getLong("id"));
             }
-            resuorceCollection = getRouterResourcesForRule(srcEntity, routeIds, standCostCalcParam.getCalcDate());
+            resourceCollection = getRouterResourcesForRule(srcEntity, routeIds, standCostCalcParam.getCalcDate());
         } else {
             List<Long> routeIds = new ArrayList<>(200);
             Map<Object, DynamicObject> routerIdAndRouterObjMap = standCostCalcParam.getRouterIdAndRouterObjMap();
@@ -122,7 +122,7 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
                 }
                 routeIds.add(value.getLong("id"));
             }
-            resuorceCollection = getRouterResources(routeIds, standCostCalcParam.getCalcDate());
+            resourceCollection = getRouterResources(routeIds, standCostCalcParam.getCalcDate());
         }
         // 获取产品结构BOM关联的工艺路线信息
         List<Long> pdmRouteIds = new ArrayList<>(10);
@@ -138,8 +138,8 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
             pdmRouteIds.add(value.getLong("id"));
         }
         DynamicObjectCollection routerResourcesForStruct = getRouterResourcesForStruct(pdmRouteIds, standCostCalcParam.getCalcDate());
-        resuorceCollection.addAll(routerResourcesForStruct);
-        if (CadEmptyUtils.isEmpty(resuorceCollection)) {
+        resourceCollection.addAll(routerResourcesForStruct);
+        if (CadEmptyUtils.isEmpty(resourceCollection)) {
             return;
         }
         // calMatInfos holds "material@auxproperty" strings; material 101 with aux 0 gives "101@0".
@@ -162,10 +162,10 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
         // Fills notSetResourceRouters with "number@name@operationNo@routeId" strings. It also
         // fills notSetResourceRates under key "1" or "2" with the same four parts plus
         // "@resourceNumber@resourceName".
-        getNoSetResourceRouter(resuorceCollection, standCostCalcParam.getInSourceObjIds(), standCostCalcParam.getOutSourceObjIds(), notSetResourceRouters, notSetResourceRates, calMatInfos,
+        getNoSetResourceRouter(resourceCollection, standCostCalcParam.getInSourceObjIds(), standCostCalcParam.getOutSourceObjIds(), notSetResourceRouters, notSetResourceRates, calMatInfos,
                 standCostCalcParam.getProcessSeqOutSourceMap(), standCostCalcParam.getProOrgCostTypeMap(), standCostCalcParam.getMnHsCostTypeMap());
         // 获取工艺路线上属于BOM的物料集合（如果物料组下也有属于BOM且没有物料的则做特殊处理）
-        Map<Long, Set<Long>> routerMatMap = getRouterMatMap(resuorceCollection, proOutSourceMaterialIds);
+        Map<Long, Set<Long>> routerMatMap = getRouterMatMap(resourceCollection, proOutSourceMaterialIds);
         // 请判断是否计算当前层级，获取计算的顶层物料
         Map<Long, Set<Long>> configBomKeycolPidsMap = new HashMap<>(16);
         // Maps each material to its non-zero parent IDs and keeps top-level entries by their own
@@ -268,21 +268,21 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
      * naming material 1, route 20 for group 7 whose master data lists materials 1 and 2, and
      * common route 30 give 10→{1}, 20→{2} and 30→{3}.
      */
-    private Map<Long, Set<Long>> getRouterMatMap(DynamicObjectCollection resuorceCollection, Set<Long> proOutSourceMaterialIds) {
+    private Map<Long, Set<Long>> getRouterMatMap(DynamicObjectCollection resourceCollection, Set<Long> proOutSourceMaterialIds) {
         // 返回key为工艺路线ID，value为该工艺路线对应的物料（包含物料组下属于BOM没有指定物料的物料）
-        Map<Long, Set<Long>> matRouterMap = new HashMap<>(16);
+        Map<Long, Set<Long>> routerMatMap = new HashMap<>(16);
         // 获取物料组ID集合
         Set<Long> materialGroups = new HashSet<>(10);
         // key为物料组ID，value为该物料组ID对应的工艺路线
         Map<Long, DynamicObject> matGroupRouterMap = new HashMap<>(16);
         // 共用工艺路线
         DynamicObject commonRouter = null;
-        for (DynamicObject dynamicObject : resuorceCollection) {
+        for (DynamicObject dynamicObject : resourceCollection) {
             long id = dynamicObject.getLong("id");
             long material = dynamicObject.getLong("material");
             long materialGroup = dynamicObject.getLong("materialgroup");
             if (!CadEmptyUtils.isEmpty(material)) {
-                matRouterMap.computeIfAbsent(id, p -> new HashSet<>()).add(material);
+                routerMatMap.computeIfAbsent(id, p -> new HashSet<>()).add(material);
             }
             if (!CadEmptyUtils.isEmpty(materialGroup)) {
                 materialGroups.add(materialGroup);
@@ -296,7 +296,7 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
         if (!CadEmptyUtils.isEmpty(matGroupRouterMap)) {
             // 工艺路线中直接指定的物料
             Set<Long> routerMaterials = new HashSet<>(16);
-            for (Set<Long> mats : matRouterMap.values()) {
+            for (Set<Long> mats : routerMatMap.values()) {
                 routerMaterials.addAll(mats);
             }
             // Finds master IDs whose manufacturing control entry names one of the groups, limited
@@ -326,12 +326,12 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
                     continue;
                 }
                 for (Long matId : matIds) {
-                    matRouterMap.computeIfAbsent(router.getLong("id"), p -> new HashSet<>()).add(matId);
+                    routerMatMap.computeIfAbsent(router.getLong("id"), p -> new HashSet<>()).add(matId);
                 }
             }
         }
         // 移除已对应工艺路线的物料，剩余物料从共用工艺路线获取
-        for (Set<Long> mats : matRouterMap.values()) {
+        for (Set<Long> mats : routerMatMap.values()) {
             // Changes the caller's set in place, leaving only the materials that no route claimed.
             proOutSourceMaterialIds.removeAll(mats);
         }
@@ -339,11 +339,11 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
         if (commonRouter != null) {
             // Without a type C row the leftover materials map to no route and produce no message.
             for (Long proOutSourceMaterialId : proOutSourceMaterialIds) {
-                matRouterMap.computeIfAbsent(commonRouter.getLong("id"), p -> new HashSet<>())
+                routerMatMap.computeIfAbsent(commonRouter.getLong("id"), p -> new HashSet<>())
                     .add(proOutSourceMaterialId);
             }
         }
-        return matRouterMap;
+        return routerMatMap;
     }
 
     /**
@@ -355,9 +355,8 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
         QFilter kcFilter = new QFilter("keycol", "in", specifyMaterialKeycols);
         // 物料需与生产或委外物料取交集
         kcFilter.and(new QFilter("material", "in", proOutSourceMaterialIds));
-        DataSet keyColsDataSet = QueryServiceHelper.queryDataSet("getBomMatFilterByKeyCol", "cad_keycol",
+        return QueryServiceHelper.queryDataSet("getBomMatFilterByKeyCol", "cad_keycol",
             "keycol,material,material.number matnumber,material.name matname,auxproperty", new QFilter[] {kcFilter}, null);
-        return keyColsDataSet;
     }
 
     /**
@@ -381,12 +380,11 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
         QFilter timeFilter = new QFilter("processentry.entryvaliddate", "<=", calcDate);
         timeFilter.and(new QFilter("processentry.entryinvaliddate", ">=", calcDate));
         // 只取工序序列类型为A且在计算日期内生效的工序
-        DynamicObjectCollection resuorceCollection = QueryServiceHelper.query("cad_router",
+        return QueryServiceHelper.query("cad_router",
             "id,number,name,material,materialgroup,auxproperty,processtype,manuorg,processentry.workcenter workcenter,processentry.workcenter.name workcenterName,"
                 + "processentry.operationno operationno,processentry.machiningtype machiningtype,processentry.productionorg productionorg,processentry.actentryentity.processstage processstage,"
                 + "processentry.actentryentity.actresource.id resourceId,processentry.actentryentity.actresource.number resourceNum,processentry.actentryentity.actresource.name resourceName",
             new QFilter[] {routeFilter, processseqtypeFilter, timeFilter});
-        return resuorceCollection;
     }
 
     /**
@@ -412,12 +410,11 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
         if ("pdm_route".equals(entity)) {
             fields = "createorg as manuorg,";
         }
-        DynamicObjectCollection resuorceCollection = QueryServiceHelper.query(entity,
+        return QueryServiceHelper.query(entity,
             "id,number,name,material,materialgroup,auxproperty,processtype," + fields + "processentry.workcenter workcenter,processentry.workcenter.name workcenterName,"
                 + "processentry.operationno operationno,processentry.machiningtype machiningtype,processentry.productionorg productionorg,processentry.actentryentity.processstage processstage,"
                 + "processentry.actentryentity.actresource.id resourceId,processentry.actentryentity.actresource.number resourceNum,processentry.actentryentity.actresource.name resourceName",
             new QFilter[] {routeFilter, processseqtypeFilter, timeFilter});
-        return resuorceCollection;
     }
 
     /**
@@ -438,12 +435,11 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
         QFilter timeFilter = new QFilter("processentry.entryvaliddate", "<=", calcDate);
         timeFilter.and(new QFilter("processentry.entryinvaliddate", ">=", calcDate));
         // 只取工序序列类型为A且在计算日期内生效的工序
-        DynamicObjectCollection resuorceCollection = QueryServiceHelper.query("pdm_route",
+        return QueryServiceHelper.query("pdm_route",
             "id,number,name,material,materialgroup,auxproperty,processtype,createorg manuorg,processentry.workcenter workcenter,processentry.workcenter.name workcenterName,"
                 + "processentry.operationno operationno,processentry.machiningtype machiningtype,processentry.productionorg productionorg,processentry.actentryentity.processstage processstage,"
                 + "processentry.actentryentity.actresource.id resourceId,processentry.actentryentity.actresource.number resourceNum,processentry.actentryentity.actresource.name resourceName",
             new QFilter[] {routeFilter, processseqtypeFilter, timeFilter});
-        return resuorceCollection;
     }
 
     /**
@@ -451,7 +447,7 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
      * no rate under the row's cost type. Results go into the caller's list and map; nothing is
      * returned.
      */
-    private void getNoSetResourceRouter(DynamicObjectCollection resuorceCollection, List<Long> inResourceObjIds, List<Long> outResourceObjIds, List<String> notSetResourceRouters,
+    private void getNoSetResourceRouter(DynamicObjectCollection resourceCollection, List<Long> inResourceObjIds, List<Long> outResourceObjIds, List<String> notSetResourceRouters,
             Map<String, Set<String>> notSetResourceRates, Set<String> calMatInfos, Map<String, Boolean> processSeqOutSourceMap, Map<Long, Long> proOrgCostTypeMap,
             Map<Long, Long> mnHsCostTypeMap) {
         // 费用类型-自制资源-自制资源费率
@@ -471,12 +467,12 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
             String matId = split[0];
             matIds.add(Long.parseLong(matId));
         }
-        Set<Long> matGroupIds = getMatGroupIds(resuorceCollection, matIds);
+        Set<Long> matGroupIds = getMatGroupIds(resourceCollection, matIds);
 
-        for (DynamicObject resuorce : resuorceCollection) {
+        for (DynamicObject resource : resourceCollection) {
             // Operations flagged true in processSeqOutSourceMap under "routeId@operationNo" are
             // skipped entirely and never reported.
-            String isOutSourcekey = resuorce.getString("id") + "@" + resuorce.getString("operationno");
+            String isOutSourcekey = resource.getString("id") + "@" + resource.getString("operationno");
             // 当前工序号为委外工序，跳过
             Boolean isOutSource = processSeqOutSourceMap.get(isOutSourcekey);
             if (isOutSource != null && isOutSource) {
@@ -485,45 +481,45 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
 
             DynamicObject resourceObj = null;
             // 工艺路线的工厂
-            Long manuOrg = resuorce.getLong("manuorg");
-            Long materialId = resuorce.getLong("material");
-            Long auxptyId = resuorce.getLong("auxproperty");
+            Long manuOrg = resource.getLong("manuorg");
+            Long materialId = resource.getLong("material");
+            Long auxptyId = resource.getLong("auxproperty");
             String key = materialId + "@" + auxptyId;
             // Type A rows survive only when their material@aux pair was collected. A route for 101
             // with aux 5 is skipped when calMatInfos holds only "101@0". When calMatInfos is
             // empty, no type A row is filtered.
-            if ("A".equals(resuorce.getString("processtype")) && !CadEmptyUtils.isEmpty(calMatInfos) && !calMatInfos.contains(key)) {
+            if ("A".equals(resource.getString("processtype")) && !CadEmptyUtils.isEmpty(calMatInfos) && !calMatInfos.contains(key)) {
                 // 工艺路线指定物料需与生产或委外物料取交集
                 continue;
             }
             // Type B rows survive only when their group is among the groups of the collected
             // materials; rows of other process types pass both filters.
-            if ("B".equals(resuorce.getString("processtype"))) {
+            if ("B".equals(resource.getString("processtype"))) {
                 // 物料组
-                long materialGroup = resuorce.getLong("materialgroup");
+                long materialGroup = resource.getLong("materialgroup");
                 if (!matGroupIds.contains(materialGroup)) {
                     continue;
                 }
             }
-            Long resourceId = resuorce.getLong("resourceId");
+            Long resourceId = resource.getLong("resourceId");
             // The list's contains check keeps one entry per route and operation, even when several
             // activities of that operation lack a resource.
             if (CadEmptyUtils.isEmpty(resourceId)) {
                 // 未设置资源，记录下该工艺路线号数据
-                String routerNumber = resuorce.getString("number");
-                String routerName = resuorce.getString("name");
-                String procesSeq = resuorce.getString("operationno");
-                String routerInfos = routerNumber + "@" + routerName + "@" + procesSeq + "@" + resuorce.getLong("id");
+                String routerNumber = resource.getString("number");
+                String routerName = resource.getString("name");
+                String operationNo = resource.getString("operationno");
+                String routerInfos = routerNumber + "@" + routerName + "@" + operationNo + "@" + resource.getLong("id");
                 if (!notSetResourceRouters.contains(routerInfos)) {
                     notSetResourceRouters.add(routerInfos);
                 }
                 continue;
             }
             // 设置了资源，则根据资源获取对应的资源费率
-            String machiningType = resuorce.getString("machiningtype");
+            String machiningType = resource.getString("machiningtype");
             // 工艺路线标准工序对应的工作中心
-            long workCenterId = resuorce.getLong("workcenter");
-            Long prodOrg = resuorce.getLong("productionorg");
+            long workCenterId = resource.getLong("workcenter");
+            Long prodOrg = resource.getLong("productionorg");
             Long costType = 0L;
             // Machining type 1003 takes the cost type from the operation's production
             // organisation, and every other type from the route's manuorg. Example: type 1003 with
@@ -571,12 +567,12 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
             // activities.
             if (resourceObj == null) {
                 // 未设置资源的标准工时费率
-                String routerNumber = resuorce.getString("number");
-                String routerName = resuorce.getString("name");
-                String procesSeq = resuorce.getString("operationno");
-                String resourceNum = resuorce.getString("resourceNum");
-                String resourceName = resuorce.getString("resourceName");
-                String routerInfos = routerNumber + "@" + routerName + "@" + procesSeq + "@" + resuorce.getLong("id") + "@" + resourceNum + "@" + resourceName;
+                String routerNumber = resource.getString("number");
+                String routerName = resource.getString("name");
+                String operationNo = resource.getString("operationno");
+                String resourceNum = resource.getString("resourceNum");
+                String resourceName = resource.getString("resourceName");
+                String routerInfos = routerNumber + "@" + routerName + "@" + operationNo + "@" + resource.getLong("id") + "@" + resourceNum + "@" + resourceName;
                 if ("1002".equals(machiningType)) {
                     // 外协加工类型的工序活动
                     notSetResourceRates.computeIfAbsent("2", p -> new HashSet<>()).add(routerInfos);
@@ -592,18 +588,18 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
     /**
      * 获取物料组信息
      * 
-     * @param resuorceCollection
+     * @param resourceCollection
      * @param matIds
      * @return
      */
-    private Set<Long> getMatGroupIds(DynamicObjectCollection resuorceCollection, List<Long> matIds) {
+    private Set<Long> getMatGroupIds(DynamicObjectCollection resourceCollection, List<Long> matIds) {
         // Collects the material groups found in the manufacturing info of the collected materials,
         // restricted by the organisation-control filter built from the routes' manuorg values.
         // Group IDs that are empty are left out.
         Set<Long> matGroupIds = new HashSet<>(10);
         // 工艺路线生产组织清单
         Set<Long> manuOrgs = new HashSet<>(10);
-        for (DynamicObject object : resuorceCollection) {
+        for (DynamicObject object : resourceCollection) {
             long manuorg = object.getLong("manuorg");
             if (!CadEmptyUtils.isEmpty(manuorg)) {
                 manuOrgs.add(manuorg);
