@@ -118,8 +118,8 @@ public class ByProductsRefMultMatChecker extends AbstractSingleCalcCheckAction {
                 continue;
             }
 
-            String prodcutInfoMess = String.format(ResManager.loadKDString("【编号：%1$s；名称：%2$s】", "ByProductsRefMultMatChecker_4", "macc-cad-algox", new Object[0]), objects[0], objects[1]);
-            StringBuilder mianProductMess = new StringBuilder();
+            String productInfoMess = String.format(ResManager.loadKDString("【编号：%1$s；名称：%2$s】", "ByProductsRefMultMatChecker_4", "macc-cad-algox", new Object[0]), objects[0], objects[1]);
+            StringBuilder mainProductMess = new StringBuilder();
             for (String mainProduct : mainProducts) {
                 if (standCostCalcParam.isCalcCurLevel()) {
                     StringBuilder path = new StringBuilder();
@@ -135,12 +135,12 @@ public class ByProductsRefMultMatChecker extends AbstractSingleCalcCheckAction {
                     continue;
                 }
                 // Each main-product segment ends in a separator, which the substring below drops.
-                mianProductMess.append(String.format(ResManager.loadKDString("【编号：%1$s；名称：%2$s】、", "ByProductsRefMultMatChecker_5", "macc-cad-algox", new Object[0]),
+                mainProductMess.append(String.format(ResManager.loadKDString("【编号：%1$s；名称：%2$s】、", "ByProductsRefMultMatChecker_5", "macc-cad-algox", new Object[0]),
                         mainObjects[0],mainObjects[1]));
             }
             CalcCheckDetailResultInfo detailinfo = new CalcCheckDetailResultInfo();
             String error =  String.format(ResManager.loadKDString("联产品%1$s在物料%2$s中被设置，且该联产品没有自己的成本，标准成本不唯一。", "ByProductsRefMultMatChecker_6", "macc-cad-algox", new Object[0]),
-                    prodcutInfoMess,mianProductMess.substring(0,Math.max(0,mianProductMess.length()-1)));
+                    productInfoMess,mainProductMess.substring(0,Math.max(0,mainProductMess.length()-1)));
             detailinfo.setCheckDetailResult(error);
             this.getSingleCheckContext().getCheckDetailResult().add(detailinfo);
         }
