@@ -101,8 +101,8 @@ public class ByProductUnPurPricesChecker extends AbstractSingleCalcCheckAction{
             return;
         }
 
-        QFilter filter4 = new QFilter("keycol", "in", byProducts);
-        DynamicObjectCollection keycolDyos = QueryServiceHelper.query("cad_keycol", "material.number matnumber,material.name matname,auxproperty,project.number project,tracknumber.number tracknumber,configuredcode.number configuredcode,lot", new QFilter[]{filter4});
+        QFilter keycolFilter = new QFilter("keycol", "in", byProducts);
+        DynamicObjectCollection keycolDyos = QueryServiceHelper.query("cad_keycol", "material.number matnumber,material.name matname,auxproperty,project.number project,tracknumber.number tracknumber,configuredcode.number configuredcode,lot", new QFilter[]{keycolFilter});
         if(CadEmptyUtils.isEmpty(keycolDyos)){
             return;
         }
@@ -121,8 +121,8 @@ public class ByProductUnPurPricesChecker extends AbstractSingleCalcCheckAction{
         String checkDesc = ResManager.loadKDString("请维护副产品的物料标准价目表", "ByProductUnPurPricesChecker_0", "macc-cad-algox", new Object[0]);
         String unCheckDesc = ResManager.loadKDString("物料【%s】对应副产品从物料标准价目表取数，但未找到对应的物料标准价目表。", "ByProductUnPurPricesChecker_9", "macc-cad-algox", new Object[0]);
 
-        String number = ResManager.loadKDString("编号：", "ByProductUnPurPricesChecker_7", "macc-cad-algox", new Object[0]);
-        String name = ResManager.loadKDString("；名称：", "ByProductUnPurPricesChecker_8", "macc-cad-algox", new Object[0]);
+        String numberLabel = ResManager.loadKDString("编号：", "ByProductUnPurPricesChecker_7", "macc-cad-algox", new Object[0]);
+        String nameLabel = ResManager.loadKDString("；名称：", "ByProductUnPurPricesChecker_8", "macc-cad-algox", new Object[0]);
 
         for (DynamicObject keycolDyo : keycolDyos) {
             String matNumber = keycolDyo.getString("matnumber");
@@ -134,9 +134,9 @@ public class ByProductUnPurPricesChecker extends AbstractSingleCalcCheckAction{
             String lot = keycolDyo.getString("lot");
 
             StringBuilder sg = new StringBuilder();
-            sg.append(number)
+            sg.append(numberLabel)
                     .append(matNumber)
-                    .append(name)
+                    .append(nameLabel)
                     .append(matName);
 
             // The auxiliary property text is read as a JSON object: each key looks up a type name
@@ -206,8 +206,8 @@ public class ByProductUnPurPricesChecker extends AbstractSingleCalcCheckAction{
                 }
             }
 
-            // Uses the reduced byProducts set, so in the example above both A and D are collected
-            // because each holds the unpriced C.
+            // Uses the reduced byProducts set, so every main product that holds an unpriced
+            // by-product is collected.
             Set<String> noPassKeycols = new HashSet<>(10);
             for (Map.Entry<String, Map<String, BigDecimal>> entry : mainAndCoByProductWithPurPriceMap.entrySet()) {
 
