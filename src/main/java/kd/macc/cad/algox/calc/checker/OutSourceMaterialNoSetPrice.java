@@ -225,9 +225,7 @@ public class OutSourceMaterialNoSetPrice extends AbstractSingleCalcCheckAction {
     private String getKeyCol(ConfigBomInfo configBomInfo) {
         Map<String, Object> values = new HashMap<>(5);
         values.put("material", configBomInfo.getMaterial());
-        Boolean isUseAuxpty = configBomInfo.isUseAuxpty();
-        Boolean isAffectPrice = configBomInfo.isAffectPrice();
-        if (isUseAuxpty && isAffectPrice) {
+        if (configBomInfo.isUseAuxpty() && configBomInfo.isAffectPrice()) {
             values.put("auxproperty", configBomInfo.getAuxpty());
         }
         values.put("configuredcode", configBomInfo.getConfiguredCode());

@@ -133,7 +133,7 @@ public class OutSourcePriceSettingChecker extends AbstractSingleCalcCheckAction 
 				// the last ';' then drops the trailing separator.
 				for (Map.Entry<String, Object> val : value.entrySet()) {
 					auxStr.append(typeNameMap.get(val.getKey())).append(':')
-							.append(auxpValueMap.get(Long.valueOf(Long.parseLong(val.getValue().toString()))))
+							.append(auxpValueMap.get(Long.parseLong(val.getValue().toString())))
 							.append(';');
 				}
 
@@ -153,7 +153,7 @@ public class OutSourcePriceSettingChecker extends AbstractSingleCalcCheckAction 
 				StringBuilder auxStr = new StringBuilder();
 				for (Map.Entry<String, Object> val : value.entrySet()) {
 					auxStr.append(typeNameMap.get(val.getKey())).append(':')
-							.append(auxpValueMap.get(Long.valueOf(Long.parseLong(val.getValue().toString()))))
+							.append(auxpValueMap.get(Long.parseLong(val.getValue().toString())))
 							.append(';');
 				}
 				error = String.format(ResManager.loadKDString("物料【编号：%1$s；名称：%2$s；辅助属性：%3$s】，未维护产品委外标准价目表。",

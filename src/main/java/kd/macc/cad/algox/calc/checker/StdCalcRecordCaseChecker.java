@@ -173,7 +173,6 @@ public class StdCalcRecordCaseChecker extends AbstractSingleCalcCheckAction {
      * lot L1 yields 物料【编号：N；名称：X；批号：L1】.
      */
     private String getErrorInfo(Row record, Map<Long, String> auxptyMap, Map<String, String> typeNameMap, Map<Long, String> auxpValueMap) {
-        record.getLong("material");
         String number = record.getString("materialnumber");
         String name = record.getString("materialname");
         Long auxproperty = record.getLong("auxpty");
