@@ -783,9 +783,9 @@ public class StandCostCalculateService {
             // the failed-material set.
             if (standCostCalcParam.isCalcCurLevel()) {
                 // 影响全部卷算的检查项
-                List<Long> affectAllCheckItems = Lists.newArrayList(CheckerConstant.SCA_COSTTYPEREFCOSTUPDATEBILL_ITME,
-                        CheckerConstant.ACA_COSTTYPEREFCOSTUPDATEBILL_ITME, CheckerConstant.SCA_DIRECTRANKCODECYCLE_ITME,
-                        CheckerConstant.ACA_DIRECTRANKCODECYCLE_ITME, CheckerConstant.SCA_RECORDCASE_ITME, CheckerConstant.ACA_RECORDCASE_ITME);
+                List<Long> affectAllCheckItems = Lists.newArrayList(CheckerConstant.SCA_COSTTYPEREFCOSTUPDATEBILL_ITEM,
+                        CheckerConstant.ACA_COSTTYPEREFCOSTUPDATEBILL_ITEM, CheckerConstant.SCA_DIRECTRANKCODECYCLE_ITEM,
+                        CheckerConstant.ACA_DIRECTRANKCODECYCLE_ITEM, CheckerConstant.SCA_RECORDCASE_ITEM, CheckerConstant.ACA_RECORDCASE_ITEM);
                 String noPassCheckItem = CalcCheckerHelper.getNoPassCheckItem(standCostCalcParam.getCostTypeId(), standCostCalcParam.getCheckTaskId(), affectAllCheckItems);
                 boolean isExecutByProductsChecker = standCostCalcParam.isExecutByProductsStdCostChecker();
                 // A failed item stops the run for track-number runs, or when the run is not driven

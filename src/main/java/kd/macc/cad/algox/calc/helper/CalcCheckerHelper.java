@@ -47,7 +47,7 @@ public class CalcCheckerHelper {
      */
     public static void createCyclePathCheck(StandCostCalcParam standCostCalcParam, String bomTreePath) {
         Long checkItem = CheckerConstant.getItem(standCostCalcParam.getAppNum(),
-                CheckerConstant.SCA_DIRECTRANKCODECYCLE_ITME, CheckerConstant.ACA_DIRECTRANKCODECYCLE_ITME);
+                CheckerConstant.SCA_DIRECTRANKCODECYCLE_ITEM, CheckerConstant.ACA_DIRECTRANKCODECYCLE_ITEM);
         String error = String.format(ResManager.loadKDString("BOM【%s】存在嵌套。", "CalcCheckerHelper_0",
                 "macc-cad-algox"), bomTreePath.replace("@", "->"));
         saveCheckResult(standCostCalcParam.getCheckTaskId(), checkItem,

@@ -1556,8 +1556,8 @@ public class NewStdCalculateHelper {
             standCostCalcParam.getCheckSuccessProducts().removeAll(upperMats);
         }
         // 获取该任务是否存在该检查项
-        QFilter checkItemFilter = new QFilter("checkitem", "in", new Long[] {CheckerConstant.ACA_BYPRODUCTSSTDCOSTINVALI_ITME,
-            CheckerConstant.SCA_BYPRODUCTSSTDCOSTINVALI_ITME});
+        QFilter checkItemFilter = new QFilter("checkitem", "in", new Long[] {CheckerConstant.ACA_BYPRODUCTSSTDCOSTINVALI_ITEM,
+            CheckerConstant.SCA_BYPRODUCTSSTDCOSTINVALI_ITEM});
         // Reuses an existing check result of this task for either check item constant, or starts a
         // new one; appNum "sca" selects the SCA item.
         QFilter taskFilter = new QFilter("calctaskrecord", "=", checkTaskId);
@@ -1568,7 +1568,7 @@ public class NewStdCalculateHelper {
         if (checkResult == null) {
             checkResult = BusinessDataServiceHelper.newDynamicObject("cad_calccheckresult");
         }
-        checkResult.set("checkitem", "sca".equals(appNum) ? CheckerConstant.SCA_BYPRODUCTSSTDCOSTINVALI_ITME : CheckerConstant.ACA_BYPRODUCTSSTDCOSTINVALI_ITME);
+        checkResult.set("checkitem", "sca".equals(appNum) ? CheckerConstant.SCA_BYPRODUCTSSTDCOSTINVALI_ITEM : CheckerConstant.ACA_BYPRODUCTSSTDCOSTINVALI_ITEM);
         checkResult.set("calctaskrecord", checkTaskId);
         DynamicObjectCollection checkRsDetails = checkResult.getDynamicObjectCollection("entryentity");
         // Details follow the order of infos, numbered from 1, each with the same suggestion text.
@@ -1583,7 +1583,7 @@ public class NewStdCalculateHelper {
         checkResult.set("checkresultdesc", ResManager.loadKDString("查看详情", "NewStdCalculateHelper_6", "macc-cad-algox", new Object[0]));
         // The result level is the one set for this item in the check task of type cad_stdcalcnew,
         // or an empty string when none is configured.
-        checkResult.set("checkresult", getStdCalcCheckLevel("sca".equals(appNum) ? CheckerConstant.SCA_BYPRODUCTSSTDCOSTINVALI_ITME : CheckerConstant.ACA_BYPRODUCTSSTDCOSTINVALI_ITME));
+        checkResult.set("checkresult", getStdCalcCheckLevel("sca".equals(appNum) ? CheckerConstant.SCA_BYPRODUCTSSTDCOSTINVALI_ITEM : CheckerConstant.ACA_BYPRODUCTSSTDCOSTINVALI_ITEM));
         SaveServiceHelper.save(new DynamicObject[] {checkResult});
     }
     

@@ -42,29 +42,29 @@ public class StandCalcCheckHelper {
         CalcCheckContext context = new CalcCheckContext();
         context.getParams().put("standCostCalcParam", standCostCalcParam);
         runCheck(context, new BomChecker(), CheckerConstant.getItem(appNum,
-                CheckerConstant.SCA_BOM_ITME, CheckerConstant.ACA_BOM_ITME));
+                CheckerConstant.SCA_BOM_ITEM, CheckerConstant.ACA_BOM_ITEM));
         runCheck(context, new ByProductUnPurPricesChecker(), CheckerConstant.getItem(appNum,
-                CheckerConstant.SCA_BYPRODUCTUNPURPRICES_ITME, CheckerConstant.ACA_BYPRODUCTUNPURPRICES_ITME));
+                CheckerConstant.SCA_BYPRODUCTUNPURPRICES_ITEM, CheckerConstant.ACA_BYPRODUCTUNPURPRICES_ITEM));
         runCheck(context, new ByProductsRefMultMatChecker(), CheckerConstant.getItem(appNum,
-                CheckerConstant.SCA_BYPRODUCTSREFMULTMAT_ITME, CheckerConstant.ACA_BYPRODUCTSREFMULTMAT_ITME));
+                CheckerConstant.SCA_BYPRODUCTSREFMULTMAT_ITEM, CheckerConstant.ACA_BYPRODUCTSREFMULTMAT_ITEM));
         runCheck(context, new OutSourceMaterialNoSetPrice(), CheckerConstant.getItem(appNum,
-                CheckerConstant.SCA_OUTSOURCEMATNOSETPRICE_ITME, CheckerConstant.ACA_OUTSOURCEMATNOSETPRICE_ITME));
+                CheckerConstant.SCA_OUTSOURCEMATNOSETPRICE_ITEM, CheckerConstant.ACA_OUTSOURCEMATNOSETPRICE_ITEM));
         runCheck(context, new OutSourceMaterialToDetailChecker(), CheckerConstant.getItem(appNum,
-                CheckerConstant.SCA_OUTSOURCEMATTODETAIL_ITME, CheckerConstant.ACA_OUTSOURCEMATTODETAIL_ITME));
+                CheckerConstant.SCA_OUTSOURCEMATTODETAIL_ITEM, CheckerConstant.ACA_OUTSOURCEMATTODETAIL_ITEM));
         runCheck(context, new OutSourcePriceSettingChecker(), CheckerConstant.getItem(appNum,
-                CheckerConstant.SCA_OUTSOURCEPRICESETTING_ITME, CheckerConstant.ACA_OUTSOURCEPRICESETTING_ITME));
+                CheckerConstant.SCA_OUTSOURCEPRICESETTING_ITEM, CheckerConstant.ACA_OUTSOURCEPRICESETTING_ITEM));
         runCheck(context, new PurPriceMaterialNoSetPrice(), CheckerConstant.getItem(appNum,
-                CheckerConstant.SCA_PURPRICEMATNOSETPRICE_ITME, CheckerConstant.ACA_PURPRICEMATNOSETPRICE_ITME));
+                CheckerConstant.SCA_PURPRICEMATNOSETPRICE_ITEM, CheckerConstant.ACA_PURPRICEMATNOSETPRICE_ITEM));
         runCheck(context, new PurPricesSettingChecker(), CheckerConstant.getItem(appNum,
-                CheckerConstant.SCA_PURPRICESSETTING_ITME, CheckerConstant.ACA_PURPRICESSETTING_ITME));
+                CheckerConstant.SCA_PURPRICESSETTING_ITEM, CheckerConstant.ACA_PURPRICESSETTING_ITEM));
         runCheck(context, new ResourceRateSettingChecker(), CheckerConstant.getItem(appNum,
-                CheckerConstant.SCA_RESOURCERATESETTING_ITME, CheckerConstant.ACA_RESOURCERATESETTING_ITME));
+                CheckerConstant.SCA_RESOURCERATESETTING_ITEM, CheckerConstant.ACA_RESOURCERATESETTING_ITEM));
         runCheck(context, new SelfContMaterialToDetailChecker(), CheckerConstant.getItem(appNum,
-                CheckerConstant.SCA_SELFCONTMATTODETAIL_ITME, CheckerConstant.ACA_SELFCONTMATTODETAIL_ITME));
+                CheckerConstant.SCA_SELFCONTMATTODETAIL_ITEM, CheckerConstant.ACA_SELFCONTMATTODETAIL_ITEM));
         runCheck(context, new StdCalcRecordCaseChecker(), CheckerConstant.getItem(appNum,
-                CheckerConstant.SCA_RECORDCASE_ITME, CheckerConstant.ACA_RECORDCASE_ITME));
+                CheckerConstant.SCA_RECORDCASE_ITEM, CheckerConstant.ACA_RECORDCASE_ITEM));
         runCheck(context, new VirtualMaterialToDetailChecker(), CheckerConstant.getItem(appNum,
-                CheckerConstant.SCA_VIRTUALMATTODETAIL_ITME, CheckerConstant.ACA_VIRTUALMATTODETAIL_ITME));
+                CheckerConstant.SCA_VIRTUALMATTODETAIL_ITEM, CheckerConstant.ACA_VIRTUALMATTODETAIL_ITEM));
         // Failed products are known only in current-level runs, where the checkers trace them.
         Set<String> failProductKeycols = context.getFailProductKeycols();
         if (!CadEmptyUtils.isEmpty(failProductKeycols)) {
