@@ -16,7 +16,7 @@ public class DataSetUtils {
     }
 
     /** Closes every non-null data set given. */
-    public static void colse(DataSet... dataSets) {
+    public static void close(DataSet... dataSets) {
         if (dataSets == null) {
             return;
         }

@@ -856,7 +856,7 @@ public class NewStdCalculateHelper {
             }
         } finally {
             // Both data sets are closed even on an early return inside the try.
-            DataSetUtils.colse(summedDataSet, calcResultDataSet);
+            DataSetUtils.close(summedDataSet, calcResultDataSet);
         }
     }
     
@@ -961,7 +961,7 @@ public class NewStdCalculateHelper {
             logger.info("跟踪号卷算-物料成本信息处理，保存物料成本信息。");
             saveMatCostInfo(summedDataSet, bomSetRelatParam, routeSetRelatParam, costType, false, new Date(), iscalccurlevel, false);
         } finally {
-            DataSetUtils.colse(summedDataSet, calcResultDataSet);
+            DataSetUtils.close(summedDataSet, calcResultDataSet);
         }
     }
     
@@ -1924,7 +1924,7 @@ public class NewStdCalculateHelper {
             Row row = it.next();
             result.put(row.getLong("FKEYCOLID"), row.getDate("FEFFECTDATE"));
         }
-        DataSetUtils.colse(datas);
+        DataSetUtils.close(datas);
         return result;
     }
     
@@ -1981,7 +1981,7 @@ public class NewStdCalculateHelper {
             Row row = it.next();
             result.put(row.getLong("FKEYCOLID"), row.getDate("FEXPDATE"));
         }
-        DataSetUtils.colse(datas);
+        DataSetUtils.close(datas);
         return result;
     }
     
@@ -2032,7 +2032,7 @@ public class NewStdCalculateHelper {
             // 10, no aux property and resource 20 gives "10#0#20#".
             result.put(getKey(fields.split(","), row), row.getDate("FEXPDATE"));
         }
-        DataSetUtils.colse(datas);
+        DataSetUtils.close(datas);
         return result;
     }
 
