@@ -1445,7 +1445,7 @@ public class BomRuleSettingStdCalcHelper {
             }
 
             List<CostProcessRouteDyo.EntryRow> entryRows = costProcessRoute.getEntryRows();
-            List<CostProcessRouteDyo.processEntryRow> processEntryRows = costProcessRoute.getProcessEntryRows();
+            List<CostProcessRouteDyo.ProcessEntryRow> processEntryRows = costProcessRoute.getProcessEntryRows();
             // 主工序序列
             String mainSerial = "";
             // The first entry row with sequence type A names the main sequence. If none has that
@@ -1458,7 +1458,7 @@ public class BomRuleSettingStdCalcHelper {
                     break;
                 }
             }
-            for (CostProcessRouteDyo.processEntryRow process : processEntryRows) {
+            for (CostProcessRouteDyo.ProcessEntryRow process : processEntryRows) {
                 String parent = process.getParent();
                 // 不属于主序列的不考虑
                 if (!mainSerial.equals(parent))
@@ -1526,8 +1526,8 @@ public class BomRuleSettingStdCalcHelper {
                 // just above, so the lookup here returns a non-null value.
                 if (standCostCalcParam.getProcessSeqOutSourceMap().get(id + "@" + operationNo))
                     continue;
-                List<CostProcessRouteDyo.processEntryRow.ActEntryRow> actEntryRows = process.getActEntryRows();
-                for (CostProcessRouteDyo.processEntryRow.ActEntryRow actentry : actEntryRows) {
+                List<CostProcessRouteDyo.ProcessEntryRow.ActEntryRow> actEntryRows = process.getActEntryRows();
+                for (CostProcessRouteDyo.ProcessEntryRow.ActEntryRow actentry : actEntryRows) {
                     long actResource = actentry.getActResource();
                     // Activities whose resource id CadEmptyUtils reports as empty are skipped;
                     // duplicate resources collapse in the set.
@@ -1569,7 +1569,7 @@ public class BomRuleSettingStdCalcHelper {
 
         DynamicObjectCollection processEntryEntity = dynamicObject.getDynamicObjectCollection("oprentryentity");
         for (DynamicObject processEntry : processEntryEntity) {
-            CostProcessRouteDyo.processEntryRow processRow = costProcessRouteDyo.addNewProcessEntryRow();
+            CostProcessRouteDyo.ProcessEntryRow processRow = costProcessRouteDyo.addNewProcessEntryRow();
             processRow.setParent(processEntry.getString("oprparent"));
             processRow.setBaseBatchQty(processEntry.getBigDecimal("basebatchqty"));
             processRow.setOperation(processEntry.getLong("oproperation.id"));
@@ -1580,7 +1580,7 @@ public class BomRuleSettingStdCalcHelper {
 
             DynamicObjectCollection actEntryEntity = processEntry.getDynamicObjectCollection("actsubentryentity");
             for (DynamicObject actEntry : actEntryEntity) {
-                CostProcessRouteDyo.processEntryRow.ActEntryRow actEntryRow = processRow.addNewActEntryRow();
+                CostProcessRouteDyo.ProcessEntryRow.ActEntryRow actEntryRow = processRow.addNewActEntryRow();
                 actEntryRow.setProcessStage(actEntry.getString("processstage"));
                 actEntryRow.setActivity(actEntry.getLong("actactivity.id"));
                 actEntryRow.setActivityUnit(actEntry.getLong("actactivity.unit.id"));
@@ -1658,7 +1658,7 @@ public class BomRuleSettingStdCalcHelper {
 
         DynamicObjectCollection processEntryEntity = processRoute.getDynamicObjectCollection("processentry");
         for (DynamicObject processEntry : processEntryEntity) {
-            CostProcessRouteDyo.processEntryRow processRow = costProcessRouteDyo.addNewProcessEntryRow();
+            CostProcessRouteDyo.ProcessEntryRow processRow = costProcessRouteDyo.addNewProcessEntryRow();
             processRow.setParent(processEntry.getString("parent"));
             processRow.setBaseBatchQty(processEntry.getBigDecimal("basebatchqty"));
             processRow.setOperation(processEntry.getLong("operation.id"));
@@ -1670,7 +1670,7 @@ public class BomRuleSettingStdCalcHelper {
 
             DynamicObjectCollection actEntryEntity = processEntry.getDynamicObjectCollection("actentryentity");
             for (DynamicObject actEntry : actEntryEntity) {
-                CostProcessRouteDyo.processEntryRow.ActEntryRow actEntryRow = processRow.addNewActEntryRow();
+                CostProcessRouteDyo.ProcessEntryRow.ActEntryRow actEntryRow = processRow.addNewActEntryRow();
                 // pdm_route keeps the process stage on the activity itself; other entities keep it
                 // on the activity entry row.
                 if ("pdm_route".equals(name)) {

@@ -21,7 +21,7 @@ public class CostProcessRouteDyo {
     private long manuOrg;
     private long version;
     private final List<EntryRow> entryRows = new ArrayList<>(10);
-    private final List<processEntryRow> processEntryRows = new ArrayList<>(10);
+    private final List<ProcessEntryRow> processEntryRows = new ArrayList<>(10);
 
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
@@ -44,7 +44,7 @@ public class CostProcessRouteDyo {
     public long getVersion() { return version; }
     public void setVersion(long version) { this.version = version; }
     public List<EntryRow> getEntryRows() { return entryRows; }
-    public List<processEntryRow> getProcessEntryRows() { return processEntryRows; }
+    public List<ProcessEntryRow> getProcessEntryRows() { return processEntryRows; }
 
     public EntryRow addNewEntryRow() {
         EntryRow row = new EntryRow();
@@ -52,8 +52,8 @@ public class CostProcessRouteDyo {
         return row;
     }
 
-    public processEntryRow addNewProcessEntryRow() {
-        processEntryRow row = new processEntryRow();
+    public ProcessEntryRow addNewProcessEntryRow() {
+        ProcessEntryRow row = new ProcessEntryRow();
         processEntryRows.add(row);
         return row;
     }
@@ -74,7 +74,7 @@ public class CostProcessRouteDyo {
     /**
      * Operation row of a process sequence (parent), with its activity rows.
      */
-    public static class processEntryRow {
+    public static class ProcessEntryRow {
         private String parent;
         private BigDecimal baseBatchQty;
         private long operation;
