@@ -612,7 +612,7 @@ public class BomRuleSettingStdCalcHelper {
         // 父级，子级关联
         // 指定物料keycol
         Set<String> upLevelMatKeycols = new HashSet<>(standCostCalcParam.getKeycols());
-        getMostHightLevelMaterialBySpeciMatNew(srcEntity, new HashSet(upLevelMatKeycols), upLevelMatKeycols, bomIds, 0);
+        getMostHighLevelMaterialBySpeciMatNew(srcEntity, new HashSet(upLevelMatKeycols), upLevelMatKeycols, bomIds, 0);
         Set<String> calcKeycols = new HashSet<>(100);
         calcKeycols.addAll(upLevelMatKeycols);
         getCalcKeyColsNew(srcEntity, upLevelMatKeycols, calcKeycols, bomIds, 0);
@@ -626,7 +626,7 @@ public class BomRuleSettingStdCalcHelper {
      * @param srcEntity
      * @param specifyMaterialKeycols
      */
-    public static void getMostHightLevelMaterialBySpeciMatNew(String srcEntity, Set<String> specifyMaterialKeycols, Set<Long> bomIds
+    public static void getMostHighLevelMaterialBySpeciMatNew(String srcEntity, Set<String> specifyMaterialKeycols, Set<Long> bomIds
             , int count) {
         // Single-set upward walk: each round, every specified keycol found as a component of a BOM
         // in bomIds is replaced by that BOM's header keycol. Rounds stop when the set is empty or
@@ -668,7 +668,7 @@ public class BomRuleSettingStdCalcHelper {
             return;
 
         count = specifyMaterialKeycols.size();
-        getMostHightLevelMaterialBySpeciMatNew(srcEntity, specifyMaterialKeycols, bomIds, count);
+        getMostHighLevelMaterialBySpeciMatNew(srcEntity, specifyMaterialKeycols, bomIds, count);
     }
 
     /**
@@ -677,7 +677,7 @@ public class BomRuleSettingStdCalcHelper {
      * @param srcEntity
      * @param specifyMaterialKeycols
      */
-    public static void getMostHightLevelMaterialBySpeciMatNew(String srcEntity, Set<String> specifyMaterialKeycols, Set<String> upLevelMatKeycols, Set<Long> bomIds
+    public static void getMostHighLevelMaterialBySpeciMatNew(String srcEntity, Set<String> specifyMaterialKeycols, Set<String> upLevelMatKeycols, Set<Long> bomIds
             , int count) {
         // Upward walk one BOM level per round. specifyMaterialKeycols is the current frontier,
         // rebuilt each round from the header keycols of BOMs in bomIds that use a frontier keycol
@@ -731,7 +731,7 @@ public class BomRuleSettingStdCalcHelper {
         if (count > 20)
             return;
         count = count + 1;
-        getMostHightLevelMaterialBySpeciMatNew(srcEntity, specifyMaterialKeycols, upLevelMatKeycols, bomIds, count);
+        getMostHighLevelMaterialBySpeciMatNew(srcEntity, specifyMaterialKeycols, upLevelMatKeycols, bomIds, count);
     }
 
     /**

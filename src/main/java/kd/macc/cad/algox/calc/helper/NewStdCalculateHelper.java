@@ -1549,10 +1549,10 @@ public class NewStdCalculateHelper {
             infos.add(detailinfo);
             upperMats.add(keycol);
         }
-        // In current-level runs upperMats is passed to getMostHightLevelMaterialBySpeciMatNew, and
+        // In current-level runs upperMats is passed to getMostHighLevelMaterialBySpeciMatNew, and
         // the resulting set is removed from the successful products.
         if (standCostCalcParam.isCalcCurLevel() && !CadEmptyUtils.isEmpty(upperMats)) {
-            BomRuleSettingStdCalcHelper.getMostHightLevelMaterialBySpeciMatNew(srcEntity, new HashSet<>(upperMats), upperMats, standCostCalcParam.getBomIdSet(), 0);
+            BomRuleSettingStdCalcHelper.getMostHighLevelMaterialBySpeciMatNew(srcEntity, new HashSet<>(upperMats), upperMats, standCostCalcParam.getBomIdSet(), 0);
             standCostCalcParam.getCheckSuccessProducts().removeAll(upperMats);
         }
         // 获取该任务是否存在该检查项
