@@ -1111,7 +1111,7 @@ public class BOMExpand implements Serializable {
                 }
                 //将字符串转化为临时表,保存
                 List<Object[]> objects = AnalysisBOMStructHelper.analysisBOMResultExt(calcParam, configBomInfoJsStrExt);
-                DataSet configBomDataSet = AnalysisBOMStructHelper.creatConfigBomDataSet(objects);
+                DataSet configBomDataSet = AnalysisBOMStructHelper.createConfigBomDataSet(objects);
                 //合并数据,按生产组织区分,暂时去重
                 if(calcParam.getManuOrgConfigBomInfoDataSet().get(manuOrg) == null){
                     // The first data set gets distinct; later ones are added with union, which

@@ -37,7 +37,7 @@ public class AnalysisBOMStructHelper {
         return rows;
     }
 
-    public static DataSet creatConfigBomDataSet(List<Object[]> rows) {
+    public static DataSet createConfigBomDataSet(List<Object[]> rows) {
         return Algo.create(AnalysisBOMStructHelper.class.getName()).createDataSet(rows.iterator(), CONFIG_BOM_META);
     }
 }
