@@ -64,7 +64,7 @@ public class ResourceRateImportFunction extends ReduceGroupFunction {
         }
         rate.set("price", price);
         rate.set("effectdate", TimeServiceHelper.now());
-        rate.set("expdate", TimeUtils.getDeFaultExpDate());
+        rate.set("expdate", TimeUtils.getDefaultExpDate());
         rate.set("status", "C");
         SaveServiceHelper.save(new DynamicObject[] {rate});
         return new RowX(new Object[] {first.get(rowMeta.getFieldIndex("resource")), price});

@@ -11,7 +11,7 @@ public class TimeUtils {
     }
 
     /** Default end of an effective-date range: 2999-12-31. */
-    public static Date getDeFaultExpDate() {
+    public static Date getDefaultExpDate() {
         return dayOf(2999, Calendar.DECEMBER, 31);
     }
 

@@ -1184,7 +1184,7 @@ public class NewStdCalculateHelper {
                     effectDate = TimeUtils.getDefaultEffectDate();
                 }
                 materialCostInfo.set("effectdate", effectDate);
-                materialCostInfo.set("expdate", TimeUtils.getDeFaultExpDate());
+                materialCostInfo.set("expdate", TimeUtils.getDefaultExpDate());
                 
                 if (isCalcCurLevel) {
                     materialCostInfo.set("iscalccurlevel", 1);                  
