@@ -1376,20 +1376,20 @@ public class NewStdCalculateHelper {
         Set<Long> calMatWithCopProByLessZero = new HashSet<>(10);
         Set<Long> calCopProCostLqMat = new HashSet<>(10);
         
-        // mutipleQty is the product of the without-BOM quantities, and totalCount adds
-        // mutipleQty/qty for each. With quantities 2 and 3: product 6, total 6+3+2 (about
+        // multipleQty is the product of the without-BOM quantities, and totalCount adds
+        // multipleQty/qty for each. With quantities 2 and 3: product 6, total 6+3+2 (about
         // 10.9999999998 after 10-digit rounding).
-        BigDecimal mutipleQty = BigDecimal.ONE;
+        BigDecimal multipleQty = BigDecimal.ONE;
         BigDecimal totalCount = BigDecimal.ONE;
         if (!coByMatInfoClassification.getCoByMaterialWithoutBomIdAndQtyMap().isEmpty()) {
             for (Map.Entry<Long, BigDecimal> matIdAndQty : coByMatInfoClassification.getCoByMaterialWithoutBomIdAndQtyMap().entrySet()) {
                 BigDecimal cqty = matIdAndQty.getValue();
-                mutipleQty = mutipleQty.multiply(cqty);
+                multipleQty = multipleQty.multiply(cqty);
             }
-            totalCount = mutipleQty;
+            totalCount = multipleQty;
             for (Map.Entry<Long, BigDecimal> matIdAndQty : coByMatInfoClassification.getCoByMaterialWithoutBomIdAndQtyMap().entrySet()) {
                 BigDecimal cqty = BigDecimal.ONE.divide(matIdAndQty.getValue(), StandCostCalculate.CALC_SCALE, BigDecimal.ROUND_HALF_UP);
-                totalCount = totalCount.add(mutipleQty.multiply(cqty));
+                totalCount = totalCount.add(multipleQty.multiply(cqty));
             }
         }
         for (DynamicObject mainEntry : mainEntrys) {
@@ -1426,15 +1426,15 @@ public class NewStdCalculateHelper {
             }
             // 无配置联副产品鸡兔同笼算法处理
             if (!coByMatInfoClassification.getCoByMaterialWithoutBomIdAndQtyMap().isEmpty()) {
-                // The main entry keeps mutipleQty/totalCount, about 6/11 for quantities 2 and 3.
+                // The main entry keeps multipleQty/totalCount, about 6/11 for quantities 2 and 3.
                 // Zero values are left unchanged.
                 BigDecimal qty = mainEntry.getBigDecimal("qty"); // 主产品分录数量
                 BigDecimal stdPrice = mainEntry.getBigDecimal("stdprice"); // 主产品分录标准成本
                 // 主产品成本项的数量乘以联副产品的乘积，除以(联副产品的乘积+1/联副产品的一级数量之和)
                 if (qty.compareTo(BigDecimal.ZERO) < 0 || qty.compareTo(BigDecimal.ZERO) > 0) 
-                    mainEntry.set("qty", qty.multiply(mutipleQty).divide(totalCount, StandCostCalculate.CALC_SCALE, BigDecimal.ROUND_HALF_UP));
+                    mainEntry.set("qty", qty.multiply(multipleQty).divide(totalCount, StandCostCalculate.CALC_SCALE, BigDecimal.ROUND_HALF_UP));
                 if (stdPrice.compareTo(BigDecimal.ZERO) < 0 || stdPrice.compareTo(BigDecimal.ZERO) > 0) 
-                    mainEntry.set("stdprice", stdPrice.multiply(mutipleQty).divide(totalCount, StandCostCalculate.CALC_SCALE, BigDecimal.ROUND_HALF_UP));
+                    mainEntry.set("stdprice", stdPrice.multiply(multipleQty).divide(totalCount, StandCostCalculate.CALC_SCALE, BigDecimal.ROUND_HALF_UP));
             }
         }
         // 构建无需BOM联副产品的计算结果
